@@ -1,0 +1,184 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+
+    public byte kind;
+    public byte angle;
+    public byte layer;
+    public byte priority;
+    public short posX;
+    public short posY;
+    public byte lastState = -1;
+
+    public byte frameDelay;
+    public short startX;
+    public short startY;
+    public short displayValue;
+    public byte rate;
+    public short targetValue;
+    public int fixedX; // x << 13
+    public int fixedY; // y << 13
+    public short targetState;
+    public static short[][] frameTable;
+    public short displayAngle;
+    public short targetAngle;
+    public short timer;
+    public byte accelDown;
+    public byte accelUp;
+    public Sprite parent;
+    public byte hitCount;
+    public boolean visible;
+    public short damage;
+    
+    public boolean dirty = false;
+    
+	short offsetY;
+    public short[] colliders;
+    boolean flipped = false;
+    boolean locked = false;
+    boolean active = false;
+    public short[] frameRects;
+    short frameIndex = 0;
+    short frameCounter = 0;
+
+    public static short getFrameValue(byte spriteType, byte frameIndex, byte param) {
+    	
+        if (spriteType >= (byte) 7) {
+            // Types 7 and up read a four-entry row of their own, where type 7 maps to row 1; only
+            // frame 0 and params 0 to 3 exist, and anything else gives 0.
+            return (param > (byte) 3 || frameIndex > (byte) 0) ? (short) 0 : frameTable[spriteType - 6][(frameIndex * 4) + param];
+        }
+        
+        // Types below 7 share row 0 with 14 values per frame; for types above 0, param 1 is
+        // replaced by a strip offset, e.g. type 3 gives (3-1)*14 = 28.
+        short value = frameTable[0][(frameIndex * 14) + param];
+        if (spriteType > (byte) 0 && param == (byte) 1) {
+            value = (short) ((spriteType > (byte) 1 ? spriteType - 1 : spriteType) * 14);
+        }
+        return value;
+    }
+
+    public Sprite(byte typeId, byte layer, short x, short y) {
+        this.layer = layer;
+        this.kind = (byte) (typeId - 1);
+        this.posX = x;
+        this.startX = x;
+        this.posY = y;
+        this.startY = y;
+        // Positions are kept in 19.13 fixed point; pixel 5 becomes 5 << 13 = 40960.
+        this.fixedX = x << 13;
+        this.fixedY = y << 13;
+        this.frameDelay = (byte) 4;
+        this.targetState = (short) -1;
+        this.priority = (byte) 1;
+    }
+
+    public static byte toDirection(short f) {
+        // Rounds to the nearest multiple of 15 and wraps into 24 directions, e.g. 352 gives
+        // (359/15)%24 = 23 and 360 gives 0.
+        return (byte) (((f + 7) / 15) % 24);
+    }
+
+    public static short toPixels(byte d) {
+        // Inverse of toDirection: direction 6 gives 90.
+        return (short) (15 * d);
+    }
+
+    public static void stepDisplay(Sprite sprite) {
+        short diff = (short) (sprite.targetValue - sprite.displayValue);
+        if (diff > (short) 0) {
+            sprite.displayValue = (short) (sprite.displayValue + sprite.rate);
+            // Clamping stops a rate larger than the remaining gap from overshooting and
+            // oscillating around the target.
+            if (sprite.displayValue > sprite.targetValue) {
+                sprite.displayValue = sprite.targetValue;
+            }
+            sprite.angle = Sprite.toDirection(sprite.displayValue);
+        } else if (diff < (short) 0) {
+            sprite.displayValue = (short) (sprite.displayValue - sprite.rate);
+            if (sprite.displayValue < sprite.targetValue) {
+                sprite.displayValue = sprite.targetValue;
+            }
+            sprite.angle = Sprite.toDirection(sprite.displayValue);
+        }
+    }
+
+    public static void smoothAngle(Sprite sprite) {
+        if (sprite.targetAngle != sprite.displayAngle) {
+            short diffDef = (short) (sprite.targetAngle - sprite.displayAngle);
+            // Large gaps close by accel/8 of the gap per call, e.g. gap 40 with accelUp 2 moves
+            // 10; once the gap is 16 or less it snaps, so a small gap always ends exactly on
+            // target.
+            if (Math.abs(diffDef) > (short) 16) {
+                if (diffDef > (short) 0) {
+                    sprite.displayAngle = (short) (sprite.displayAngle + ((Math.abs(diffDef) * sprite.accelUp) >> 3));
+                } else {
+                    sprite.displayAngle = (short) (sprite.displayAngle - ((Math.abs(diffDef) * sprite.accelDown) >> 3));
+                }
+            } else {
+                sprite.displayAngle = sprite.targetAngle;
+            }
+        }
+    }
+    
+    public static boolean containsPoint(Sprite sprite, int px, int py, byte mx, byte my) {
+        int left = sprite.posX - mx;
+        int top = sprite.posY - my;
+        // Bounds come from frame 0 of the kind, widened by the margins on every side, so the test
+        // ignores the current angle.
+        int right = sprite.posX + getFrameValue(sprite.kind, (byte) 0, (byte) 2) + mx;
+        int bottom = sprite.posY + getFrameValue(sprite.kind, (byte) 0, (byte) 3) + my;
+        return px >= left && px <= right && py <= bottom && py >= top;
+    }
+
+    public static void draw(Sprite sprite, Graphics g, DirectGraphics dg)
+    {
+        // Takes angle mod 6 and shifts it into frames 6 to 11, which hold the pivot for each step
+        // within a quarter turn.
+        byte flip = (byte) (6 + (sprite.angle - (sprite.angle / 6) * 6));
+        short pivotX = getFrameValue(sprite.kind, flip, (byte) 0);
+        short pivotY = getFrameValue(sprite.kind, flip, (byte) 1);
+        short frameW = getFrameValue(sprite.kind, sprite.angle, (byte) 2);
+        short frameH = getFrameValue(sprite.kind, sprite.angle, (byte) 3);
+        int centerX = sprite.posX - GameScreen.cameraX;
+        int centerY = sprite.posY - GameScreen.cameraY;
+        int anchorX = centerX - (frameW >> 1);
+        int anchorY = centerY - (frameH >> 1);
+        anchorX -= getFrameValue(sprite.kind, sprite.angle, (byte) 4);
+        anchorY -= getFrameValue(sprite.kind, sprite.angle, (byte) 5);
+        int clipX = anchorX;
+        int clipY = anchorY;
+        int clipW = frameW;
+        int clipH = frameH;
+        int drawX, drawY, rotation;
+
+        // each quarter of the 24 directions is drawn from the same strip, rotated
+        if (sprite.angle >= (short) 6 && sprite.angle <= (short) 11) {
+            drawX = anchorX - pivotX;
+            drawY = anchorY - pivotY;
+            rotation = 0;
+        } else if (sprite.angle >= (short) 0 && sprite.angle <= (short) 5) {
+            drawX = anchorX - pivotY;
+            drawY = anchorY - (GameScreen.viewHeight - (frameH + pivotX));
+            rotation = 90;
+        } else if (sprite.angle >= (short) 12 && sprite.angle <= (short) 17) {
+            drawX = anchorX - (GameScreen.viewWidth - (frameW + pivotY));
+            drawY = anchorY - pivotX;
+            rotation = 270;
+        } else {
+            drawX = anchorX - (GameScreen.viewHeight - (frameW + pivotX));
+            drawY = anchorY - (GameScreen.viewWidth - (frameH + pivotY));
+            rotation = 180;
+        }
+
+        // Trims the clip at the left and top screen edges so the width and height shrink by the
+        // part that falls off screen.
+        if (clipX < 0) { clipW += clipX; clipX = 0; }
+        if (clipY < 0) { clipH += clipY; clipY = 0; }
+
+        g.setClip(clipX, clipY, clipW, clipH);
+        dg.drawImage(GameScreen.images[0], drawX, drawY, 20, rotation);
+    }
+}
