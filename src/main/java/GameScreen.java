@@ -31,7 +31,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	public static byte countdown = 0;
 	public static long nowMillis = 0L;
 	
-	public static long baseTime = 0L;
+	public static long raceStart = 0L;
 	long hitTime;
 	public static long lastSecond = 0L;
 	byte timer;
@@ -256,11 +256,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			{ 5, -7, 12, 4, 6 }
 	};
 	public static short pendingRecoil = 0;
-	public static final Random rng = new Random( System.currentTimeMillis() );
+	public static final Random random = new Random( System.currentTimeMillis() );
 	public static byte level, levelIndex;	// current level (numbering starts from 1)
 	public static byte lastUnlock;
 	public static final byte[] bonusLevels = { 4, 8, 14, 18 };
-	public static final boolean[] bonusUnlocked = {
+	public static final boolean[] itemFlags = {
 			false, false, false, false
 	};
 	public static final byte[] extraLevels = {
@@ -273,8 +273,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	};
 	public static byte levelTier = 1;	// current tier of level
 	public static byte difficulty = -1;
-	public static final byte[] levelKinds = { 0, 0, 1, 3, 0, 2, 1, 4, 0, 0, 0, 0, 1, 5, 0, 2, 1, 6, 2, 0 };
-	public static final byte[] levelOffsets = { 0, 0, 0, -60, 0, 90, 0, -120, 0, 0, 0, 0, 0, -60, 0, 90, 0, 0, 120, 0 };
+	public static final byte[] levelTypes = { 0, 0, 1, 3, 0, 2, 1, 4, 0, 0, 0, 0, 1, 5, 0, 2, 1, 6, 2, 0 };
+	public static final byte[] timeLimits = { 0, 0, 0, -60, 0, 90, 0, -120, 0, 0, 0, 0, 0, -60, 0, 90, 0, 0, 120, 0 };
 	public static final byte[] upgradeSlot = { -1, 0, -1, -1, -1, 1, -1, -1, -1, -1, -1, 1, -1, -1, -1, 0, -1, -1, -1, -1 };
 	public final static short[] basePriceA = { 100, 140 };
 	public final static short[] basePriceB = { 80, 100 };
@@ -462,7 +462,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		stepIndex = 0;
 		savedScrollX = cameraX;
 		savedScrollY = cameraY;
-		updateCamera( (int) Kart.headingIndex );
+		updateCamera( (int) Kart.smoothHeading );
 		try {
 			if( hasSave ) {
 				saveGame( player, lvl );
@@ -476,7 +476,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		System.gc();
 	}
 	
-	public void setDifficulty( byte result ) {
+	public void endRace( byte result ) {
 		difficulty = result;
 		int bonus = 0;
 		for( byte i = 0; i < bonusLevels.length; i++ ) {
@@ -514,7 +514,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		setState( (byte) 2 );
 		selected = 1;
 		introDone = 1;
-		if( Kart.clockRunning ) {
+		if( Kart.showTimer ) {
 			Kart.pauseTime = nowMillis;
 		}
 	}
@@ -639,7 +639,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						case -127:
 							if( menuItems == menuContinue ) {
 								if( !hasSave ) {
-									player.startRun();
+									player.newGameWithCharges();
 								}
 								stopAllSounds();
 								setPendingState( (byte) -105 );
@@ -765,7 +765,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 											}
 											break;
 										}
-										player.resetProgress();
+										player.newGame();
 										openScreen( (byte) 7, (byte) 22, false, true );
 										break;
 									}
@@ -1028,7 +1028,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		g.setColor( 0x000000 );
 		g.drawLine( 11, 0, 11, 65 );
 		g.drawLine( 84, 0, 84, 65 );
-		int value = player.speed * 60 / player.maxSpeed;
+		int value = player.displayAngle * 60 / player.cruiseSpeed;
 		g.setColor( 0x00ff00 );
 		g.fillRect( 86, 12 + ( 60 - value ), 9, value );
 		
@@ -1123,7 +1123,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						drawActor( g, directGraphics, s );
 					}
 				}
-				player.render( g, directGraphics, cameraX, cameraY );
+				player.draw( g, directGraphics, cameraX, cameraY );
 				for( short i = 0; i < 11; i++ ) {
 					if( actors[i] != null && actors[i].visible == 1 ) {
 						drawActor( g, directGraphics, actors[i] );
@@ -1209,8 +1209,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			}
 			Sprite.draw( s, g, dgf );
 		} else {
-			short w = Sprite.getFrameValue( s.kind, s.frame, (byte) 2 );
-			short h = Sprite.getFrameValue( s.kind, s.frame, (byte) 3 );
+			short w = Sprite.getFrameValue( s.kind, s.angle, (byte) 2 );
+			short h = Sprite.getFrameValue( s.kind, s.angle, (byte) 3 );
 			int x = s.posX - cameraX;
 			int y = s.posY - cameraY;
 			int clipW = w;
@@ -1227,15 +1227,15 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			}
 			g.setClip( x, y, clipW, clipH );
 			g.drawImage( images[s.imageIndex],
-					tx - Sprite.getFrameValue( s.kind, s.frame, (byte) 0 ),
-					ty - Sprite.getFrameValue( s.kind, s.frame, (byte) 1 ),
+					tx - Sprite.getFrameValue( s.kind, s.angle, (byte) 0 ),
+					ty - Sprite.getFrameValue( s.kind, s.angle, (byte) 1 ),
 					Graphics.TOP | Graphics.LEFT );
 		}
 		g.setClip( 0, 0, 96, 65 );
 	}
 	
 	private static void updateCamera( int heading ) {
-		if( levelKinds[levelIndex] == 3 ) {
+		if( levelTypes[levelIndex] == 3 ) {
 			camShakeTarget = -51;
 		}
 		if( camShakeTarget > camShakeCur ) {
@@ -1293,21 +1293,21 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			if( screenState == 0 ) {
 				if( countdown == 0 ) {
 					updateActors( player );
-					player.updatePhysics();
+					player.update();
 					savedScrollX = cameraX;
 					savedScrollY = cameraY;
-					updateCamera( (int) Kart.headingIndex );
+					updateCamera( (int) Kart.smoothHeading );
 					spawnWave();
 					updateVisibility( decorations );
 					updateVisibility( items );
 				} else {
-					setMessage( "" + ( countdown / 10 + 1 ) );
+					showMessage( "" + ( countdown / 10 + 1 ) );
 					countdown--;
 					if( countdown == 0 ) {
-						setMessage( getText( 16 ) );
+						showMessage( getText( 16 ) );
 					}
 				}
-				player.updateClock();
+				player.checkLevelGoal();
 			} else if( screenState == 1 ) {
 				try {
 					if( introFrame == 0 ) {
@@ -2458,7 +2458,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			player.nitroCharges[1] = 2;
 		}
 		for( byte i = 0; i < bonusLevels.length; i++ ) {
-			if( level == bonusLevels[i] && !bonusUnlocked[i] ) {
+			if( level == bonusLevels[i] && !itemFlags[i] ) {
 				level++;
 			}
 		}
@@ -2498,7 +2498,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		}
 	}
 	
-	public static void setMessage( String s ) {
+	public static void showMessage( String s ) {
 		popupMessage = s;
 		if( s.length() < 10 ) {
 			popupX = 48;
@@ -2545,11 +2545,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						&& Math.abs( o.posY - other.posY ) - Math.abs( o.posX - other.posX ) < 8 ) {
 			// drive behind the other one at its speed
 			o.leader = other;
-			o.targetSpeed = other.speed;
+			o.targetSpeed = other.displayAngle;
 			if( o.targetSpeed < o.cruiseSpeed ) {
 				o.targetSpeed = o.cruiseSpeed;
 			}
-			o.speed = o.targetSpeed;
+			o.displayAngle = o.targetSpeed;
 			o.blocked = true;
 		} else {
 			o.targetSpeed = 0;
@@ -2560,11 +2560,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	public static void releaseTarget( Sprite s ) {
 		if( !s.blocked ) {
 			if( s.leader != null ) {
-				s.targetSpeed = s.leader.speed;
+				s.targetSpeed = s.leader.displayAngle;
 				if( Math.abs( s.targetSpeed ) > Math.abs( s.cruiseSpeed ) ) {
 					s.targetSpeed = s.cruiseSpeed;
 				}
-				s.speed = s.targetSpeed;
+				s.displayAngle = s.targetSpeed;
 				s.leader = null;
 			} else {
 				s.targetSpeed = s.cruiseSpeed;
@@ -2633,7 +2633,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	
 	public static void stunActor( Sprite o, Kart kart ) {
 		if( kart != null ) {
-			kart.captured = true;
+			kart.exploding = true;
 		}
 		o.stunned = true;
 		o.state = 5;
@@ -2643,7 +2643,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	
 	public static void updateActors( Kart p ) {
 		Sprite[] list = actors;
-		int spead = Math.abs( p.speed >> 1 );
+		int spead = Math.abs( p.displayAngle >> 1 );
 		if( spead < 256 ) {
 			spead = 256;
 		}
@@ -2734,18 +2734,18 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						if( a.state == 1 ) {
 							pendingRecoil = a.cruiseSpeed;
 							a.effectFrame = 3;
-						} else if( a.speed >= 128 ) {
+						} else if( a.displayAngle >= 128 ) {
 							a.effectFrame = 3;
-						} else if( a.speed >= a.cruiseSpeed ) {
+						} else if( a.displayAngle >= a.cruiseSpeed ) {
 							a.effectFrame = 0;
 						}
 						a.cruiseSpeed = 0;
-						a.knockSpeed = a.speed;
+						a.knockSpeed = a.displayAngle;
 						a.knockAngle = Kart.rotate( a.direction, 180 );
 						if( a.state == 2 || a.state == 5 ) {
 							a.state = 3;
 							p.addScore( 500, (byte) 1 );
-							setMessage( getText( 29 ) );
+							showMessage( getText( 29 ) );
 						}
 					}
 				}
@@ -2810,7 +2810,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			Sprite a = list[j];
 			if( a != null && a.kind == 5 && a.cruiseSpeed != 0 ) {
 				if( a.state == 3 ) {
-					if( p.speed < ( (Sprite) p ).cruiseSpeed >> 2 ) {
+					if( p.displayAngle < ( (Sprite) p ).cruiseSpeed >> 2 ) {
 						a.stunned = false;
 					}
 					int shift = 0;
@@ -2822,7 +2822,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					}
 					if( !a.stunned && a.posY > ( (Sprite) p ).posY && a.posY < ( (Sprite) p ).posY + 16
 							&& a.posX > ( (Sprite) p ).posX - ( 32 + shift )
-							&& a.posX < ( (Sprite) p ).posX + ( 32 + shift ) && p.speed < -288 ) {
+							&& a.posX < ( (Sprite) p ).posX + ( 32 + shift ) && p.displayAngle < -288 ) {
 						a.state = 2;
 						a.cruiseSpeed = -320;
 						a.targetSpeed = a.cruiseSpeed;
@@ -2834,18 +2834,18 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					}
 				} else if( a.state == 5 ) {
 					chasing = true;
-					if( !p.captured ) {
+					if( !p.exploding ) {
 						a.state = 3;
 						a.cruiseSpeed = -224;
 					}
 				} else if( a.state == 2 ) {
 					chasing = true;
-					if( p.captured ) {
+					if( p.exploding ) {
 						stunActor( a, p );
 					}
 					if( a.posY > ( (Sprite) p ).posY - 64 && a.posY < ( (Sprite) p ).posY + 16
 							&& a.posX > ( (Sprite) p ).posX - 16 && a.posX < ( (Sprite) p ).posX + 16
-							&& Math.abs( p.speed ) < Math.abs( ( (Sprite) p ).cruiseSpeed >> 2 ) ) {
+							&& Math.abs( p.displayAngle ) < Math.abs( ( (Sprite) p ).cruiseSpeed >> 2 ) ) {
 						stunActor( a, p );
 					} else if( a.posY < ( (Sprite) p ).posY - 128 || a.posY > ( (Sprite) p ).posY + 128
 							|| a.posX < ( (Sprite) p ).posX - 128 || a.posX > ( (Sprite) p ).posX + 128 ) {
@@ -2853,10 +2853,10 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						a.cruiseSpeed = -224;
 						a.targetSpeed = a.cruiseSpeed;
 						p.addScore( 500, (byte) 1 );
-						setMessage( getText( 29 ) );
+						showMessage( getText( 29 ) );
 					}
 					if( a.state == 2 && a.posY < ( (Sprite) p ).posY - 0 ) {
-						short k = (short) ( p.speed + 128 );
+						short k = (short) ( p.displayAngle + 128 );
 						if( k > a.targetSpeed ) {
 							if( k < 0 ) {
 								a.targetSpeed = k;
@@ -2904,8 +2904,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	
 	public static void moveActor( Sprite a ) {
 		int steps = 0;
-		int nX = a.fixedX + Kart.cosTable[a.direction] * a.speed;
-		int nY = a.fixedY + Kart.sinTable[a.direction] * a.speed;
+		int nX = a.fixedX + Kart.cosTable[a.direction] * a.displayAngle;
+		int nY = a.fixedY + Kart.sinTable[a.direction] * a.displayAngle;
 		if( Math.abs( a.knockSpeed ) > 16 ) {
 			nX += Kart.cosTable[a.knockAngle] * a.knockSpeed;
 			nY += Kart.sinTable[a.knockAngle] * a.knockSpeed;
@@ -3013,7 +3013,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			a.targetSpeed = 0;
 		}
 		if( Math.abs( a.cruiseSpeed ) > 64 ) {
-			int rnd = rng.nextInt();
+			int rnd = random.nextInt();
 			if( a.strafe == 0 && ( rnd & 0x1f ) == 0 ) {
 				if( rnd > 0 ) {
 					nudgeActor( a, (byte) 16 );
@@ -3023,7 +3023,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			}
 			if( a.strafe == 0 ) {
 				int step = 1;
-				if( Math.abs( a.speed ) > 0 && Math.abs( steps ) >= 2 && Math.abs( steps ) <= 8 ) {
+				if( Math.abs( a.displayAngle ) > 0 && Math.abs( steps ) >= 2 && Math.abs( steps ) <= 8 ) {
 					if( steps > 0 ) {
 						nX += step << 13;
 					} else {
@@ -3032,10 +3032,10 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				}
 			} else {
 				int step = 1;
-				if( Math.abs( a.speed ) >= 128 ) {
+				if( Math.abs( a.displayAngle ) >= 128 ) {
 					step = 2;
 				}
-				if( Math.abs( a.speed ) > 0 ) {
+				if( Math.abs( a.displayAngle ) > 0 ) {
 					if( a.strafe > 0 ) {
 						nX += step << 13;
 						a.strafe -= step;
@@ -3051,8 +3051,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					}
 				}
 			}
-			Sprite.updateFrame( a );
-			Sprite.updateAnimation( a );
+			Sprite.stepDisplay( a );
+			Sprite.smoothAngle( a );
 			if( nY > 0 ) {
 				a.posX = (short) ( nX >> 13 );
 				a.posY = (short) ( nY >> 13 );
@@ -3060,8 +3060,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				a.fixedY = nY;
 				buildHitbox( a.hitbox, (short) 18, (short) 6, a.posX, a.posY, a.heading );
 				buildHitbox( a.bodyBox, (short) 7, (short) 1,
-						a.posX - Sprite.getFrameValue( a.kind, a.frame, (byte) 4 ),
-						a.posY - Sprite.getFrameValue( a.kind, a.frame, (byte) 5 ), a.heading );
+						a.posX - Sprite.getFrameValue( a.kind, a.angle, (byte) 4 ),
+						a.posY - Sprite.getFrameValue( a.kind, a.angle, (byte) 5 ), a.heading );
 			} else {
 				a.visible = 0;
 			}
@@ -3193,7 +3193,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					if( pointInBox( (short) hitX, (short) hitY, a.bodyBox, a.heading ) ) {
 						a.hit = true;
 						a.knockAngle = directionTo( ( (Sprite) kart ).posX, ( (Sprite) kart ).posY, a.posX, a.posY );
-						a.knockSpeed = (short) -Math.abs( kart.speed >> 1 );
+						a.knockSpeed = (short) -Math.abs( kart.displayAngle >> 1 );
 						if( Math.abs( a.knockSpeed ) < 128 ) {
 							a.knockSpeed = -128;
 						}
@@ -3201,8 +3201,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						if( a.state != 2 ) {
 							a.blocked = true;
 						} else {
-							kart.spinning = true;
-							Kart.spinVelocity = (short) Math.abs( kart.speed / 32 << 4 );
+							kart.airborne = true;
+							Kart.spinVelocity = (short) Math.abs( kart.displayAngle / 32 << 4 );
 							Kart.spinLimit = 30;
 							if( a.posX < ( (Sprite) kart ).posX ) {
 								Kart.spinVelocity = (short) -Kart.spinVelocity;
@@ -3309,7 +3309,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		byte free;
 		for( free = 1; actors[free] != null; free++ ) {
 		}
-		byte roll = (byte) (int) ( Math.abs( rng.nextInt() + nowMillis ) % 101L );
+		byte roll = (byte) (int) ( Math.abs( random.nextInt() + nowMillis ) % 101L );
 		int kind;
 		if( roll < spawnWeights[0] ) {
 			kind = 0;
@@ -3337,17 +3337,17 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		Sprite a = new Sprite( (byte) ( kind + 1 ), (byte) 0, x, y );
 		a.hitbox = new short[8];
 		a.bodyBox = new short[8];
-		short variance = (short) ( ( rng.nextInt() % 2 - 1 ) * 32 );
+		short variance = (short) ( ( random.nextInt() % 2 - 1 ) * 32 );
 		a.cruiseSpeed = (short) ( waveTable[idx][1] * 32 + variance );
 		a.targetSpeed = (short) ( a.cruiseSpeed + variance );
 		a.state = 3;
-		a.speed = a.targetSpeed;
+		a.displayAngle = a.targetSpeed;
 		a.acceleration = waveTable[idx][2];
 		a.braking = waveTable[idx][3];
-		a.handling = waveTable[idx][4];
+		a.rate = waveTable[idx][4];
 		a.direction = direction;
 		a.heading = a.direction;
-		a.frame = Sprite.toDirection( a.direction );
+		a.angle = Sprite.toDirection( a.direction );
 		return a;
 	}
 	
@@ -3509,16 +3509,16 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									a.hitbox = new short[8];
 									a.bodyBox = new short[8];
 									a.state = 1;
-									a.speed = din.readShort();
-									a.speed = 0;
+									a.displayAngle = din.readShort();
+									a.displayAngle = 0;
 									a.cruiseSpeed = (short) ( din.readByte() * -32 );
 									a.targetSpeed = a.cruiseSpeed;
 									a.acceleration = din.readByte();
 									a.braking = din.readByte();
-									a.handling = din.readByte();
+									a.rate = din.readByte();
 									a.direction = din.readShort();
 									a.heading = a.direction;
-									a.frame = Sprite.toDirection( a.direction );
+									a.angle = Sprite.toDirection( a.direction );
 									if( kartCount < 1 ) {
 										actors[kartCount] = a;
 										kartCount++;
@@ -3544,8 +3544,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									a.variant = din.readByte();
 									a.posX += 18;
 									a.posY += 12;
-									a.originX = a.posX;
-									a.originY = a.posY;
+									a.startX = a.posX;
+									a.startY = a.posY;
 									a.state = 0;
 								}
 								if( a.kind != 7 && a.kind != 8 && a.kind != 9 && a.kind != 10 ) {
@@ -3566,9 +3566,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 										if( a.kind == 9 ) {
 											b.direction = 100;
 										}
-										b.frame = 0;
-										b.originX = b.posX;
-										b.originY = b.posY;
+										b.angle = 0;
+										b.startX = b.posX;
+										b.startY = b.posY;
 										items.addElement( b );
 									}
 								}
@@ -3596,8 +3596,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 								( (Sprite) player ).kind = 6;
 							}
 							short dir = din.readShort();
-							player.setup( (short) ( px + 8 ), py, dir );
-							( (Sprite) player ).frame = Sprite.toDirection( ( (Sprite) player ).direction );
+							player.resetForLevel( (short) ( px + 8 ), py, dir );
+							( (Sprite) player ).angle = Sprite.toDirection( ( (Sprite) player ).direction );
 							player.setTuning( player.nitroCharges[0], player.nitroCharges[1] );
 						}
 						System.gc();
@@ -3639,7 +3639,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				for( int i = 0; i < half; i++ ) {
 					sg.fillRect( i * 2, i % 2 * 2, 2, 2 );
 				}
-				if( levelKinds[levelIndex] == 5 ) {
+				if( levelTypes[levelIndex] == 5 ) {
 					waterLine = mapHeightPx - 64;
 				} else {
 					waterLine = 64;
@@ -3693,8 +3693,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						dgf.drawPixels( tilePixels64, false, texRow * 64 * 16 + texCol * 16, 64, x, y, run * 16, 16,
 								0, DirectGraphics.TYPE_USHORT_444_RGB );
 					} else {
-						if( levelKinds[levelIndex] != 4 && ( levelKinds[levelIndex] != 5 && cameraY < waterLine
-								|| levelKinds[levelIndex] == 5 && cameraBottom > waterLine ) ) {
+						if( levelTypes[levelIndex] != 4 && ( levelTypes[levelIndex] != 5 && cameraY < waterLine
+								|| levelTypes[levelIndex] == 5 && cameraBottom > waterLine ) ) {
 							int lineY = waterLine - cameraY;
 							if( lineY >= y && lineY <= y + 16 ) {
 								g.drawImage( shadowImage, x, lineY, 20 );
@@ -3776,7 +3776,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		s = null;
 	}
 	
-	public static void stopLoopSound() {
+	public static void resetSkid() {
 		if( currentSound == 9 ) {
 			sounds[9].stop();
 		}

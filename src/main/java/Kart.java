@@ -17,24 +17,24 @@ public class Kart extends Sprite {
     public short minSpeed; // speed limit while turbo is active
     public short speedCap; // speed limit
     public static byte lives;
-    public static byte[] itemCounts = {3, 3};
+    public static byte[] savedLives = {3, 3};
     public static int money;
-    public static int bestLap;
-    public static int[] hitPoints = {100, 100};
+    public static int moneyBase;
+    public static int[] savedMoney = {100, 100};
     public static int pointsTotal = 0; //accumulative total score
     public static int scoreBase = 0;
-    public static int[] lapSplits = {0, 0};
-    public static int[] scoreByType = {0, 0, 0, 0, 0, 0, 0}; // score by type array
+    public static int[] savedPoints = {0, 0};
+    public static int[] pointsByType = {0, 0, 0, 0, 0, 0, 0}; // score by type array
     public static short driftScore = 0; // drift score
     public static short bestDrift = 0; // best drift
     public static short comboScore = 0; // combo score
     public static short bestCombo = 0; // best combo
     public byte[] nitroCharges = {0, 0, 0};
-    public byte[] ammoLevels = {0, 0, 0};
-    public int[] rewards = {500, 250, 50};
-    public byte[] costs = {1, 11};
-    public byte[] prices = {1, 11};
-    public byte[] stateFlags = {0, 0, 0, 0, 0, 0};
+    public byte[] savedCharges = {0, 0, 0};
+    public int[] prices = {500, 250, 50};
+    public byte[] savedLevels = {1, 11};
+    public byte[] maxLevels = {1, 11};
+    public byte[] savedNitro = {0, 0, 0, 0, 0, 0};
     boolean offTrack = false;
     byte particleCount = 6;
     short[] smokeX; // smoke particle x
@@ -178,11 +178,11 @@ public class Kart extends Sprite {
     //reset player data before new level is loaded
     public void resetForLevel(short startX, short startY, short startAngle) {
         GameScreen.countdown = 20;
-        GameScreen.raceStart = GameScreen.now;
+        GameScreen.raceStart = GameScreen.nowMillis;
         displayAngle = 0;
-        super.displayValue = startAngle;
-        direction = super.displayValue;
-        targetHeading = super.displayValue;
+        super.direction = startAngle;
+        direction = super.direction;
+        targetHeading = super.direction;
         smoothHeading = startAngle;
         super.posX = startX;
         super.posY = startY;
@@ -191,7 +191,7 @@ public class Kart extends Sprite {
         // Converts pixel start to fixed point with 13 fraction bits, matching computeCorners.
         super.fixedY = super.startY << 13;
         super.fixedX = super.startX << 13;
-        priority = 1;
+        visible = 1;
         trailHead = 0;
         lowDamage = false;
         wrecked = false;
@@ -230,7 +230,7 @@ public class Kart extends Sprite {
         towed = null;
         towing = false;
         for(byte i = 0; i < 7; i++) {
-            scoreByType[i] = 0; // clear score
+            pointsByType[i] = 0; // clear score
         }
         explodeCounter = 0;
         pauseTime = 0L;
@@ -256,9 +256,9 @@ public class Kart extends Sprite {
         fuel = 1000;
         pointsTotal = 0;
         engineHeat = 100000;
-        nitroCharges[0] = GameScreen.startCharges;
-        nitroCharges[1] = GameScreen.startCharges;
-        nitroCharges[2] = GameScreen.startCharges;
+        nitroCharges[0] = GameScreen.lastUnlock;
+        nitroCharges[1] = GameScreen.lastUnlock;
+        nitroCharges[2] = GameScreen.lastUnlock;
     }
 
     //overheat logic
@@ -288,9 +288,9 @@ public class Kart extends Sprite {
         byte count = 0;
         for(short i = 0; i < 11; i++) {
             if(GameScreen.actors[i] != null)
-                if(((Sprite) GameScreen.actors[i]).frameDelay == 2 || ((Sprite) GameScreen.actors[i]).frameDelay == 5) {
+                if(((Sprite) GameScreen.actors[i]).state == 2 || ((Sprite) GameScreen.actors[i]).state == 5) {
                     count++;
-                    GameScreen.collideActors(GameScreen.actors[i], null);
+                    GameScreen.stunActor(GameScreen.actors[i], null);
                 }
         }
         return count;
@@ -383,17 +383,17 @@ public class Kart extends Sprite {
                     explodeCounter++;
                     if(explodeCounter > 20) {
                         for(short i = 0; i < 11; i++) {
-                            if(GameScreen.actors[i] != null && ((Sprite) GameScreen.actors[i]).frameDelay == 2) {
-                                ((Sprite) GameScreen.actors[i]).dirty = true;
-                                GameScreen.actors[i].damage = 0;
-                                GameScreen.actors[i].visible = false;
-                                ((Sprite) GameScreen.actors[i]).frameDelay = 3;
-                                ((Sprite) GameScreen.actors[i]).timer = -224;
+                            if(GameScreen.actors[i] != null && ((Sprite) GameScreen.actors[i]).state == 2) {
+                                ((Sprite) GameScreen.actors[i]).stunned = true;
+                                GameScreen.actors[i].turnTargetX = 0;
+                                GameScreen.actors[i].turning = false;
+                                ((Sprite) GameScreen.actors[i]).state = 3;
+                                ((Sprite) GameScreen.actors[i]).cruiseSpeed = -224;
                             }
                         }
                         exploding = false;
                         explodeCounter = 0;
-                        GameScreen.wreckTimer = 0;
+                        GameScreen.stepIndex = 0;
                     }
                 }
             }
@@ -404,7 +404,7 @@ public class Kart extends Sprite {
             turboTimer--;
         } else {
             // Without turbo, speed beyond the top speed bleeds back by 2 per frame.
-            if(Math.abs(displayAngle) > Math.abs(super.timer)) displayAngle += 2;
+            if(Math.abs(displayAngle) > Math.abs(super.cruiseSpeed)) displayAngle += 2;
         }
         if(chargePending)
             if(displayAngle != 0) {
@@ -432,10 +432,10 @@ public class Kart extends Sprite {
         offTrack = false;
         for(byte i = 1; i < 7; i++)
             if(isBlocked(cornerX[i], cornerY[i])) return i;
-        for(int j = 0; j < GameScreen.decorationCount; j++) {
+        for(int j = 0; j < GameScreen.decorCount; j++) {
             Sprite deco = (Sprite) GameScreen.decorations.elementAt(j);
             for(byte i = 1; i < 7; i++)
-                if(deco.priority == 1 && cornerY[i] > deco.posY && cornerY[i] < deco.posY + Sprite.getFrameValue(deco.kind, (byte) 0, (byte) 3) && cornerX[i] > deco.posX && cornerX[i] < deco.posX + Sprite.getFrameValue(deco.kind, (byte) 0, (byte) 2))
+                if(deco.visible == 1 && cornerY[i] > deco.posY && cornerY[i] < deco.posY + Sprite.getFrameValue(deco.kind, (byte) 0, (byte) 3) && cornerX[i] > deco.posX && cornerX[i] < deco.posX + Sprite.getFrameValue(deco.kind, (byte) 0, (byte) 2))
                     return i;
         }
         return -1;
@@ -446,10 +446,10 @@ public class Kart extends Sprite {
      * block. Tiles whose flag is 32 are walls.
      */
     public boolean isBlocked(int x, int y) {
-        if(y < GameScreen.mapHeight && y >= 0 && x < GameScreen.mapWidth && x >= 0) {
-            byte tile = GameScreen.getTile(GameScreen.packTile(x, y));
+        if(y < GameScreen.mapHeightPx && y >= 0 && x < GameScreen.mapWidthPx && x >= 0) {
+            byte tile = GameScreen.getTile(GameScreen.tileAt(x, y));
             if(tile >= 0) {
-                if(GameScreen.tileFlags[tile] == 32) return true;
+                if(GameScreen.solidFlags[tile] == 32) return true;
             } else
                 offTrack = true;
             return false;
@@ -468,7 +468,7 @@ public class Kart extends Sprite {
             short dirToActor = GameScreen.directionTo(temp4.posX, temp4.posY, super.posX, super.posY);
             short heading = direction;
             if(this.displayAngle > 0) heading = rotate(direction, 180);
-            boolean flag = Math.abs(angleDiff(heading, temp4.displayValue)) < 90;
+            boolean flag = Math.abs(angleDiff(heading, temp4.direction)) < 90;
             short btemp = this.displayAngle;
             int angIncr = -90;
             boolean flag2 = true;
@@ -502,14 +502,14 @@ public class Kart extends Sprite {
                     testSpeed = this.displayAngle - step * 64;
                     testDir = rotate(direction, angIncr);
                 }
-                if(Math.abs(testSpeed) <= Math.abs(super.timer)) {
+                if(Math.abs(testSpeed) <= Math.abs(super.cruiseSpeed)) {
                     // Each candidate overwrites posX2/posY2 through computeCorners, so the last
                     // candidate tested is where the kart is placed when updateMovement commits the
                     // position.
                     computeCorners(testSpeed, testDir);
                     flag2 = false;
                     for(byte j = 1; j < 7; j++) {
-                        if(!GameScreen.pointInBox(cornerX[j], cornerY[j], temp4.frameRects, temp4.hitCount)) continue;
+                        if(!GameScreen.pointInBox(cornerX[j], cornerY[j], temp4.bodyBox, temp4.heading)) continue;
                         flag2 = true;
                         break;
                     }
@@ -534,7 +534,7 @@ public class Kart extends Sprite {
 			} else {
 				impact = (short)(Math.abs(displayAngle) + Math.abs(temp4.displayAngle));
 				displayAngle = (short)(-(displayAngle >> 2));
-				temp4.targetAngle = 0;
+				temp4.targetSpeed = 0;
 			}
 			if(!airborne) {
 				// Corners 1, 4 and 6 spin the kart one way and corners 2, 3 and 5 the other. The
@@ -611,7 +611,7 @@ public class Kart extends Sprite {
                         // 90, 180, 270) at growing speeds up to twice the top speed. It takes the
                         // free heading closest to targetHeading. If none is free, moveForward(0)
                         // keeps the kart in place.
-                        while(off4 == -1 && Math.abs(this.displayAngle) <= Math.abs(super.timer << 1)) {
+                        while(off4 == -1 && Math.abs(this.displayAngle) <= Math.abs(super.cruiseSpeed << 1)) {
                             if(flag2) this.displayAngle += 64;
                             else this.displayAngle -= 64;
                             int bestDiff = 360;
@@ -646,7 +646,7 @@ public class Kart extends Sprite {
                         // Deflection in degrees is proportional to the share of top speed.
                         // Example: speed -352 with timer -352 turns the kart by 99 degrees, and
                         // half that speed turns it by 49.
-                        short ca = (short)((this.displayAngle * 99) / super.timer);
+                        short ca = (short)((this.displayAngle * 99) / super.cruiseSpeed);
                         switch(dirIndex) {
                             case 1:
                             case 4:
@@ -738,11 +738,11 @@ public class Kart extends Sprite {
         slipLimit = (byte) (8 + handling - power);
         steerStep = (byte) Math.min(8, 6 + (handling + power >> 1));
         steerMax = (byte) (9 + (handling + power >> 1));
-        if(super.kind == 6) super.timer = (short) (-(448 + (nitroCharges[0] * 32 >> 1)));
-        else super.timer = (short) (-(352 + (nitroCharges[0] * 32 >> 1)));
+        if(super.kind == 6) super.cruiseSpeed = (short) (-(448 + (nitroCharges[0] * 32 >> 1)));
+        else super.cruiseSpeed = (short) (-(352 + (nitroCharges[0] * 32 >> 1)));
         speedCap = (short) 192;
         nitroSpeed = (short) 224;
-        minSpeed = (short) (super.timer - 64);
+        minSpeed = (short) (super.cruiseSpeed - 64);
         decelTable[0] = (byte) (5 + power);
         decelTable[1] = (byte) (2 + power);
         decelTable[2] = (byte) (1 + power);
@@ -757,11 +757,11 @@ public class Kart extends Sprite {
      */
     public void addScore(int value, byte type) {
         if(value == 0) return;
-        value *= GameScreen.moneyScale;
+        value *= GameScreen.levelTier;
         pointsTotal += value;
-        if(type == 0 && value * 2 > scoreByType[5]) scoreByType[5] = value * 2;
-        scoreByType[type] += value;
-        scoreByType[6] += value;
+        if(type == 0 && value * 2 > pointsByType[5]) pointsByType[5] = value * 2;
+        pointsByType[type] += value;
+        pointsByType[6] += value;
         if(type == 5 || type == 3 || type == 4) return;
         String text;
         if(value > 0) text = "+" + value;
@@ -774,7 +774,7 @@ public class Kart extends Sprite {
      */
     public void addMoney(int value) {
         if(value == 0) return;
-        value *= GameScreen.moneyScale;
+        value *= GameScreen.levelTier;
         money += value;
         String text;
         if(value > 0) text = "+$" + value;
@@ -948,7 +948,7 @@ public class Kart extends Sprite {
             short impact = checkActorCollision();
             if(impact > 0) takeDamage(impact);
         }
-        if(decelerating || turboTimer > 0 && displayAngle > super.timer) trailActive = true;
+        if(decelerating || turboTimer > 0 && displayAngle > super.cruiseSpeed) trailActive = true;
         if(offTrack) {
             driftScore = 0;
             comboScore = 0;
@@ -974,7 +974,7 @@ public class Kart extends Sprite {
         super.fixedY = posY2;
         super.posX = cellX;
         super.posY = cellY;
-        for(int j = 0; j < GameScreen.decorationCount; j++) {
+        for(int j = 0; j < GameScreen.decorCount; j++) {
             Sprite deco = (Sprite) GameScreen.decorations.elementAt(j);
             // A towed item is dropped once the kart stands still within 20 px of a kind-7
             // decoration, provided the item's own start point is not already within 50 px of it.
@@ -990,13 +990,13 @@ public class Kart extends Sprite {
             }
         }
         if(fuel > 0) {
-            for(int j = 0; j < GameScreen.pickupCount; j++) {
-                Sprite item = (Sprite) GameScreen.pickups.elementAt(j);
+            for(int j = 0; j < GameScreen.itemCount; j++) {
+                Sprite item = (Sprite) GameScreen.items.elementAt(j);
                 switch(item.kind) {
                     case 11:
                     case 12:
                         if(item.angle != 6 && item.posY > 0) {
-                            if(item.frameDelay == 0 && Sprite.touches(item, super.posX, super.posY, (byte) 20, (byte) 20)) {
+                            if(item.state == 0 && Sprite.touches(item, super.posX, super.posY, (byte) 20, (byte) 20)) {
                                 // The kart must be stopped and empty-handed. attract pulls the
                                 // item one pixel per frame and reports true once it reaches the
                                 // kart. Then the variant-specific message and flag apply and the
@@ -1050,7 +1050,7 @@ public class Kart extends Sprite {
                                         towed = item;
                                         towing = true;
                                         item.posY = -100;
-                                        item.frameDelay = 1;
+                                        item.state = 1;
                                         GameScreen.playSound((byte) 3);
                                     }
                                     break;
@@ -1060,28 +1060,28 @@ public class Kart extends Sprite {
                                 if(hitsActor(item)) {
                                     item.angle = 6;
                                     addScore(-5000, (byte) 2);
-                                    GameScreen.showMessage(owner.formatText(GameScreen.getText(39), new String[]{GameScreen.getText((short) (41 + (item.variant - 1)))}));
+                                    GameScreen.showMessage(owner.formatMessage(GameScreen.getText(39), new String[]{GameScreen.getText((short) (41 + (item.variant - 1)))}));
                                 }
                                 break;
                             }
                             // A towed item (frameDelay 1) whose walk back has ended is delivered
                             // for 5000 points and removed.
                             boolean moving = moveBack(item);
-                            if(item.frameDelay == 1 && !moving) {
+                            if(item.state == 1 && !moving) {
                                 addScore(5000, (byte) 2);
                                 GameScreen.playSound((byte) 5);
                                 // Each removal decrements j and pickupCount together so that the
                                 // element sliding into this index is not skipped.
-                                GameScreen.pickups.removeElementAt(j);
-                                GameScreen.pickupCount--;
+                                GameScreen.items.removeElementAt(j);
+                                GameScreen.itemCount--;
                                 j--;
                                 towed = null;
                             }
                             break;
                         }
-                        if(item.angle == 6 && item.priority == 0) {
-                            GameScreen.pickups.removeElementAt(j);
-                            GameScreen.pickupCount--;
+                        if(item.angle == 6 && item.visible == 0) {
+                            GameScreen.items.removeElementAt(j);
+                            GameScreen.itemCount--;
                             j--;
                         }
                         break;
@@ -1103,8 +1103,8 @@ public class Kart extends Sprite {
                                 // the engine. Each step only proceeds if money left after the
                                 // running charge stays above zero, and the charge is settled in
                                 // update once the kart moves again.
-                                if(item.displayValue == 100) {
-                                    if(fuel < 1000 && money - (fuelCharges + 1) * 12 * 40 / 1000 * GameScreen.moneyScale > 0) {
+                                if(item.direction == 100) {
+                                    if(fuel < 1000 && money - (fuelCharges + 1) * 12 * 40 / 1000 * GameScreen.levelTier > 0) {
                                         if(attract(item)) {
                                             repair();
                                             GameScreen.playSound((byte) 12);
@@ -1116,7 +1116,7 @@ public class Kart extends Sprite {
                                     break;
                                 }
                                 stalled = false;
-                                if(engineHeat < 98000 && money - (boostCharges + 1) * 5000 * 20 / 100000 * GameScreen.moneyScale > 0) {
+                                if(engineHeat < 98000 && money - (boostCharges + 1) * 5000 * 20 / 100000 * GameScreen.levelTier > 0) {
                                     if(attract(item)) {
                                         coolEngine();
                                         boostCharges++;
@@ -1134,8 +1134,8 @@ public class Kart extends Sprite {
                     case 15:
                         if(Sprite.touches(item, super.posX, super.posY, (byte) 4, (byte) 4)) {
                             if(nitroCharges[2] < 4) nitroCharges[2]++;
-                            GameScreen.pickups.removeElementAt(j);
-                            GameScreen.pickupCount--;
+                            GameScreen.items.removeElementAt(j);
+                            GameScreen.itemCount--;
                             j--;
                             GameScreen.playSound((byte) 2);
                         }
@@ -1145,8 +1145,8 @@ public class Kart extends Sprite {
                             addMoney(20);
                             addScore(200, (byte) 3);
                             GameScreen.playSound((byte) 0);
-                            GameScreen.pickups.removeElementAt(j);
-                            GameScreen.pickupCount--;
+                            GameScreen.items.removeElementAt(j);
+                            GameScreen.itemCount--;
                             j--;
                         }
                         break;
@@ -1154,8 +1154,8 @@ public class Kart extends Sprite {
                         if(Sprite.touches(item, super.posX, super.posY, (byte) 4, (byte) 4)) {
                             GameScreen.playSound((byte) 1);
                             lives++;
-                            GameScreen.pickups.removeElementAt(j);
-                            GameScreen.pickupCount--;
+                            GameScreen.items.removeElementAt(j);
+                            GameScreen.itemCount--;
                             j--;
                         }
                         break;
@@ -1203,25 +1203,25 @@ public class Kart extends Sprite {
             showTimer = true;
             // The clock is held at zero during the countdown. Time spent paused is added to
             // raceStart so it is not counted.
-            if(GameScreen.countdown > 0) GameScreen.raceStart = GameScreen.now;
+            if(GameScreen.countdown > 0) GameScreen.raceStart = GameScreen.nowMillis;
             if(pauseTime > 0L) {
-                GameScreen.raceStart += GameScreen.now - pauseTime;
+                GameScreen.raceStart += GameScreen.nowMillis - pauseTime;
                 pauseTime = 0L;
             }
-            long elapsed = GameScreen.now - GameScreen.raceStart;
-            GameScreen.timerText.delete(0, GameScreen.timerText.length());
+            long elapsed = GameScreen.nowMillis - GameScreen.raceStart;
+            GameScreen.menuBuffer.delete(0, GameScreen.menuBuffer.length());
             long shown;
             if(GameScreen.timeLimits[GameScreen.levelIndex] < 0) {
                 shown = -GameScreen.timeLimits[GameScreen.levelIndex] - elapsed / 1000L;
             } else {
                 shown = 3600 - GameScreen.timeLimits[GameScreen.levelIndex] + elapsed / 1000L;
-                GameScreen.timerText.append("11:");
+                GameScreen.menuBuffer.append("11:");
             }
-            GameScreen.timerText.append(shown / 60L);
-            GameScreen.timerText.append(":");
+            GameScreen.menuBuffer.append(shown / 60L);
+            GameScreen.menuBuffer.append(":");
             int seconds = (int) (shown % 60L);
-            if(seconds < 10) GameScreen.timerText.append("0");
-            GameScreen.timerText.append(seconds);
+            if(seconds < 10) GameScreen.menuBuffer.append("0");
+            GameScreen.menuBuffer.append(seconds);
             timeLeft = Math.abs(GameScreen.timeLimits[GameScreen.levelIndex]) - elapsed / 1000L;
         } else showTimer = false;
         // Level type 3 fails on reversing faster than 128 and finishes at the top edge (y < 64).
@@ -1229,7 +1229,7 @@ public class Kart extends Sprite {
         // runs out.
         if(GameScreen.levelTypes[GameScreen.levelIndex] == 3) {
             if(displayAngle < -128) owner.endRace((byte) 7);
-            else if(displayAngle < 0 && GameScreen.hintsEnabled) GameScreen.showMessage(GameScreen.getText(35));
+            else if(displayAngle < 0 && GameScreen.popupIdle) GameScreen.showMessage(GameScreen.getText(35));
             if(super.posY < 64) {
                 finished = true;
                 resultCode = 0;
@@ -1245,11 +1245,11 @@ public class Kart extends Sprite {
             }
         } else if(GameScreen.levelTypes[GameScreen.levelIndex] == 4) {
             if(timeLeft <= 0L) {
-                if(scoreByType[0] >= 30000) owner.endRace((byte) 0);
+                if(pointsByType[0] >= 30000) owner.endRace((byte) 0);
                 else owner.endRace((byte) 8);
             }
         } else if(GameScreen.levelTypes[GameScreen.levelIndex] == 5) {
-            if(super.posY > GameScreen.mapHeight - 64) {
+            if(super.posY > GameScreen.mapHeightPx - 64) {
                 finished = true;
                 addScore((short) (collectTargets() * 500), (byte) 1);
                 resultCode = 0;
@@ -1336,7 +1336,7 @@ public class Kart extends Sprite {
         comboScore = 0;
         recentlyHit = true;
         if(impact > 128) {
-            if(GameScreen.levelTypes[GameScreen.levelIndex] != 6 && GameScreen.levelTypes[GameScreen.levelIndex] != 5 || Math.abs(impact << 1) < Math.abs(super.timer)) {
+            if(GameScreen.levelTypes[GameScreen.levelIndex] != 6 && GameScreen.levelTypes[GameScreen.levelIndex] != 5 || Math.abs(impact << 1) < Math.abs(super.cruiseSpeed)) {
                 fuel -= impact / 32 << 4;
             } else {
                 fuel -= 500;
@@ -1425,7 +1425,7 @@ public class Kart extends Sprite {
             drawIcon(graphics, (cornerX[3] + cornerX[4]) / 2 - offsetX - 5, (cornerY[3] + cornerY[4]) / 2 - offsetY - 5, iconFrame);
             iconFrame = (byte) ((iconFrame + 1) % 2);
         }
-        Sprite.drawSprite(this, graphics, directGraphics);
+        Sprite.draw(this, graphics, directGraphics);
         if(redrawIcon) drawIcon(graphics, iconX, iconY, smokeFrame);
         if(needsRedraw) {
             needsRedraw = false;
@@ -1447,9 +1447,9 @@ public class Kart extends Sprite {
         if(respawnTimer > 1) respawnTimer--;
         if(showTimer) {
             graphics.setColor(0);
-            graphics.drawString(GameScreen.timerText.toString(), 50, 11, 17);
+            graphics.drawString(GameScreen.menuBuffer.toString(), 50, 11, 17);
             graphics.setColor(16777215);
-            graphics.drawString(GameScreen.timerText.toString(), 49, 10, 17);
+            graphics.drawString(GameScreen.menuBuffer.toString(), 49, 10, 17);
         }
     }
 
@@ -1594,9 +1594,9 @@ public class Kart extends Sprite {
             if(turboTimer > 0) {
                 displayAngle -= 32 * decelTable[speedGear()] >> 3;
                 if(displayAngle < minSpeed) displayAngle = minSpeed;
-            } else if(displayAngle > super.timer) {
+            } else if(displayAngle > super.cruiseSpeed) {
                 displayAngle -= 32 * decelTable[speedGear()] >> 3;
-                if(displayAngle < super.timer) displayAngle = super.timer;
+                if(displayAngle < super.cruiseSpeed) displayAngle = super.cruiseSpeed;
             }
             // Below 192 forward speed the kart counts as spinning up and lays trail.
             if(displayAngle > -192) decelerating = true;

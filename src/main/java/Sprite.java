@@ -6,42 +6,42 @@ public class Sprite {
 
     public byte kind;
     public byte angle;
-    public byte layer;
-    public byte priority;
+    public byte imageIndex;
+    public byte visible;
     public short posX;
     public short posY;
-    public byte lastState = -1;
+    public byte variant = -1;
 
-    public byte frameDelay;
+    public byte state;
     public short startX;
     public short startY;
-    public short displayValue;
+    public short direction;
     public byte rate;
-    public short targetValue;
+    public short heading;
     public int fixedX; // x << 13
     public int fixedY; // y << 13
-    public short targetState;
+    public short effectFrame;
     public static short[][] frameTable;
     public short displayAngle;
-    public short targetAngle;
-    public short timer;
-    public byte accelDown;
-    public byte accelUp;
-    public Sprite parent;
-    public byte hitCount;
-    public boolean visible;
-    public short damage;
+    public short targetSpeed;
+    public short cruiseSpeed;
+    public byte acceleration;
+    public byte braking;
+    public Sprite leader;
+    public byte strafe;
+    public boolean turning;
+    public short turnTargetX;
     
-    public boolean dirty = false;
+    public boolean stunned = false;
     
-	short offsetY;
-    public short[] colliders;
-    boolean flipped = false;
-    boolean locked = false;
-    boolean active = false;
-    public short[] frameRects;
-    short frameIndex = 0;
-    short frameCounter = 0;
+	short knockSpeed;
+    public short[] hitbox;
+    boolean blocked = false;
+    boolean passed = false;
+    boolean hit = false;
+    public short[] bodyBox;
+    short knockAngle = 0;
+    short tilePos = 0;
 
     public static short getFrameValue(byte spriteType, byte frameIndex, byte param) {
     	
@@ -61,7 +61,7 @@ public class Sprite {
     }
 
     public Sprite(byte typeId, byte layer, short x, short y) {
-        this.layer = layer;
+        this.imageIndex = layer;
         this.kind = (byte) (typeId - 1);
         this.posX = x;
         this.startX = x;
@@ -70,9 +70,9 @@ public class Sprite {
         // Positions are kept in 19.13 fixed point; pixel 5 becomes 5 << 13 = 40960.
         this.fixedX = x << 13;
         this.fixedY = y << 13;
-        this.frameDelay = (byte) 4;
-        this.targetState = (short) -1;
-        this.priority = (byte) 1;
+        this.state = (byte) 4;
+        this.effectFrame = (short) -1;
+        this.visible = (byte) 1;
     }
 
     public static byte toDirection(short f) {
@@ -87,43 +87,43 @@ public class Sprite {
     }
 
     public static void stepDisplay(Sprite sprite) {
-        short diff = (short) (sprite.targetValue - sprite.displayValue);
+        short diff = (short) (sprite.heading - sprite.direction);
         if (diff > (short) 0) {
-            sprite.displayValue = (short) (sprite.displayValue + sprite.rate);
+            sprite.direction = (short) (sprite.direction + sprite.rate);
             // Clamping stops a rate larger than the remaining gap from overshooting and
             // oscillating around the target.
-            if (sprite.displayValue > sprite.targetValue) {
-                sprite.displayValue = sprite.targetValue;
+            if (sprite.direction > sprite.heading) {
+                sprite.direction = sprite.heading;
             }
-            sprite.angle = Sprite.toDirection(sprite.displayValue);
+            sprite.angle = Sprite.toDirection(sprite.direction);
         } else if (diff < (short) 0) {
-            sprite.displayValue = (short) (sprite.displayValue - sprite.rate);
-            if (sprite.displayValue < sprite.targetValue) {
-                sprite.displayValue = sprite.targetValue;
+            sprite.direction = (short) (sprite.direction - sprite.rate);
+            if (sprite.direction < sprite.heading) {
+                sprite.direction = sprite.heading;
             }
-            sprite.angle = Sprite.toDirection(sprite.displayValue);
+            sprite.angle = Sprite.toDirection(sprite.direction);
         }
     }
 
     public static void smoothAngle(Sprite sprite) {
-        if (sprite.targetAngle != sprite.displayAngle) {
-            short diffDef = (short) (sprite.targetAngle - sprite.displayAngle);
-            // Large gaps close by accel/8 of the gap per call, e.g. gap 40 with accelUp 2 moves
+        if (sprite.targetSpeed != sprite.displayAngle) {
+            short diffDef = (short) (sprite.targetSpeed - sprite.displayAngle);
+            // Large gaps close by accel/8 of the gap per call, e.g. gap 40 with braking 2 moves
             // 10; once the gap is 16 or less it snaps, so a small gap always ends exactly on
             // target.
             if (Math.abs(diffDef) > (short) 16) {
                 if (diffDef > (short) 0) {
-                    sprite.displayAngle = (short) (sprite.displayAngle + ((Math.abs(diffDef) * sprite.accelUp) >> 3));
+                    sprite.displayAngle = (short) (sprite.displayAngle + ((Math.abs(diffDef) * sprite.braking) >> 3));
                 } else {
-                    sprite.displayAngle = (short) (sprite.displayAngle - ((Math.abs(diffDef) * sprite.accelDown) >> 3));
+                    sprite.displayAngle = (short) (sprite.displayAngle - ((Math.abs(diffDef) * sprite.acceleration) >> 3));
                 }
             } else {
-                sprite.displayAngle = sprite.targetAngle;
+                sprite.displayAngle = sprite.targetSpeed;
             }
         }
     }
     
-    public static boolean containsPoint(Sprite sprite, int px, int py, byte mx, byte my) {
+    public static boolean touches(Sprite sprite, int px, int py, byte mx, byte my) {
         int left = sprite.posX - mx;
         int top = sprite.posY - my;
         // Bounds come from frame 0 of the kind, widened by the margins on every side, so the test
@@ -161,15 +161,15 @@ public class Sprite {
             rotation = 0;
         } else if (sprite.angle >= (short) 0 && sprite.angle <= (short) 5) {
             drawX = anchorX - pivotY;
-            drawY = anchorY - (GameScreen.viewHeight - (frameH + pivotX));
+            drawY = anchorY - (GameScreen.bgWidth - (frameH + pivotX));
             rotation = 90;
         } else if (sprite.angle >= (short) 12 && sprite.angle <= (short) 17) {
-            drawX = anchorX - (GameScreen.viewWidth - (frameW + pivotY));
+            drawX = anchorX - (GameScreen.bgHeight - (frameW + pivotY));
             drawY = anchorY - pivotX;
             rotation = 270;
         } else {
-            drawX = anchorX - (GameScreen.viewHeight - (frameW + pivotX));
-            drawY = anchorY - (GameScreen.viewWidth - (frameH + pivotY));
+            drawX = anchorX - (GameScreen.bgWidth - (frameW + pivotX));
+            drawY = anchorY - (GameScreen.bgHeight - (frameH + pivotY));
             rotation = 180;
         }
 
