@@ -51,7 +51,14 @@ public class DirectGraphics {
                 rgb[toRow * width + (flipX ? width - 1 - col : col)] = argb;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        // only the part inside the clip is drawn, as on the phone
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) {
+            g.drawRGB(rgb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, transparency);
+        }
     }
 
     /** Reads the pixels of the image this Graphics draws on (MicroEmulator's getImage()). */
