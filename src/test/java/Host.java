@@ -166,6 +166,20 @@ public class Host {
         waitFor("the race", () -> num("GameScreen", "screenState") == 0 && num("GameScreen", "countdown") == 0);
     }
 
+    /** From the main menu: a new career in cup 1, through level 1 into the garage. */
+    public void careerToGarage() throws Exception {
+        press(FIRE, FIRE);                                   // Career, cup 1
+        press(FIRE);                                         // start level 1
+        waitForRace();
+        finishAtTheTop();
+        press(FIRE, FIRE);                                   // results, level complete
+    }
+
+    /** Waits until a race runs. */
+    public void waitForRace() throws Exception {
+        waitFor("the race", () -> num("GameScreen", "screenState") == 0);
+    }
+
     /** Puts the car at y on its own x and lets the game take it from there. */
     public void moveCar(int x, int y) throws Exception {
         Object kart = player();

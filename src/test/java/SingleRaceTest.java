@@ -18,7 +18,7 @@ public class SingleRaceTest {
         assertEquals(-90, host.menu());                          // the level's intro
         assertEquals(2, host.num("GameScreen", "level"));
         host.press(Host.FIRE);
-        host.waitFor("the race", () -> host.num("GameScreen", "screenState") == 0);
+        host.waitForRace();
         assertEquals(0, host.num(host.player(), "kind"));
         host.finishAtTheTop();
         assertEquals(-38, host.menu());                          // results
