@@ -183,10 +183,13 @@ public class Host {
     /** Puts the car at y on its own x and lets the game take it from there. */
     public void moveCar(int x, int y) throws Exception {
         Object kart = player();
-        set(kart, "posX", x);
-        set(kart, "fixedX", x << 13);
-        set(kart, "posY", y);
-        set(kart, "fixedY", y << 13);
+        do {
+            set(kart, "fixedX", x << 13);
+            set(kart, "fixedY", y << 13);
+            set(kart, "posX", x);
+            set(kart, "posY", y);
+            Thread.sleep(30);  // the game may have been moving it from where it was: then again
+        } while (Math.abs(num(kart, "posY") - y) > 8 || Math.abs(num(kart, "posX") - x) > 8);
     }
 
     /** Drives the last stretch to the top and waits for the results. */
