@@ -161,9 +161,15 @@ public class Host {
 
     /** From the main menu: a single race on the first level with the first car, until it runs. */
     public void startSingleRace() throws Exception {
+        singleRaceOn(1);
+    }
+
+    /** From the main menu: a single race on the given level (any level, reached or not). */
+    public void singleRaceOn(int level) throws Exception {
         press(DOWN, FIRE, FIRE);
+        set("GameScreen", "level", level);
         press(FIRE);
-        waitFor("the race", () -> num("GameScreen", "screenState") == 0 && num("GameScreen", "countdown") == 0);
+        waitForRace();
     }
 
     /** From the main menu: a new career in cup 1, through level 1 into the garage. */
@@ -177,7 +183,7 @@ public class Host {
 
     /** Waits until a race runs. */
     public void waitForRace() throws Exception {
-        waitFor("the race", () -> num("GameScreen", "screenState") == 0);
+        waitFor("the race", () -> num("GameScreen", "screenState") == 0 && num("GameScreen", "countdown") == 0);
     }
 
     /** Puts the car at y on its own x and lets the game take it from there. */

@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** levelTypes: 3 is level 4, 1 is level 3, 2 is level 6, 4 is level 8, 5 is level 14, 6 is level 18. */
+public class LevelGoalTest {
+
+    private static void runOutOfTime(Host host, int seconds) throws Exception {
+        host.set("GameScreen", "raceStart", System.currentTimeMillis() - seconds * 1000L - 1000L);
+    }
+
+    private static void waitForTheEnd(Host host) throws Exception {
+        host.waitFor("the race to end", () -> host.num("GameScreen", "screenState") == 2);
+    }
+
+    @Test
+    public void aFailedRaceOffersARetryForALifeAndWithoutLivesEndsTheGame() throws Exception {
+        Host host = Host.start(true);
+        host.press(Host.FIRE, Host.FIRE);                    // a career, cup 1
+        host.set("GameScreen", "level", 6);
+        host.press(Host.FIRE);
+        host.waitForRace();
+        host.set("Kart", "lives", 1);
+        runOutOfTime(host, 90);
+        waitForTheEnd(host);
+        assertEquals(-40, host.menu());                      // failed: retry?
+        assertEquals(4, host.num("GameScreen", "difficulty"));
+        assertTrue(host.num(host.screen(), "timer") > 0);
+        host.press(Host.FIRE);                               // retry for a life
+        host.waitForRace();
+        assertEquals(0, host.num("Kart", "lives"));
+        runOutOfTime(host, 90);
+        waitForTheEnd(host);
+        assertEquals(-38, host.menu());                      // no life left: the results
+        host.press(Host.FIRE);
+        assertEquals(-100, host.menu());                     // game over
+        host.press(Host.FIRE);
+        assertEquals(-18, host.menu());
+    }
+
+    @Test
+    public void theRetryCountdownEndsTheGameWhenItRunsOut() throws Exception {
+        Host host = Host.start(true);
+        host.singleRaceOn(6);
+        runOutOfTime(host, 90);
+        waitForTheEnd(host);
+        assertEquals(-40, host.menu());
+        host.waitFor("the countdown", () -> host.menu() == -38);
+        assertEquals(-10, host.num("Kart", "lives"));
+    }
+
+    @Test
+    public void aTargetLevelIsMissedWithoutItsTarget() throws Exception {
+        Host host = Host.start(true);
+        host.singleRaceOn(3);
+        host.finishAtTheTop();
+        assertEquals(5, host.num("GameScreen", "difficulty"));
+        assertEquals(-40, host.menu());
+    }
+
+    @Test
+    public void theReverseLevelIsWonInReverseAndLostDrivingForward() throws Exception {
+        Host host = Host.start(true);
+        host.singleRaceOn(4);
+        assertEquals(270, host.num("Kart", "direction"));
+        host.moveCar(120, 90);
+        host.hold(Host.DOWN);
+        waitForTheEnd(host);
+        host.release(Host.DOWN);
+        assertEquals(0, host.num("GameScreen", "difficulty"));
+        assertEquals(100 + 100, host.num("Kart", "money"));   // the bonus level's prize
+
+        host = Host.start(true);
+        host.singleRaceOn(4);
+        host.hold(Host.UP);
+        waitForTheEnd(host);
+        host.release(Host.UP);
+        assertEquals(7, host.num("GameScreen", "difficulty"));
+        assertEquals(-38, host.menu());                       // a bonus level costs no life
+    }
+
+    @Test
+    public void theDriftLevelIsJudgedOnDriftPointsWhenTheTimeIsUp() throws Exception {
+        Host host = Host.start(true);
+        host.singleRaceOn(8);
+        runOutOfTime(host, 120);
+        waitForTheEnd(host);
+        assertEquals(8, host.num("GameScreen", "difficulty"));
+
+        host = Host.start(true);
+        host.singleRaceOn(8);
+        host.setAt("Kart", "pointsByType", 0, 30000);
+        runOutOfTime(host, 120);
+        waitForTheEnd(host);
+        assertEquals(0, host.num("GameScreen", "difficulty"));
+    }
+
+    @Test
+    public void theDownhillLevelEndsAtTheBottomAndTheDuelIsLostWhenTheRivalIsFirst() throws Exception {
+        Host host = Host.start(true);
+        host.singleRaceOn(14);
+        assertTrue(host.num(host.player(), "posY") < 128);
+        host.moveCar(120, (int) host.num("GameScreen", "mapHeightPx") - 72);
+        host.hold(Host.UP);
+        waitForTheEnd(host);
+        host.release(Host.UP);
+        assertEquals(0, host.num("GameScreen", "difficulty"));
+
+        host = Host.start(true);
+        host.singleRaceOn(18);
+        host.set("Kart", "sirenOn", false);                  // what the rival does at the top
+        host.finishAtTheTop();
+        assertEquals(3, host.num("GameScreen", "difficulty"));
+    }
+}
