@@ -410,7 +410,7 @@ public class Kart extends Sprite {
             if(displayAngle != 0) {
                 // Settles station use once the kart moves off. Example: 10 repair steps cost 10 *
                 // 12 * 40 / 1000 = 4 (integer division), and each cooling step costs 5000 * 20 /
-                // 100000 = 1. addMoney then applies moneyScale.
+                // 100000 = 1. addMoney then applies levelTier.
                 addMoney(-(fuelCharges * 12 * 40 / 1000));
                 addMoney(-(boostCharges * 5000 * 20 / 100000));
                 chargePending = false;
@@ -476,7 +476,7 @@ public class Kart extends Sprite {
             // Search for a nearby spot clear of the hit actor. Each step tries, in this order,
             // less speed straight ahead (0), more speed straight ahead (180), and less speed
             // turned +90 and -90, each 64 units further. It gives up after 32 steps. Spots faster
-            // than the top speed |timer| are skipped.
+            // than the top speed |cruiseSpeed| are skipped.
             while(flag2 && step < 32) {
                 switch(angIncr) {
                     case -90:
@@ -519,7 +519,7 @@ public class Kart extends Sprite {
             // Three outcomes. If the actor lies ahead along the heading, both are pushed by 32 and
             // 64 units. If the two only face the same way, the kart is slowed by 64 and the actor
             // given 64. In a head-on hit the kart bounces back at a quarter of its speed and the
-            // actor's targetAngle is cleared.
+            // actor's targetSpeed is cleared.
             boolean flag3 = Math.abs(angleDiff(heading, dirToActor)) < 90;
             if(flag3) {
                 impact = (short) Math.abs(this.displayAngle);
@@ -556,7 +556,7 @@ public class Kart extends Sprite {
     }
 
     /**
-     * Returns true when any corner at the new position hits a wall tile or a priority-1
+     * Returns true when any corner at the new position hits a wall tile or a visible
      * decoration. The speed is then stepped toward zero in units of 32 until the kart fits. After
      * that the kart tries one 24-step sprite angle either side of the current one, and if both are
      * blocked it keeps the original angle.
@@ -644,7 +644,7 @@ public class Kart extends Sprite {
                         this.displayAngle = 0;
                     } else {
                         // Deflection in degrees is proportional to the share of top speed.
-                        // Example: speed -352 with timer -352 turns the kart by 99 degrees, and
+                        // Example: speed -352 with cruiseSpeed -352 turns the kart by 99 degrees, and
                         // half that speed turns it by 49.
                         short ca = (short)((this.displayAngle * 99) / super.cruiseSpeed);
                         switch(dirIndex) {
@@ -752,7 +752,7 @@ public class Kart extends Sprite {
     }
 
     /**
-     * Values are multiplied by moneyScale. Type 0 also records twice the value as a best in slot
+     * Values are multiplied by levelTier. Type 0 also records twice the value as a best in slot
      * 5. Slot 6 is the running total. Types 3, 4 and 5 add silently, with no popup.
      */
     public void addScore(int value, byte type) {
@@ -770,7 +770,7 @@ public class Kart extends Sprite {
     }
 
     /**
-     * Also multiplied by moneyScale. Losses are shown as "-$" followed by the absolute amount.
+     * Also multiplied by levelTier. Losses are shown as "-$" followed by the absolute amount.
      */
     public void addMoney(int value) {
         if(value == 0) return;
@@ -1064,7 +1064,7 @@ public class Kart extends Sprite {
                                 }
                                 break;
                             }
-                            // A towed item (frameDelay 1) whose walk back has ended is delivered
+                            // A towed item (state 1) whose walk back has ended is delivered
                             // for 5000 points and removed.
                             boolean moving = moveBack(item);
                             if(item.state == 1 && !moving) {
@@ -1099,7 +1099,7 @@ public class Kart extends Sprite {
                         if(Sprite.touches(item, super.posX, super.posY, (byte) 20, (byte) 20)) {
                             if(displayAngle == 0) {
                                 chargePending = true;
-                                // A station with displayValue 100 repairs; any other value cools
+                                // A station with direction 100 repairs; any other value cools
                                 // the engine. Each step only proceeds if money left after the
                                 // running charge stays above zero, and the charge is settled in
                                 // update once the kart moves again.
@@ -1224,9 +1224,9 @@ public class Kart extends Sprite {
             GameScreen.menuBuffer.append(seconds);
             timeLeft = Math.abs(GameScreen.timeLimits[GameScreen.levelIndex]) - elapsed / 1000L;
         } else showTimer = false;
-        // Level type 3 fails on reversing faster than 128 and finishes at the top edge (y < 64).
-        // Type 5 finishes at the bottom edge instead. Type 4 is judged on type-0 score when time
-        // runs out.
+        // Level type 3 is driven in reverse: it fails on driving forward faster than 128 and finishes
+        // at the top edge (y < 64). Type 5 finishes at the bottom edge instead. Type 4 is judged on
+        // type-0 score when time runs out.
         if(GameScreen.levelTypes[GameScreen.levelIndex] == 3) {
             if(displayAngle < -128) owner.endRace((byte) 7);
             else if(displayAngle < 0 && GameScreen.popupIdle) GameScreen.showMessage(GameScreen.getText(35));
