@@ -71,4 +71,29 @@ public class CareerTest {
         assertEquals(-(352 + 16), host.num(kart, "cruiseSpeed"));
         assertEquals(4 + 2, host.num(kart, "turnAngle"));
     }
+
+    @Test
+    public void levelsOfTierTwoDoublePricesAndMoneyAndRaiseTheGaragesCap() throws Exception {
+        Host host = Host.start(true);
+        host.press(Host.FIRE, Host.FIRE);
+        host.set("GameScreen", "level", 5);
+        host.press(Host.FIRE);
+        host.waitForRace();
+        host.finishAtTheTop();
+        assertEquals(2, host.num("GameScreen", "levelTier"));   // level 6 is of tier 2
+        host.press(Host.FIRE, Host.FIRE);
+        Object kart = host.player();
+        assertEquals(6, host.num("GameScreen", "level"));
+        assertEquals(2, host.at(kart, "nitroCharges", 0));      // level 6 starts with two of each
+        assertEquals(200, host.at(kart, "prices", 0));
+        assertEquals(100, host.at(kart, "prices", 2));
+        host.set("Kart", "money", 1000);
+        host.press(Host.LEFT, Host.RIGHT, Host.FIRE, Host.FIRE, Host.FIRE);
+        assertEquals(4, host.at(kart, "nitroCharges", 0));
+        assertEquals(1000 - 200 - 280, host.num("Kart", "money"));
+        host.press(Host.SOFT_RIGHT, Host.FIRE);
+        host.waitForRace();
+        host.moveCar(120, 641);                                  // money, in the first band
+        host.waitFor("the money", () -> host.num("Kart", "money") == 520 + 40);
+    }
 }

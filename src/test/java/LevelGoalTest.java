@@ -113,4 +113,29 @@ public class LevelGoalTest {
         host.finishAtTheTop();
         assertEquals(3, host.num("GameScreen", "difficulty"));
     }
+
+    @Test
+    public void theCarFailsWithADeadEngineAWreckOrNoMoneyForAFine() throws Exception {
+        Host host = Host.start(true);
+        host.startSingleRace();
+        host.set(host.player(), "engineHeat", 10);
+        waitForTheEnd(host);
+        assertEquals(1, host.num("GameScreen", "difficulty"));
+
+        host = Host.start(true);
+        host.startSingleRace();
+        host.set(host.player(), "respawnTimer", 30);          // what a hit that ends the fuel does
+        host.set(host.player(), "fuel", 0);
+        waitForTheEnd(host);
+        assertEquals(2, host.num("GameScreen", "difficulty"));
+
+        host = Host.start(true);
+        host.startSingleRace();
+        host.set("Kart", "money", 5);
+        Object kart = host.player();
+        Object police = TrafficTest.police(host, (int) host.num(kart, "posX"), (int) host.num(kart, "posY") - 10);
+        host.set(police, "state", 2);
+        waitForTheEnd(host);
+        assertEquals(6, host.num("GameScreen", "difficulty"));
+    }
 }
