@@ -6,8 +6,10 @@ import org.junit.Test;
 /** levelTypes: 3 is level 4, 1 is level 3, 2 is level 6, 4 is level 8, 5 is level 14, 6 is level 18. */
 public class LevelGoalTest {
 
-    private static void runOutOfTime(Host host, int seconds) throws Exception {
+    /** Lets the level's time run out, and waits for the end of the race. */
+    private static void timeUp(Host host, int seconds) throws Exception {
         host.set("GameScreen", "raceStart", System.currentTimeMillis() - seconds * 1000L - 1000L);
+        waitForTheEnd(host);
     }
 
     private static void waitForTheEnd(Host host) throws Exception {
@@ -22,16 +24,14 @@ public class LevelGoalTest {
         host.press(Host.FIRE);
         host.waitForRace();
         host.set("Kart", "lives", 1);
-        runOutOfTime(host, 90);
-        waitForTheEnd(host);
+        timeUp(host, 90);
         assertEquals(-40, host.menu());                      // failed: retry?
         assertEquals(4, host.num("GameScreen", "difficulty"));
         assertTrue(host.num(host.screen(), "timer") > 0);
         host.press(Host.FIRE);                               // retry for a life
         host.waitForRace();
         assertEquals(0, host.num("Kart", "lives"));
-        runOutOfTime(host, 90);
-        waitForTheEnd(host);
+        timeUp(host, 90);
         assertEquals(-38, host.menu());                      // no life left: the results
         host.press(Host.FIRE);
         assertEquals(-100, host.menu());                     // game over
@@ -43,8 +43,7 @@ public class LevelGoalTest {
     public void theRetryCountdownEndsTheGameWhenItRunsOut() throws Exception {
         Host host = Host.start(true);
         host.singleRaceOn(6);
-        runOutOfTime(host, 90);
-        waitForTheEnd(host);
+        timeUp(host, 90);
         assertEquals(-40, host.menu());
         host.waitFor("the countdown", () -> host.menu() == -38);
         assertEquals(-10, host.num("Kart", "lives"));
@@ -84,15 +83,13 @@ public class LevelGoalTest {
     public void theDriftLevelIsJudgedOnDriftPointsWhenTheTimeIsUp() throws Exception {
         Host host = Host.start(true);
         host.singleRaceOn(8);
-        runOutOfTime(host, 120);
-        waitForTheEnd(host);
+        timeUp(host, 120);
         assertEquals(8, host.num("GameScreen", "difficulty"));
 
         host = Host.start(true);
         host.singleRaceOn(8);
         host.setAt("Kart", "pointsByType", 0, 30000);
-        runOutOfTime(host, 120);
-        waitForTheEnd(host);
+        timeUp(host, 120);
         assertEquals(0, host.num("GameScreen", "difficulty"));
     }
 
