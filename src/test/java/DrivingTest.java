@@ -21,8 +21,8 @@ public class DrivingTest {
         host.waitFor("a turn to the left", () -> host.num("Kart", "targetHeading") < 80);
         host.release('1');
         host.hold('5');                                          // nitro while held
+        host.waitFor("the nitro", () -> host.num(kart, "turboTimer") > 0);
         assertEquals(0, host.at(kart, "nitroCharges", 2));
-        assertTrue(host.num(kart, "turboTimer") > 0);
         host.release('5');
         host.hold(Host.DOWN);
         host.waitFor("a stop", () -> host.num(kart, "displayAngle") == 0);

@@ -67,11 +67,19 @@ public class Host {
 
     public void hold(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(60);
+        handled();
     }
 
     public void release(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        handled();
+    }
+
+    /** Waits until the host has handled the events sent so far, then a frame more. */
+    private void handled() throws Exception {
+        final boolean[] done = { false };
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> done[0] = true);
+        waitFor("the host", () -> done[0] || !running());
         Thread.sleep(60);
     }
 
