@@ -14,7 +14,8 @@ public class PauseTest {
         host.press(Host.FIRE);                                   // continue
         host.waitForRace();
 
-        MIDletBridge.getMIDletAccess().pauseApp();               // the host hides the MIDlet
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay()
+                .callSerially(() -> MIDletBridge.getMIDletAccess().pauseApp()); // the host hides the MIDlet
         host.waitFor("the pause menu", () -> host.num("GameScreen", "screenState") == 2);
         assertEquals(-22, host.menu());
         host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
