@@ -37,7 +37,7 @@ public class Host {
         field.setAccessible(true);
         Common common = (Common) field.get(headless);
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath",
-                System.getProperty("game.classes", "target/classes"), "Game"));
+                "target/classes", "Game"));
         common.initParams(args, new DeviceEntry("Phone 96 x 65", null, "phone/device.xml", true, false), J2SEDevice.class);
         if (fresh || store == null) {
             store = common.getRecordStoreManager();
@@ -106,7 +106,7 @@ public class Host {
     /** A field of a game class (static) or of a game object. */
     public Object get(Object owner, String name) throws Exception {
         Field field = field(owner, name);
-        return field.get(owner instanceof String ? null : owner);
+        return field.get(instance(owner));
     }
 
     public long num(Object owner, String name) throws Exception {
@@ -122,7 +122,7 @@ public class Host {
             v = t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
                     : t == long.class ? (Object) n.longValue() : (Object) n.intValue();
         }
-        field.set(owner instanceof String ? null : owner, v);
+        field.set(instance(owner), v);
     }
 
     public long at(Object owner, String name, int index) throws Exception {
@@ -138,12 +138,11 @@ public class Host {
 
     /** Calls a method of a game class (static) or object, found by name and argument count. */
     public Object call(Object owner, String name, Object... args) throws Exception {
-        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
-        for (; c != null; c = c.getSuperclass()) {
+        for (Class<?> c = classOf(owner); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(owner instanceof String ? null : owner, args);
+                    return m.invoke(instance(owner), args);
                 }
             }
         }
@@ -194,29 +193,47 @@ public class Host {
         waitFor("the race", () -> num("GameScreen", "screenState") == 0 && num("GameScreen", "countdown") == 0);
     }
 
-    /** Puts the car at y on its own x and lets the game take it from there. */
+    /** Puts a car (or any sprite) at x, y, in pixels and in the game's fixed point. */
+    public void place(Object sprite, int x, int y) throws Exception {
+        set(sprite, "fixedX", x << 13);
+        set(sprite, "fixedY", y << 13);
+        set(sprite, "posX", x);
+        set(sprite, "posY", y);
+    }
+
+    /** Puts the player's car at x, y and lets the game take it from there. */
     public void moveCar(int x, int y) throws Exception {
         Object kart = player();
         do {
-            set(kart, "fixedX", x << 13);
-            set(kart, "fixedY", y << 13);
-            set(kart, "posX", x);
-            set(kart, "posY", y);
+            place(kart, x, y);
             Thread.sleep(30);  // the game may have been moving it from where it was: then again
         } while (Math.abs(num(kart, "posY") - y) > 8 || Math.abs(num(kart, "posX") - x) > 8);
+    }
+
+    /** Waits until the race has ended and a menu shows. */
+    public void waitForTheEnd() throws Exception {
+        waitFor("the race to end", () -> num("GameScreen", "screenState") == 2);
     }
 
     /** Drives the last stretch to the top and waits for the results. */
     public void finishAtTheTop() throws Exception {
         moveCar((int) num(player(), "posX"), 72);
         hold(UP);
-        waitFor("the race to end", () -> num("GameScreen", "screenState") == 2);
+        waitForTheEnd();
         release(UP);
     }
 
+    /** A game class's name stands for its static members, any other owner for its own. */
+    private Class<?> classOf(Object owner) throws Exception {
+        return owner instanceof String ? type((String) owner) : owner.getClass();
+    }
+
+    private static Object instance(Object owner) {
+        return owner instanceof String ? null : owner;
+    }
+
     private Field field(Object owner, String name) throws Exception {
-        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
-        for (; c != null; c = c.getSuperclass()) {
+        for (Class<?> c = classOf(owner); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);

@@ -9,11 +9,7 @@ public class LevelGoalTest {
     /** Lets the level's time run out, and waits for the end of the race. */
     private static void timeUp(Host host, int seconds) throws Exception {
         host.set("GameScreen", "raceStart", System.currentTimeMillis() - seconds * 1000L - 1000L);
-        waitForTheEnd(host);
-    }
-
-    private static void waitForTheEnd(Host host) throws Exception {
-        host.waitFor("the race to end", () -> host.num("GameScreen", "screenState") == 2);
+        host.waitForTheEnd();
     }
 
     @Test
@@ -65,7 +61,7 @@ public class LevelGoalTest {
         assertEquals(270, host.num("Kart", "direction"));
         host.moveCar(120, 90);
         host.hold(Host.DOWN);
-        waitForTheEnd(host);
+        host.waitForTheEnd();
         host.release(Host.DOWN);
         assertEquals(0, host.num("GameScreen", "difficulty"));
         assertEquals(100 + 100, host.num("Kart", "money"));   // the bonus level's prize
@@ -73,7 +69,7 @@ public class LevelGoalTest {
         host = Host.start(true);
         host.singleRaceOn(4);
         host.hold(Host.UP);
-        waitForTheEnd(host);
+        host.waitForTheEnd();
         host.release(Host.UP);
         assertEquals(7, host.num("GameScreen", "difficulty"));
         assertEquals(-38, host.menu());                       // a bonus level costs no life
@@ -100,7 +96,7 @@ public class LevelGoalTest {
         assertTrue(host.num(host.player(), "posY") < 128);
         host.moveCar(120, (int) host.num("GameScreen", "mapHeightPx") - 72);
         host.hold(Host.UP);
-        waitForTheEnd(host);
+        host.waitForTheEnd();
         host.release(Host.UP);
         assertEquals(0, host.num("GameScreen", "difficulty"));
 
@@ -116,14 +112,14 @@ public class LevelGoalTest {
         Host host = Host.start(true);
         host.startSingleRace();
         host.set(host.player(), "engineHeat", 10);
-        waitForTheEnd(host);
+        host.waitForTheEnd();
         assertEquals(1, host.num("GameScreen", "difficulty"));
 
         host = Host.start(true);
         host.startSingleRace();
         host.set(host.player(), "respawnTimer", 30);          // what a hit that ends the fuel does
         host.set(host.player(), "fuel", 0);
-        waitForTheEnd(host);
+        host.waitForTheEnd();
         assertEquals(2, host.num("GameScreen", "difficulty"));
 
         host = Host.start(true);
@@ -132,7 +128,7 @@ public class LevelGoalTest {
         Object kart = host.player();
         Object police = TrafficTest.police(host, (int) host.num(kart, "posX"), (int) host.num(kart, "posY") - 10);
         host.set(police, "state", 2);
-        waitForTheEnd(host);
+        host.waitForTheEnd();
         assertEquals(6, host.num("GameScreen", "difficulty"));
     }
 }

@@ -24,13 +24,6 @@ public class TrafficTest {
         return car;
     }
 
-    static void place(Host host, Object car, int x, int y) throws Exception {
-        host.set(car, "fixedX", x << 13);
-        host.set(car, "fixedY", y << 13);
-        host.set(car, "posX", x);
-        host.set(car, "posY", y);
-    }
-
     @Test
     public void trafficFollowsTheRoadAndThePoliceChaseAndCanBeShakenOff() throws Exception {
         Host host = Host.start(true);
@@ -47,7 +40,7 @@ public class TrafficTest {
         Object police = police(host, (int) host.num(kart, "posX") + 8, (int) host.num(kart, "posY") + 8);
         host.waitFor("the chase", () -> host.num(police, "state") == 2);
         long points = host.num("Kart", "pointsTotal");
-        place(host, police, (int) host.num(police, "posX"), (int) host.num(kart, "posY") - 200);
+        host.place(police, (int) host.num(police, "posX"), (int) host.num(kart, "posY") - 200);
         host.waitFor("the police to give up", () -> host.num(police, "state") == 3);
         host.release(Host.UP);
         assertTrue(host.num("Kart", "pointsTotal") >= points + 500);
