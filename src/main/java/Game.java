@@ -37,7 +37,7 @@ public class Game extends MIDlet {
     }
 
     public void quit() {
-        this.destroyApp(false);
+        this.destroyApp(true);
         this.notifyDestroyed();
     }
 }

@@ -25,6 +25,7 @@ public class MenuTest {
         assertEquals(-112, host.menu());                     // the left soft key selects too
         host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);        // back, then Exit
         host.waitFor("the MIDlet to end", () -> !Host.running());
+        assertFalse("the game loop stops", (Boolean) host.get("GameScreen", "running"));
     }
 
     @Test
