@@ -1535,7 +1535,7 @@ public class Kart extends Sprite {
         short diff = (short) Math.min(Math.abs(Math.min(from, to) + 360 - Math.max(from, to)),
                 Math.abs(Math.min(from, to) - Math.max(from, to)));
         short sum = (short) (diff + from);
-        if(sum > 360) sum %= 360;
+        if(sum >= 360) sum %= 360;
         if(sum != to) diff = (short) -diff;
         return diff;
     }

@@ -20,6 +20,8 @@ public class DrivingTest {
         host.hold('1');                                          // up and left
         host.waitFor("a turn to the left", () -> host.num("Kart", "targetHeading") < 80);
         host.release('1');
+        Object turn = host.call("Kart", "angleDiff", (short) 270, (short) 0);
+        assertEquals("the turn from 270 to 0", 90, ((Number) turn).intValue());
         host.hold('5');                                          // nitro while held
         host.waitFor("the nitro", () -> host.num(kart, "turboTimer") > 0);
         assertEquals(0, host.at(kart, "nitroCharges", 2));
