@@ -3390,16 +3390,17 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		Sprite.frameTable = new short[12][];
 		for( short i = 0; i < kinds; i++ ) {
 			byte frames = (byte) din.readShort();
+			int stride = i == 0 ? 14 : 4;
 			if( i == 0 ) {
 				Sprite.frameTable[i] = new short[frames * 14];
 			} else {
 				Sprite.frameTable[i] = new short[frames * 4];
 			}
 			for( int j = 0; j < frames; j++ ) {
-				Sprite.frameTable[i][j * 14 + 0] = din.readShort();
-				Sprite.frameTable[i][j * 14 + 1] = din.readShort();
-				Sprite.frameTable[i][j * 14 + 2] = din.readShort();
-				Sprite.frameTable[i][j * 14 + 3] = din.readShort();
+				Sprite.frameTable[i][j * stride + 0] = din.readShort();
+				Sprite.frameTable[i][j * stride + 1] = din.readShort();
+				Sprite.frameTable[i][j * stride + 2] = din.readShort();
+				Sprite.frameTable[i][j * stride + 3] = din.readShort();
 				if( i == 0 ) {
 					for( int k = 0; k < 5; k++ ) {
 						Sprite.frameTable[i][j * 14 + 4 + k * 2] = din.readShort();

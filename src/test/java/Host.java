@@ -32,12 +32,17 @@ public class Host {
 
     /** A new start of the MIDlet; fresh keeps no record store from an earlier start. */
     public static Host start(boolean fresh) throws Exception {
+        return start(fresh, "target/classes");
+    }
+
+    /** A new start whose classes and resources are looked up along the given class path. */
+    public static Host start(boolean fresh, String appClassPath) throws Exception {
         Headless headless = new Headless();
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common common = (Common) field.get(headless);
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath",
-                "target/classes", "Game"));
+                appClassPath, "Game"));
         common.initParams(args, new DeviceEntry("Phone 96 x 65", null, "phone/device.xml", true, false), J2SEDevice.class);
         if (fresh || store == null) {
             store = common.getRecordStoreManager();
