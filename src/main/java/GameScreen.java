@@ -3904,7 +3904,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	private static void loadScores() {
 		try {
 			recordStore = RecordStore.openRecordStore( recordName, true );
-			if( recordStore.getNumRecords() < scoreCount + extraCount ) {
+			if( recordStore.getNumRecords() == 0 ) {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream( bout );
 				out.writeBoolean( soundOn );
@@ -4125,8 +4125,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			}
 			in.close();
 			bin.close();
-			store.closeRecordStore();
 		}
+		store.closeRecordStore();
 		return (byte) result;
 	}
 	
