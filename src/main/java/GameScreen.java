@@ -3605,6 +3605,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					}
 				}
 				mapPixels.close();
+				din.close();
 				levelImages[1] = Image.createImage( "/t" + levelSetIndex[lvl - 1] + ".png" );
 				tileCanvas = Image.createImage( 16, 16 );
 				Graphics tg = tileCanvas.getGraphics();
@@ -3626,6 +3627,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				System.gc();
 				done = true;
 			} catch( Exception e ) {
+				mapPixels.close();
+				din.close();
 				e.printStackTrace();
 				errorFlag = 1;
 				throw new Exception();
