@@ -977,6 +977,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( menuLabels != null ) {
 			menuLabels[2] = 0;
 		}
+		if( player == null ) {
+			return;
+		}
 		player.reversing = false;
 		if( key < 0 ) {
 			key = getGameAction( key );
@@ -3811,7 +3814,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	}
 	
 	public static void stopAllSounds() {
-		for( int i = 0; i < 20; i++ ) {
+		for( int i = 0; sounds != null && i < 20; i++ ) {
 			sounds[i].stop();
 		}
 		currentSound = -1;
