@@ -1843,7 +1843,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			return 25;
 		}
 		if( arr == menuLabelsE ) {
-			return 19;
+			return 24;
 		}
 		if( arr == menuLabelsF ) {
 			return 26;
@@ -2767,7 +2767,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 								if( a.state != 2 || a.posY >= ( (Sprite) p ).posY - 32 ) {
 									releaseTarget( a );
 								}
-								if( a.state != 2 || a.posY >= ( (Sprite) p ).posY - 32 ) {
+								if( b.state != 2 || b.posY >= ( (Sprite) p ).posY - 32 ) {
 									releaseTarget( b );
 								}
 							} else if( a.posY > b.posY ) {
@@ -3178,7 +3178,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	public static short directionTo( int x, int y, int bX, int bY ) {
 		if( bX > x ) {
 			if( bY > y ) {
-				return 215;
+				return 225;
 			}
 			return 135;
 		}

@@ -1500,10 +1500,10 @@ public class Kart extends Sprite {
             }
             trailHead = (byte) ((trailHead + 1) % trailLength);
             // The tail follows the head so that the visible trail stays about trailSpacing points
-            // long. When the head has wrapped below the tail, the gap is taken as head + 10 -
-            // tail.
+            // long. When the head has wrapped below the tail, the gap is taken as head +
+            // trailLength - tail.
             if(trailHead < trailTail) {
-                if(trailHead + 10 - trailTail > trailSpacing) trailTail++;
+                if(trailHead + trailLength - trailTail > trailSpacing) trailTail++;
             } else if(trailHead - trailSpacing > trailTail) trailTail++;
             trailTail %= trailLength;
         } else trailPending = true;
