@@ -326,7 +326,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	private static short[] tilePixels64;
 	private static Image tileCanvas;
 	public static int waterLine = 0;
-	public static int bgWidth, bgHeight;
+	public static int carSheetWidth, carSheetHeight;
 	public static final byte[] clipRects =
 			new byte[] { 0, 0, 7, 9, 7, 0, 9, 9,
 					16, 0, 7, 9, 23, 0, 7, 9,
@@ -1031,7 +1031,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		g.setColor( 0x000000 );
 		g.drawLine( 11, 0, 11, 65 );
 		g.drawLine( 84, 0, 84, 65 );
-		int value = player.displayAngle * 60 / player.cruiseSpeed;
+		int value = player.speed * 60 / player.cruiseSpeed;
 		g.setColor( 0x00ff00 );
 		g.fillRect( 86, 12 + ( 60 - value ), 9, value );
 		
@@ -2548,11 +2548,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						&& Math.abs( o.posY - other.posY ) - Math.abs( o.posX - other.posX ) < 8 ) {
 			// drive behind the other one at its speed
 			o.leader = other;
-			o.targetSpeed = other.displayAngle;
+			o.targetSpeed = other.speed;
 			if( o.targetSpeed < o.cruiseSpeed ) {
 				o.targetSpeed = o.cruiseSpeed;
 			}
-			o.displayAngle = o.targetSpeed;
+			o.speed = o.targetSpeed;
 			o.blocked = true;
 		} else {
 			o.targetSpeed = 0;
@@ -2563,11 +2563,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	public static void releaseTarget( Sprite s ) {
 		if( !s.blocked ) {
 			if( s.leader != null ) {
-				s.targetSpeed = s.leader.displayAngle;
+				s.targetSpeed = s.leader.speed;
 				if( Math.abs( s.targetSpeed ) > Math.abs( s.cruiseSpeed ) ) {
 					s.targetSpeed = s.cruiseSpeed;
 				}
-				s.displayAngle = s.targetSpeed;
+				s.speed = s.targetSpeed;
 				s.leader = null;
 			} else {
 				s.targetSpeed = s.cruiseSpeed;
@@ -2646,7 +2646,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	
 	public static void updateActors( Kart p ) {
 		Sprite[] list = actors;
-		int spead = Math.abs( p.displayAngle >> 1 );
+		int spead = Math.abs( p.speed >> 1 );
 		if( spead < 256 ) {
 			spead = 256;
 		}
@@ -2737,13 +2737,13 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						if( a.state == 1 ) {
 							pendingRecoil = a.cruiseSpeed;
 							a.effectFrame = 3;
-						} else if( a.displayAngle >= 128 ) {
+						} else if( a.speed >= 128 ) {
 							a.effectFrame = 3;
-						} else if( a.displayAngle >= a.cruiseSpeed ) {
+						} else if( a.speed >= a.cruiseSpeed ) {
 							a.effectFrame = 0;
 						}
 						a.cruiseSpeed = 0;
-						a.knockSpeed = a.displayAngle;
+						a.knockSpeed = a.speed;
 						a.knockAngle = Kart.rotate( a.direction, 180 );
 						if( a.state == 2 || a.state == 5 ) {
 							a.state = 3;
@@ -2813,7 +2813,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			Sprite a = list[j];
 			if( a != null && a.kind == 5 && a.cruiseSpeed != 0 ) {
 				if( a.state == 3 ) {
-					if( p.displayAngle < ( (Sprite) p ).cruiseSpeed >> 2 ) {
+					if( p.speed < ( (Sprite) p ).cruiseSpeed >> 2 ) {
 						a.stunned = false;
 					}
 					int shift = 0;
@@ -2825,7 +2825,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					}
 					if( !a.stunned && a.posY > ( (Sprite) p ).posY && a.posY < ( (Sprite) p ).posY + 16
 							&& a.posX > ( (Sprite) p ).posX - ( 32 + shift )
-							&& a.posX < ( (Sprite) p ).posX + ( 32 + shift ) && p.displayAngle < -288 ) {
+							&& a.posX < ( (Sprite) p ).posX + ( 32 + shift ) && p.speed < -288 ) {
 						a.state = 2;
 						a.cruiseSpeed = -320;
 						a.targetSpeed = a.cruiseSpeed;
@@ -2848,7 +2848,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					}
 					if( a.posY > ( (Sprite) p ).posY - 64 && a.posY < ( (Sprite) p ).posY + 16
 							&& a.posX > ( (Sprite) p ).posX - 16 && a.posX < ( (Sprite) p ).posX + 16
-							&& Math.abs( p.displayAngle ) < Math.abs( ( (Sprite) p ).cruiseSpeed >> 2 ) ) {
+							&& Math.abs( p.speed ) < Math.abs( ( (Sprite) p ).cruiseSpeed >> 2 ) ) {
 						stunActor( a, p );
 					} else if( a.posY < ( (Sprite) p ).posY - 128 || a.posY > ( (Sprite) p ).posY + 128
 							|| a.posX < ( (Sprite) p ).posX - 128 || a.posX > ( (Sprite) p ).posX + 128 ) {
@@ -2859,7 +2859,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						showMessage( getText( 29 ) );
 					}
 					if( a.state == 2 && a.posY < ( (Sprite) p ).posY - 0 ) {
-						short k = (short) ( p.displayAngle + 128 );
+						short k = (short) ( p.speed + 128 );
 						if( k > a.targetSpeed ) {
 							if( k < 0 ) {
 								a.targetSpeed = k;
@@ -2907,8 +2907,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	
 	public static void moveActor( Sprite a ) {
 		int steps = 0;
-		int nX = a.fixedX + Kart.cosTable[a.direction] * a.displayAngle;
-		int nY = a.fixedY + Kart.sinTable[a.direction] * a.displayAngle;
+		int nX = a.fixedX + Kart.cosTable[a.direction] * a.speed;
+		int nY = a.fixedY + Kart.sinTable[a.direction] * a.speed;
 		if( Math.abs( a.knockSpeed ) > 16 ) {
 			nX += Kart.cosTable[a.knockAngle] * a.knockSpeed;
 			nY += Kart.sinTable[a.knockAngle] * a.knockSpeed;
@@ -3026,7 +3026,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			}
 			if( a.strafe == 0 ) {
 				int step = 1;
-				if( Math.abs( a.displayAngle ) > 0 && Math.abs( steps ) >= 2 && Math.abs( steps ) <= 8 ) {
+				if( Math.abs( a.speed ) > 0 && Math.abs( steps ) >= 2 && Math.abs( steps ) <= 8 ) {
 					if( steps > 0 ) {
 						nX += step << 13;
 					} else {
@@ -3035,10 +3035,10 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				}
 			} else {
 				int step = 1;
-				if( Math.abs( a.displayAngle ) >= 128 ) {
+				if( Math.abs( a.speed ) >= 128 ) {
 					step = 2;
 				}
-				if( Math.abs( a.displayAngle ) > 0 ) {
+				if( Math.abs( a.speed ) > 0 ) {
 					if( a.strafe > 0 ) {
 						nX += step << 13;
 						a.strafe -= step;
@@ -3054,8 +3054,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					}
 				}
 			}
-			Sprite.stepDisplay( a );
-			Sprite.smoothAngle( a );
+			Sprite.stepDirection( a );
+			Sprite.stepSpeed( a );
 			if( nY > 0 ) {
 				a.posX = (short) ( nX >> 13 );
 				a.posY = (short) ( nY >> 13 );
@@ -3196,7 +3196,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					if( pointInBox( (short) hitX, (short) hitY, a.bodyBox, a.heading ) ) {
 						a.hit = true;
 						a.knockAngle = directionTo( ( (Sprite) kart ).posX, ( (Sprite) kart ).posY, a.posX, a.posY );
-						a.knockSpeed = (short) -Math.abs( kart.displayAngle >> 1 );
+						a.knockSpeed = (short) -Math.abs( kart.speed >> 1 );
 						if( Math.abs( a.knockSpeed ) < 128 ) {
 							a.knockSpeed = -128;
 						}
@@ -3205,7 +3205,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 							a.blocked = true;
 						} else {
 							kart.airborne = true;
-							Kart.spinVelocity = (short) Math.abs( kart.displayAngle / 32 << 4 );
+							Kart.spinVelocity = (short) Math.abs( kart.speed / 32 << 4 );
 							Kart.spinLimit = 30;
 							if( a.posX < ( (Sprite) kart ).posX ) {
 								Kart.spinVelocity = (short) -Kart.spinVelocity;
@@ -3344,7 +3344,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		a.cruiseSpeed = (short) ( waveTable[idx][1] * 32 + variance );
 		a.targetSpeed = (short) ( a.cruiseSpeed + variance );
 		a.state = 3;
-		a.displayAngle = a.targetSpeed;
+		a.speed = a.targetSpeed;
 		a.acceleration = waveTable[idx][2];
 		a.braking = waveTable[idx][3];
 		a.rate = waveTable[idx][4];
@@ -3513,8 +3513,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									a.hitbox = new short[8];
 									a.bodyBox = new short[8];
 									a.state = 1;
-									a.displayAngle = din.readShort();
-									a.displayAngle = 0;
+									a.speed = din.readShort();
+									a.speed = 0;
 									a.cruiseSpeed = (short) ( din.readByte() * -32 );
 									a.targetSpeed = a.cruiseSpeed;
 									a.acceleration = din.readByte();
@@ -3755,8 +3755,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	public static void loadImages() throws IOException {
 		images = new Image[5];
 		images[0] = Image.createImage( "/a.png" );
-		bgWidth = images[0].getWidth();
-		bgHeight = images[0].getHeight();
+		carSheetWidth = images[0].getWidth();
+		carSheetHeight = images[0].getHeight();
 		images[2] = Image.createImage( "/s1.png" );
 		images[1] = Image.createImage( "/b.png" );
 		images[3] = Image.createImage( "/bs.png" );

@@ -44,8 +44,8 @@ public class Kart extends Sprite {
     byte shakeDir = 8;
     public static byte steerMax = 15; // max turn rate
     public static byte steerStep = 6; // turn rate step
-    public static byte[] decelTable = {0, 0, 0};
     public static byte[] accelTable = {0, 0, 0};
+    public static byte[] brakeTable = {0, 0, 0};
     byte smokeFrame = 0;
     boolean lowDamage = false;
     boolean wrecked = false;
@@ -111,7 +111,7 @@ public class Kart extends Sprite {
     boolean crashSoundPlayed = false;
     boolean exploding = false;
     boolean airborne = false;
-    byte dirIndex;
+    byte blockedCorner;
     public short steerAngle = 0;
     public boolean reversing = false;
     public static short arrowDir = 0;
@@ -179,7 +179,7 @@ public class Kart extends Sprite {
     public void resetForLevel(short startX, short startY, short startAngle) {
         GameScreen.countdown = 20;
         GameScreen.raceStart = GameScreen.nowMillis;
-        displayAngle = 0;
+        speed = 0;
         super.direction = startAngle;
         direction = super.direction;
         targetHeading = super.direction;
@@ -265,7 +265,7 @@ public class Kart extends Sprite {
     public void updateHeat() {
         // Heat drains by |speed| / 4 + 1 per frame. Example: from 100000 at speed -352, it takes
         // about 1124 frames to reach zero.
-        engineHeat -= Math.abs(displayAngle >> 2) + 1;
+        engineHeat -= Math.abs(speed >> 2) + 1;
         if(engineHeat < 0) {
             engineHeat = 0;
             if(turboTimer > 0) turboTimer = 0;
@@ -275,10 +275,10 @@ public class Kart extends Sprite {
             }
             // Once the engine is out, the kart coasts one unit per frame and drops to 0 below 32.
             // It counts as stalled only when fully stopped.
-            if(displayAngle != 0) {
-                if(displayAngle > 0) displayAngle--;
-                else if(displayAngle < 0) displayAngle++;
-                if(Math.abs(displayAngle) < 32) displayAngle = 0;
+            if(speed != 0) {
+                if(speed > 0) speed--;
+                else if(speed < 0) speed++;
+                if(Math.abs(speed) < 32) speed = 0;
             } else { stalled = true; }
         } else { crashSoundPlayed = false; stalled = false; }
     }
@@ -305,47 +305,47 @@ public class Kart extends Sprite {
                 if(engineHeat > 0) {
                     // Off track, acceleration is refused once the forward speed reaches the
                     // off-track cap.
-                    if(offTrack && displayAngle <= -speedCap) ;
+                    if(offTrack && speed <= -speedCap) ;
                     else accelerate();
-                } else if(displayAngle > 0) accelerate();
+                } else if(speed > 0) accelerate();
             } else if((inputMask & 8) > 0) {
                 if(engineHeat > 0) {
                     if(!reversing) {
                         boolean wasForward = false;
-                        if(displayAngle < 0) wasForward = true;
-                        if(offTrack && displayAngle >= speedCap) ;
+                        if(speed < 0) wasForward = true;
+                        if(offTrack && speed >= speedCap) ;
                         else brake();
                         // Braking from forward motion stops at exactly 0 and latches reversing.
                         // While reversing is set, further brake input does nothing.
-                        if(displayAngle >= 0 && wasForward) {
-                            displayAngle = 0;
+                        if(speed >= 0 && wasForward) {
+                            speed = 0;
                             reversing = true;
                         }
                     }
-                } else if(displayAngle < 0) brake();
+                } else if(speed < 0) brake();
             }
-            // Steering from near standstill needs some motion, so the speed jumps to 32. dirIndex
-            // 1 or 2, the last blocked corner, starts the kart backwards; any other value starts
-            // it forwards.
-            if(engineHeat > 0 && Math.abs(displayAngle) < 16 && ((inputMask & 1) > 0 || (inputMask & 2) > 0) && (inputMask & 8) == 0) {
-                if(dirIndex != 1 && dirIndex != 2) displayAngle = -32;
-                else displayAngle = 32;
+            // Steering from near standstill needs some motion, so the speed jumps to 32. A last
+            // blocked corner of 1 or 2 starts the kart backwards; any other value starts it
+            // forwards.
+            if(engineHeat > 0 && Math.abs(speed) < 16 && ((inputMask & 1) > 0 || (inputMask & 2) > 0) && (inputMask & 8) == 0) {
+                if(blockedCorner != 1 && blockedCorner != 2) speed = -32;
+                else speed = 32;
             }
             // Steering sign flips with the direction of travel, so the same key turns the same
             // screen way in reverse. The steering angle ramps by steerStep up to steerMax and
             // resets to 0 when the key is switched to the other side.
-            if(displayAngle < 0 && (inputMask & 2) > 0 || displayAngle > 0 && (inputMask & 1) > 0) {
+            if(speed < 0 && (inputMask & 2) > 0 || speed > 0 && (inputMask & 1) > 0) {
                 hasInput = true;
                 if(steerAngle > 0) steerAngle = 0;
                 else if(steerAngle > -steerMax) steerAngle -= steerStep;
-            } else if(displayAngle < 0 && (inputMask & 1) > 0 || displayAngle > 0 && (inputMask & 2) > 0) {
+            } else if(speed < 0 && (inputMask & 1) > 0 || speed > 0 && (inputMask & 2) > 0) {
                 hasInput = true;
                 if(steerAngle < 0) steerAngle = 0;
                 else if(steerAngle < steerMax) steerAngle += steerStep;
             }
             // turboTimer -1 means nitro is ready. Firing sets 30 frames, the countdown stops at 0,
             // and only resetForLevel sets -1 again, so nitro fires once per level.
-            if((inputMask & 0x10) > 0 && nitroCharges[2] > 0 && turboTimer == -1 && engineHeat > 0 && displayAngle <= 0) {
+            if((inputMask & 0x10) > 0 && nitroCharges[2] > 0 && turboTimer == -1 && engineHeat > 0 && speed <= 0) {
                 nitroCharges[2]--;
                 turboTimer = 30;
                 GameScreen.playSound((byte) 11); // use nitro sound
@@ -355,15 +355,15 @@ public class Kart extends Sprite {
         // Finished, out of fuel or exploding: the kart is slowed to zero without overshooting. The
         // outcome is handled only when it is stopped.
         if(exploding || finished || fuel <= 0) {
-            if(displayAngle < 0) {
+            if(speed < 0) {
                 brake();
-                if(displayAngle > 0) displayAngle = 0;
+                if(speed > 0) speed = 0;
             }
-            if(displayAngle > 0) {
+            if(speed > 0) {
                 accelerate();
-                if(displayAngle < 0) displayAngle = 0;
+                if(speed < 0) speed = 0;
             }
-            if(displayAngle == 0) {
+            if(speed == 0) {
                 if(finished) owner.endRace(resultCode);
                 else if(fuel <= 0) {
                     // The race ends when the respawn countdown, run down in draw, reaches 1.
@@ -404,10 +404,10 @@ public class Kart extends Sprite {
             turboTimer--;
         } else {
             // Without turbo, speed beyond the top speed bleeds back by 2 per frame.
-            if(Math.abs(displayAngle) > Math.abs(super.cruiseSpeed)) displayAngle += 2;
+            if(Math.abs(speed) > Math.abs(super.cruiseSpeed)) speed += 2;
         }
         if(chargePending)
-            if(displayAngle != 0) {
+            if(speed != 0) {
                 // Settles station use once the kart moves off. Example: 10 repair steps cost 10 *
                 // 12 * 40 / 1000 = 4 (integer division), and each cooling step costs 5000 * 20 /
                 // 100000 = 1. addMoney then applies levelTier.
@@ -420,7 +420,7 @@ public class Kart extends Sprite {
         updateMovement();
         updateHeat();
         // Bonus points on each frame spent at exactly the turbo top speed.
-        if(displayAngle == minSpeed) addScore(50, (byte) 4);
+        if(speed == minSpeed) addScore(50, (byte) 4);
     }
 
     /**
@@ -467,9 +467,9 @@ public class Kart extends Sprite {
         if(temp4 != null) {
             short dirToActor = GameScreen.directionTo(temp4.posX, temp4.posY, super.posX, super.posY);
             short heading = direction;
-            if(this.displayAngle > 0) heading = rotate(direction, 180);
+            if(this.speed > 0) heading = rotate(direction, 180);
             boolean flag = Math.abs(angleDiff(heading, temp4.direction)) < 90;
-            short btemp = this.displayAngle;
+            short btemp = this.speed;
             int angIncr = -90;
             boolean flag2 = true;
             short step = 0;
@@ -496,10 +496,10 @@ public class Kart extends Sprite {
                 int testSpeed;
                 short testDir;
                 if(angIncr == 180) {
-                    testSpeed = this.displayAngle + step * 64;
+                    testSpeed = this.speed + step * 64;
                     testDir = direction;
                 } else {
-                    testSpeed = this.displayAngle - step * 64;
+                    testSpeed = this.speed - step * 64;
                     testDir = rotate(direction, angIncr);
                 }
                 if(Math.abs(testSpeed) <= Math.abs(super.cruiseSpeed)) {
@@ -522,18 +522,18 @@ public class Kart extends Sprite {
             // actor's targetSpeed is cleared.
             boolean flag3 = Math.abs(angleDiff(heading, dirToActor)) < 90;
             if(flag3) {
-                impact = (short) Math.abs(this.displayAngle);
-                if(this.displayAngle < 0) this.displayAngle -= 32;
-                else this.displayAngle += 32;
-                temp4.displayAngle += 64;
+                impact = (short) Math.abs(this.speed);
+                if(this.speed < 0) this.speed -= 32;
+                else this.speed += 32;
+                temp4.speed += 64;
             } else if(flag) {
-				impact = (short)Math.abs(displayAngle >> 2);
-				if(displayAngle < 0) { displayAngle += 64; }
-				else { displayAngle -= 64; }
-				temp4.displayAngle -= 64;
+				impact = (short)Math.abs(speed >> 2);
+				if(speed < 0) { speed += 64; }
+				else { speed -= 64; }
+				temp4.speed -= 64;
 			} else {
-				impact = (short)(Math.abs(displayAngle) + Math.abs(temp4.displayAngle));
-				displayAngle = (short)(-(displayAngle >> 2));
+				impact = (short)(Math.abs(speed) + Math.abs(temp4.speed));
+				speed = (short)(-(speed >> 2));
 				temp4.targetSpeed = 0;
 			}
 			if(!airborne) {
@@ -541,12 +541,12 @@ public class Kart extends Sprite {
 				// spin rate is (speed / 32) << 4, capped at 30; for example speed -352 gives 11 <<
 				// 4 = 176, which the cap cuts to 30.
 				if(i == 4 || i == 1 || i == 6) {
-					spinVelocity = (short)Math.abs((displayAngle / 32) << 4);
+					spinVelocity = (short)Math.abs((speed / 32) << 4);
 					if(spinVelocity > 30) { spinVelocity = 30; }
 					spinLimit = 12;
 				}
 				if(i == 3 || i == 2 || i == 5) {
-					spinVelocity = (short)(-Math.abs((displayAngle / 32) << 4));
+					spinVelocity = (short)(-Math.abs((speed / 32) << 4));
 					if(spinVelocity < -30) { spinVelocity = -30; }
 					spinLimit = 12;
 				}
@@ -562,7 +562,7 @@ public class Kart extends Sprite {
      * blocked it keeps the original angle.
      */
     boolean resolveWallCollision() {
-        int tempTDA = this.displayAngle;
+        int tempTDA = this.speed;
         // Remembers the sign of the speed. Positive values are reverse, because forward speeds are
         // negative throughout.
         boolean tTDA = tempTDA < 0 ? false : true;
@@ -570,7 +570,7 @@ public class Kart extends Sprite {
         if(newDir >= 0) {
             trailActive = true;
             boolean flag1 = true;
-            dirIndex = newDir;
+            blockedCorner = newDir;
             moveForward(tempTDA);
             newDir = findBlockedCorner();
             while(newDir >= 0 && flag1) {
@@ -587,7 +587,7 @@ public class Kart extends Sprite {
                         flag1 = false;
                     }
                 }
-                dirIndex = newDir;
+                blockedCorner = newDir;
                 if(tempTDA != 0) {
                     moveForward(tempTDA);
                     newDir = findBlockedCorner();
@@ -597,30 +597,30 @@ public class Kart extends Sprite {
             // to one angle on the other side, and the "+ 1" after that returns to the original
             // angle, with no negative modulo on the way.
             super.angle = (byte) ((super.angle + 1) % 24);
-            computeCorners(this.displayAngle, Sprite.toPixels(super.angle));
+            computeCorners(this.speed, Sprite.toDegrees(super.angle));
             if(findBlockedCorner() >= 0) {
                 super.angle = (byte) ((super.angle + 24 - 2) % 24);
-                computeCorners(this.displayAngle, Sprite.toPixels(super.angle));
+                computeCorners(this.speed, Sprite.toDegrees(super.angle));
                 if(findBlockedCorner() >= 0) {
                     super.angle = (byte) ((super.angle + 1) % 24);
                     if(tempTDA == 0) {
                         short off4 = -1;
-                        boolean flag2 = this.displayAngle > 0;
-                        this.displayAngle = 0;
+                        boolean flag2 = this.speed > 0;
+                        this.speed = 0;
                         // Fully stopped and wedged: the loop probes the four compass headings (0,
                         // 90, 180, 270) at growing speeds up to twice the top speed. It takes the
                         // free heading closest to targetHeading. If none is free, moveForward(0)
                         // keeps the kart in place.
-                        while(off4 == -1 && Math.abs(this.displayAngle) <= Math.abs(super.cruiseSpeed << 1)) {
-                            if(flag2) this.displayAngle += 64;
-                            else this.displayAngle -= 64;
+                        while(off4 == -1 && Math.abs(this.speed) <= Math.abs(super.cruiseSpeed << 1)) {
+                            if(flag2) this.speed += 64;
+                            else this.speed -= 64;
                             int bestDiff = 360;
                             for(short off3 = 0; off3 <= 270; off3 += 90) {
                                 int diff = Math.abs(angleDiff(targetHeading, off3));
                                 if(diff < bestDiff) {
                                     short temp1 = direction;
                                     direction = off3;
-                                    moveForward(this.displayAngle);
+                                    moveForward(this.speed);
                                     direction = temp1;
                                     if(findBlockedCorner() < 0) {
                                         bestDiff = diff;
@@ -633,7 +633,7 @@ public class Kart extends Sprite {
                         if(off4 != -1) {
                             short temp2 = direction;
                             direction = off4;
-                            moveForward(this.displayAngle);
+                            moveForward(this.speed);
                             // The probe heading is kept only when it maps to the current sprite
                             // angle; otherwise the old direction is restored.
                             if(Sprite.toDirection(direction) != super.angle) direction = temp2;
@@ -641,13 +641,13 @@ public class Kart extends Sprite {
                         } else {
                             moveForward(0);
                         }
-                        this.displayAngle = 0;
+                        this.speed = 0;
                     } else {
                         // Deflection in degrees is proportional to the share of top speed.
                         // Example: speed -352 with cruiseSpeed -352 turns the kart by 99 degrees, and
                         // half that speed turns it by 49.
-                        short ca = (short)((this.displayAngle * 99) / super.cruiseSpeed);
-                        switch(dirIndex) {
+                        short ca = (short)((this.speed * 99) / super.cruiseSpeed);
+                        switch(blockedCorner) {
                             case 1:
                             case 4:
                             case 6:
@@ -660,18 +660,18 @@ public class Kart extends Sprite {
                                 break;
                         }
 						// Bounces back at half speed.
-						displayAngle = (short)(-(displayAngle >> 1));
+						speed = (short)(-(speed >> 1));
                         moveForward(tempTDA);
                     }
                 } else {
-                    targetHeading = Sprite.toPixels(super.angle);
-                    this.displayAngle >>= 1;
-                    moveForward(this.displayAngle);
+                    targetHeading = Sprite.toDegrees(super.angle);
+                    this.speed >>= 1;
+                    moveForward(this.speed);
                 }
             } else {
-                targetHeading = Sprite.toPixels(super.angle);
-                this.displayAngle >>= 1;
-                moveForward(this.displayAngle);
+                targetHeading = Sprite.toDegrees(super.angle);
+                this.speed >>= 1;
+                moveForward(this.speed);
             }
 
             return true;
@@ -743,12 +743,12 @@ public class Kart extends Sprite {
         speedCap = (short) 192;
         nitroSpeed = (short) 224;
         minSpeed = (short) (super.cruiseSpeed - 64);
-        decelTable[0] = (byte) (5 + power);
-        decelTable[1] = (byte) (2 + power);
-        decelTable[2] = (byte) (1 + power);
-        accelTable[0] = (byte) (6 + handling);
-        accelTable[1] = (byte) (6 + handling);
-        accelTable[2] = (byte) (6 + handling);
+        accelTable[0] = (byte) (5 + power);
+        accelTable[1] = (byte) (2 + power);
+        accelTable[2] = (byte) (1 + power);
+        brakeTable[0] = (byte) (6 + handling);
+        brakeTable[1] = (byte) (6 + handling);
+        brakeTable[2] = (byte) (6 + handling);
     }
 
     /**
@@ -800,9 +800,9 @@ public class Kart extends Sprite {
      * posX2/posY2 and the corners. The value returned is always false.
      */
     public boolean updateMovement() {
-        dirIndex = -1;
+        blockedCorner = -1;
         if(spinVelocity != 0) {
-            if(displayAngle != 0) {
+            if(speed != 0) {
                 boolean flag = false;
                 short turnSign;
                 // Stored spin is used up at no more than spinLimit degrees per frame. Example:
@@ -831,7 +831,7 @@ public class Kart extends Sprite {
             }
         } else airborne = false;
         super.angle = Sprite.toDirection(targetHeading);
-        if(displayAngle != 0) {
+        if(speed != 0) {
             short boo1 = steerAngleTo(targetHeading, steerAngle);
             short diff = angleDiff(direction, boo1);
             short a2 = (short) Math.abs(diff);
@@ -842,7 +842,7 @@ public class Kart extends Sprite {
                 // Drift points build up while the heading is more than 60 degrees off the
                 // direction of travel. They are banked once it is back under 30, and only if the
                 // total exceeds 20.
-                if(a2 > 60) if(!recentlyHit) driftScore += 12 * Math.abs(displayAngle / 32) + turboTimer * 10;
+                if(a2 > 60) if(!recentlyHit) driftScore += 12 * Math.abs(speed / 32) + turboTimer * 10;
                 if(a2 < 30 && driftScore > 0) {
                     if(driftScore > 20) {
                         addScore(driftScore, (byte) 0);
@@ -858,12 +858,12 @@ public class Kart extends Sprite {
                     comboScore = 0;
                 }
             } else {
-                if(!offTrack || Math.abs(displayAngle) > speedCap) {
+                if(!offTrack || Math.abs(speed) > speedCap) {
                     driftScore = 0;
                     comboScore = 0;
-                    displayAngle = (short) (-displayAngle);
+                    speed = (short) (-speed);
                     direction = rotate(direction, 180);
-                    short a3 = (short) (Math.abs(displayAngle) >> 4);
+                    short a3 = (short) (Math.abs(speed) >> 4);
                     // The new spin cap grows with speed: |speed| >> 4, at least 25.
                     if(!sliding) spinLimit = (short) Math.max(25, a3);
                     else if((spinVelocity < 0 && steerAngle > 0) || (spinVelocity > 0 && steerAngle < 0)) spinVelocity += steerAngle * 5;
@@ -876,7 +876,7 @@ public class Kart extends Sprite {
             }
         }
         short headingDiff = angleDiff(targetHeading, direction);
-        if(!canGrip(displayAngle, headingDiff) && !airborne) {
+        if(!canGrip(speed, headingDiff) && !airborne) {
             direction = targetHeading;
             trailActive = false;
             recentlyHit = false;
@@ -892,7 +892,7 @@ public class Kart extends Sprite {
                 if(headingDiff < 0) {
                     if(sliding && !slideApplied) {
                         slideApplied = true;
-                        comboScore += slideAmount * Math.abs(displayAngle / 32);
+                        comboScore += slideAmount * Math.abs(speed / 32);
                         spinVelocity += slideAmount;
                     }
                     if(sliding) turnDelta = tightTurn;
@@ -900,7 +900,7 @@ public class Kart extends Sprite {
                 } else {
                     if(sliding && !slideApplied) {
                         slideApplied = true;
-                        comboScore += slideAmount * Math.abs(displayAngle / 32);
+                        comboScore += slideAmount * Math.abs(speed / 32);
                         spinVelocity -= slideAmount;
                     }
                     if(sliding) turnDelta = (short) -tightTurn;
@@ -909,7 +909,7 @@ public class Kart extends Sprite {
                 // The speed is scaled by the cosine of a quarter of the slip angle. Example: a
                 // difference of 40 uses cosTable[10] = 126, keeping 126/128 of the speed per
                 // frame.
-                displayAngle = (short) (displayAngle * cosTable[diffAbs >> 2] / 128);
+                speed = (short) (speed * cosTable[diffAbs >> 2] / 128);
                 direction = steerAngleTo(direction, turnDelta);
                 // With no steering held, the heading eases back toward the direction of travel by
                 // steerSpeed per frame. It snaps onto the direction once it is closer than
@@ -940,15 +940,15 @@ public class Kart extends Sprite {
                 slideApplied = false;
             }
         }
-        moveForward(displayAngle);
+        moveForward(speed);
         if(resolveWallCollision()) {
-            takeDamage((short) Math.abs(displayAngle >> 1));
+            takeDamage((short) Math.abs(speed >> 1));
             if(airborne) exploding = true;
         } else {
             short impact = checkActorCollision();
             if(impact > 0) takeDamage(impact);
         }
-        if(decelerating || turboTimer > 0 && displayAngle > super.cruiseSpeed) trailActive = true;
+        if(decelerating || turboTimer > 0 && speed > super.cruiseSpeed) trailActive = true;
         if(offTrack) {
             driftScore = 0;
             comboScore = 0;
@@ -958,11 +958,11 @@ public class Kart extends Sprite {
             // Off track, speed above the cap (the nitro cap while turbo runs) is pulled back by
             // one brake or accelerate step every third frame. stuckCounter is reset to 2 on track
             // so the first off-track frame already brakes.
-            if(Math.abs(displayAngle) > limit) {
+            if(Math.abs(speed) > limit) {
                 stuckCounter++;
                 if(stuckCounter > 2) {
                     stuckCounter = 0;
-                    if(displayAngle < 0) brake();
+                    if(speed < 0) brake();
                     else accelerate();
                 }
             }
@@ -979,7 +979,7 @@ public class Kart extends Sprite {
             // A towed item is dropped once the kart stands still within 20 px of a kind-7
             // decoration, provided the item's own start point is not already within 50 px of it.
             // The item's start point moves to the decoration, so moveBack then walks it there.
-            if(deco.kind == 7 && towed != null && displayAngle == 0 && Sprite.touches(deco, super.posX, super.posY, (byte) 20, (byte) 20)
+            if(deco.kind == 7 && towed != null && speed == 0 && Sprite.touches(deco, super.posX, super.posY, (byte) 20, (byte) 20)
                     && !Sprite.touches(deco, towed.startX, towed.startY, (byte) 50, (byte) 50)) {
                 towed.startX = deco.startX;
                 towed.startY = (short) (deco.startY + 10);
@@ -1001,7 +1001,7 @@ public class Kart extends Sprite {
                                 // item one pixel per frame and reports true once it reaches the
                                 // kart. Then the variant-specific message and flag apply and the
                                 // item is hidden at posY -100.
-                                if(displayAngle == 0 && towed == null) {
+                                if(speed == 0 && towed == null) {
                                     if(attract(item)) {
                                         switch(item.variant) {
                                             case 1:
@@ -1091,13 +1091,13 @@ public class Kart extends Sprite {
                             // The slide strength grows with the square of speed. Example: speed
                             // -352 gives 123904 / 610 = 203, and a spin limit of 10 + 203 / 24 =
                             // 18.
-                            slideAmount = (short) (displayAngle * displayAngle / 610);
+                            slideAmount = (short) (speed * speed / 610);
                             spinLimit = (short) (10 + slideAmount / 24);
                         }
                         break;
                     case 14: {
                         if(Sprite.touches(item, super.posX, super.posY, (byte) 20, (byte) 20)) {
-                            if(displayAngle == 0) {
+                            if(speed == 0) {
                                 chargePending = true;
                                 // A station with direction 100 repairs; any other value cools
                                 // the engine. Each step only proceeds if money left after the
@@ -1179,7 +1179,7 @@ public class Kart extends Sprite {
      */
     public boolean hitsActor(Sprite other) {
         int steps = 0;
-        if(Math.abs(displayAngle) < 64) return false;
+        if(Math.abs(speed) < 64) return false;
         if(Math.abs(super.posX - other.posX) < 15) {
             if(super.posX > other.posX) other.posX--;
             else if(super.posX < other.posX) {
@@ -1228,8 +1228,8 @@ public class Kart extends Sprite {
         // at the top edge (y < 64). Type 5 finishes at the bottom edge instead. Type 4 is judged on
         // type-0 score when time runs out.
         if(GameScreen.levelTypes[GameScreen.levelIndex] == 3) {
-            if(displayAngle < -128) owner.endRace((byte) 7);
-            else if(displayAngle < 0 && GameScreen.popupIdle) GameScreen.showMessage(GameScreen.getText(35));
+            if(speed < -128) owner.endRace((byte) 7);
+            else if(speed < 0 && GameScreen.popupIdle) GameScreen.showMessage(GameScreen.getText(35));
             if(super.posY < 64) {
                 finished = true;
                 resultCode = 0;
@@ -1550,12 +1550,12 @@ public class Kart extends Sprite {
         short turned = rotate(from, (int) delta);
         byte savedAngle = super.angle;
         super.angle = Sprite.toDirection(turned);
-        computeCorners((int) displayAngle, turned);
+        computeCorners((int) speed, turned);
         super.angle = savedAngle;
         if(findBlockedCorner() < 0) return turned;
         short corrected;
-        if(angleDiff(from, turned) > 0) corrected = rotate(Sprite.toPixels(super.angle), 7);
-        else corrected = rotate(Sprite.toPixels(super.angle), -7);
+        if(angleDiff(from, turned) > 0) corrected = rotate(Sprite.toDegrees(super.angle), 7);
+        else corrected = rotate(Sprite.toDegrees(super.angle), -7);
         return corrected;
     }
 
@@ -1572,48 +1572,48 @@ public class Kart extends Sprite {
     }
 
     /**
-     * Gear 0 up to 200, gear 1 up to 390, gear 2 above. It selects the entry of accelTable and
-     * decelTable.
+     * Gear 0 up to 200, gear 1 up to 390, gear 2 above. It selects the entry of brakeTable and
+     * accelTable.
      */
     public byte speedGear() {
-        short speed = (short) Math.abs(displayAngle);
-        if(speed > 390) return 2;
-        if(speed > 200) return 1;
+        short absSpeed = (short) Math.abs(speed);
+        if(absSpeed > 390) return 2;
+        if(absSpeed > 200) return 1;
         return 0;
     }
 
     /**
      * Forward means more negative. Each step is 32 * table >> 3, i.e. 4 * table. Example:
-     * decelTable[0] = 7 gives 28 per frame. The result is clamped to the top speed, or to minSpeed
+     * accelTable[0] = 7 gives 28 per frame. The result is clamped to the top speed, or to minSpeed
      * while turbo runs.
      */
     public void accelerate() {
-        if(displayAngle > 0) {
-            displayAngle -= 32 * accelTable[speedGear()] >> 3;
+        if(speed > 0) {
+            speed -= 32 * brakeTable[speedGear()] >> 3;
         } else {
             if(turboTimer > 0) {
-                displayAngle -= 32 * decelTable[speedGear()] >> 3;
-                if(displayAngle < minSpeed) displayAngle = minSpeed;
-            } else if(displayAngle > super.cruiseSpeed) {
-                displayAngle -= 32 * decelTable[speedGear()] >> 3;
-                if(displayAngle < super.cruiseSpeed) displayAngle = super.cruiseSpeed;
+                speed -= 32 * accelTable[speedGear()] >> 3;
+                if(speed < minSpeed) speed = minSpeed;
+            } else if(speed > super.cruiseSpeed) {
+                speed -= 32 * accelTable[speedGear()] >> 3;
+                if(speed < super.cruiseSpeed) speed = super.cruiseSpeed;
             }
             // Below 192 forward speed the kart counts as spinning up and lays trail.
-            if(displayAngle > -192) decelerating = true;
+            if(speed > -192) decelerating = true;
         }
     }
 
     /**
-     * In forward motion this slows by 4 * accelTable per frame. From standstill or reverse it
-     * speeds up backwards by 4 * (decel + 4) until speedCap 192.
+     * In forward motion this slows by 4 * brakeTable per frame. From standstill or reverse it
+     * speeds up backwards by 4 * (brakeTable + 4) until speedCap 192.
      */
     public void brake() {
-        if(displayAngle < 0) {
+        if(speed < 0) {
             byte gear = speedGear();
-            displayAngle += 32 * accelTable[gear] >> 3;
+            speed += 32 * brakeTable[gear] >> 3;
             if(gear == 0) decelerating = true;
-        } else if(displayAngle < speedCap) {
-            displayAngle += 32 * (decelTable[speedGear()] + 4) >> 3;
+        } else if(speed < speedCap) {
+            speed += 32 * (accelTable[speedGear()] + 4) >> 3;
         }
     }
 }

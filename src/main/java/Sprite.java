@@ -22,7 +22,7 @@ public class Sprite {
     public int fixedY; // y << 13
     public short effectFrame;
     public static short[][] frameTable;
-    public short displayAngle;
+    public short speed;
     public short targetSpeed;
     public short cruiseSpeed;
     public byte acceleration;
@@ -45,23 +45,23 @@ public class Sprite {
 
     public static short getFrameValue(byte spriteType, byte frameIndex, byte param) {
     	
-        if (spriteType >= (byte) 7) {
+        if (spriteType >= 7) {
             // Types 7 and up read a four-entry row of their own, where type 7 maps to row 1; only
             // frame 0 and params 0 to 3 exist, and anything else gives 0.
-            return (param > (byte) 3 || frameIndex > (byte) 0) ? (short) 0 : frameTable[spriteType - 6][(frameIndex * 4) + param];
+            return (param > 3 || frameIndex > 0) ? 0 : frameTable[spriteType - 6][(frameIndex * 4) + param];
         }
         
         // Types below 7 share row 0 with 14 values per frame; for types above 0, param 1 is
         // replaced by a strip offset, e.g. type 3 gives (3-1)*14 = 28.
         short value = frameTable[0][(frameIndex * 14) + param];
-        if (spriteType > (byte) 0 && param == (byte) 1) {
-            value = (short) ((spriteType > (byte) 1 ? spriteType - 1 : spriteType) * 14);
+        if (spriteType > 0 && param == 1) {
+            value = (short) ((spriteType > 1 ? spriteType - 1 : spriteType) * 14);
         }
         return value;
     }
 
-    public Sprite(byte typeId, byte layer, short x, short y) {
-        this.imageIndex = layer;
+    public Sprite(byte typeId, byte image, short x, short y) {
+        this.imageIndex = image;
         this.kind = (byte) (typeId - 1);
         this.posX = x;
         this.startX = x;
@@ -81,14 +81,14 @@ public class Sprite {
         return (byte) (((f + 7) / 15) % 24);
     }
 
-    public static short toPixels(byte d) {
+    public static short toDegrees(byte d) {
         // Inverse of toDirection: direction 6 gives 90.
         return (short) (15 * d);
     }
 
-    public static void stepDisplay(Sprite sprite) {
+    public static void stepDirection(Sprite sprite) {
         short diff = (short) (sprite.heading - sprite.direction);
-        if (diff > (short) 0) {
+        if (diff > 0) {
             sprite.direction = (short) (sprite.direction + sprite.rate);
             // Clamping stops a rate larger than the remaining gap from overshooting and
             // oscillating around the target.
@@ -96,7 +96,7 @@ public class Sprite {
                 sprite.direction = sprite.heading;
             }
             sprite.angle = Sprite.toDirection(sprite.direction);
-        } else if (diff < (short) 0) {
+        } else if (diff < 0) {
             sprite.direction = (short) (sprite.direction - sprite.rate);
             if (sprite.direction < sprite.heading) {
                 sprite.direction = sprite.heading;
@@ -105,20 +105,20 @@ public class Sprite {
         }
     }
 
-    public static void smoothAngle(Sprite sprite) {
-        if (sprite.targetSpeed != sprite.displayAngle) {
-            short diffDef = (short) (sprite.targetSpeed - sprite.displayAngle);
+    public static void stepSpeed(Sprite sprite) {
+        if (sprite.targetSpeed != sprite.speed) {
+            short gap = (short) (sprite.targetSpeed - sprite.speed);
             // Large gaps close by accel/8 of the gap per call, e.g. gap 40 with braking 2 moves
             // 10; once the gap is 16 or less it snaps, so a small gap always ends exactly on
             // target.
-            if (Math.abs(diffDef) > (short) 16) {
-                if (diffDef > (short) 0) {
-                    sprite.displayAngle = (short) (sprite.displayAngle + ((Math.abs(diffDef) * sprite.braking) >> 3));
+            if (Math.abs(gap) > 16) {
+                if (gap > 0) {
+                    sprite.speed = (short) (sprite.speed + ((Math.abs(gap) * sprite.braking) >> 3));
                 } else {
-                    sprite.displayAngle = (short) (sprite.displayAngle - ((Math.abs(diffDef) * sprite.acceleration) >> 3));
+                    sprite.speed = (short) (sprite.speed - ((Math.abs(gap) * sprite.acceleration) >> 3));
                 }
             } else {
-                sprite.displayAngle = sprite.targetSpeed;
+                sprite.speed = sprite.targetSpeed;
             }
         }
     }
@@ -137,9 +137,9 @@ public class Sprite {
     {
         // Takes angle mod 6 and shifts it into frames 6 to 11, which hold the pivot for each step
         // within a quarter turn.
-        byte flip = (byte) (6 + (sprite.angle - (sprite.angle / 6) * 6));
-        short pivotX = getFrameValue(sprite.kind, flip, (byte) 0);
-        short pivotY = getFrameValue(sprite.kind, flip, (byte) 1);
+        byte pivotFrame = (byte) (6 + (sprite.angle - (sprite.angle / 6) * 6));
+        short pivotX = getFrameValue(sprite.kind, pivotFrame, (byte) 0);
+        short pivotY = getFrameValue(sprite.kind, pivotFrame, (byte) 1);
         short frameW = getFrameValue(sprite.kind, sprite.angle, (byte) 2);
         short frameH = getFrameValue(sprite.kind, sprite.angle, (byte) 3);
         int centerX = sprite.posX - GameScreen.cameraX;
@@ -155,21 +155,21 @@ public class Sprite {
         int drawX, drawY, rotation;
 
         // each quarter of the 24 directions is drawn from the same strip, rotated
-        if (sprite.angle >= (short) 6 && sprite.angle <= (short) 11) {
+        if (sprite.angle >= 6 && sprite.angle <= 11) {
             drawX = anchorX - pivotX;
             drawY = anchorY - pivotY;
             rotation = 0;
-        } else if (sprite.angle >= (short) 0 && sprite.angle <= (short) 5) {
+        } else if (sprite.angle >= 0 && sprite.angle <= 5) {
             drawX = anchorX - pivotY;
-            drawY = anchorY - (GameScreen.bgWidth - (frameH + pivotX));
+            drawY = anchorY - (GameScreen.carSheetWidth - (frameH + pivotX));
             rotation = 90;
-        } else if (sprite.angle >= (short) 12 && sprite.angle <= (short) 17) {
-            drawX = anchorX - (GameScreen.bgHeight - (frameW + pivotY));
+        } else if (sprite.angle >= 12 && sprite.angle <= 17) {
+            drawX = anchorX - (GameScreen.carSheetHeight - (frameW + pivotY));
             drawY = anchorY - pivotX;
             rotation = 270;
         } else {
-            drawX = anchorX - (GameScreen.bgWidth - (frameW + pivotX));
-            drawY = anchorY - (GameScreen.bgHeight - (frameH + pivotY));
+            drawX = anchorX - (GameScreen.carSheetWidth - (frameW + pivotX));
+            drawY = anchorY - (GameScreen.carSheetHeight - (frameH + pivotY));
             rotation = 180;
         }
 

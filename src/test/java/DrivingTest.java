@@ -13,7 +13,7 @@ public class DrivingTest {
         long startY = host.num(kart, "posY");
         long cameraY = host.num("GameScreen", "cameraY");
         host.hold(Host.UP);
-        host.waitFor("speed", () -> host.num(kart, "displayAngle") < -250);
+        host.waitFor("speed", () -> host.num(kart, "speed") < -250);
         host.release(Host.UP);
         assertTrue(host.num(kart, "posY") < startY);
         assertTrue("the camera follows", host.num("GameScreen", "cameraY") < cameraY);
@@ -27,10 +27,10 @@ public class DrivingTest {
         assertEquals(0, host.at(kart, "nitroCharges", 2));
         host.release('5');
         host.hold(Host.DOWN);
-        host.waitFor("a stop", () -> host.num(kart, "displayAngle") == 0);
+        host.waitFor("a stop", () -> host.num(kart, "speed") == 0);
         host.release(Host.DOWN);
         host.hold(Host.DOWN);
-        host.waitFor("reversing", () -> host.num(kart, "displayAngle") > 0);
+        host.waitFor("reversing", () -> host.num(kart, "speed") > 0);
         host.release(Host.DOWN);
 
         host.set("Kart", "direction", 0);                       // to the left, into the wall

@@ -34,11 +34,11 @@ public class PickupTest {
         host.startSingleRace();
         Object kart = host.player();
         host.moveCar(78, 500);
-        host.set(kart, "displayAngle", -200);                    // up into the nitro can at the roadside
+        host.set(kart, "speed", -200);                    // up into the nitro can at the roadside
         host.waitFor("the hit", () -> host.num("Kart", "pointsTotal") == -5000);
         assertEquals(host.text(39).replace("%0", host.text(49)), host.get("GameScreen", "popupMessage"));
         host.moveCar(120, 380);
-        host.set(kart, "displayAngle", -200);                    // over the oil
+        host.set(kart, "speed", -200);                    // over the oil
         host.waitFor("the slide", () -> (Boolean) host.get(kart, "sliding"));
     }
 
@@ -57,7 +57,7 @@ public class PickupTest {
         long repairs = host.num("Kart", "fuelCharges");
         long coolings = host.num("Kart", "boostCharges");
         assertTrue(repairs >= 10 && coolings >= 8);
-        host.set(kart, "displayAngle", -100);
+        host.set(kart, "speed", -100);
         host.waitFor("the bill", () -> !(Boolean) host.get("Kart", "chargePending"));
         assertEquals(100 - repairs * 12 * 40 / 1000 - coolings * 5000 * 20 / 100000, host.num("Kart", "money"));
     }

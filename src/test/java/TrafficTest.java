@@ -35,7 +35,7 @@ public class TrafficTest {
         host.waitFor("the car to drive up the road", () -> host.num(car, "posY") < y - 16);
         assertEquals(90, host.num(car, "heading"));
 
-        host.waitFor("top speed", () -> host.num(host.player(), "displayAngle") < -300);
+        host.waitFor("top speed", () -> host.num(host.player(), "speed") < -300);
         Object kart = host.player();
         Object police = police(host, (int) host.num(kart, "posX") + 8, (int) host.num(kart, "posY") + 8);
         host.waitFor("the chase", () -> host.num(police, "state") == 2);
@@ -64,7 +64,7 @@ public class TrafficTest {
         host.waitFor("the police to let go", () -> !(Boolean) host.get(kart, "exploding"));
 
         host.hold(Host.UP);
-        host.waitFor("speed", () -> host.num(kart, "displayAngle") < -300);
+        host.waitFor("speed", () -> host.num(kart, "speed") < -300);
         police = police(host, (int) host.num(kart, "posX") + 2, (int) host.num(kart, "posY") - 16);
         host.set(police, "state", 2);
         host.waitFor("the spin", () -> host.num("Kart", "spinLimit") == 30);
