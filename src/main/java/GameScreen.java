@@ -2650,8 +2650,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( spead < 256 ) {
 			spead = 256;
 		}
-		short dx = (short) Math.abs( Kart.cosTable[Kart.direction] * spead >> 11 );
-		short dy = (short) Math.abs( Kart.sinTable[Kart.direction] * spead >> 11 );
+		short dx = (short) Math.abs( Kart.cosTable[Kart.travelDirection] * spead >> 11 );
+		short dy = (short) Math.abs( Kart.sinTable[Kart.travelDirection] * spead >> 11 );
 		if( dx < 8 ) {
 			dx = 8;
 		}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Kart extends Sprite {
     public static long pauseTime = 0;
     public static byte resultCode = 0;
-    public byte grip = 10;
+    public byte hitMargin = 10;
     public Sprite towed;
     public boolean towing;
     final byte cornerLimit = 6;
@@ -49,9 +49,9 @@ public class Kart extends Sprite {
     byte smokeFrame = 0;
     boolean lowDamage = false;
     boolean wrecked = false;
-    final int maxBoost = 100000;
-    final int boostThreshold = 98000;
-    final int boostStep = 5000;
+    final int maxHeat = 100000;
+    final int coolLimit = 98000;
+    final int coolStep = 5000;
     public final int fullBoost = 128;
     /**
      * Sine in 1/128 units, one entry per degree from 0 to 360 inclusive. The 361st entry is needed
@@ -96,7 +96,7 @@ public class Kart extends Sprite {
             123, 123, 124, 124, 125, 125, 126, 126, 126, 127, 127, 127, 127, 127, 127, 127, 128};
     public static short targetHeading = 90;
     public static short smoothHeading = 90;
-    public static short direction = 90;
+    public static short travelDirection = 90;
     byte trailLength = 20;
     byte xSlot = 0;
     byte ySlot = 1;
@@ -150,8 +150,8 @@ public class Kart extends Sprite {
     public static byte steerSpeed = 7;
     public static boolean sirenOn = false;
     public static boolean chargePending = false;
-    public static short fuelCharges = 0;
-    public static short boostCharges = 0;
+    public static short repairSteps = 0;
+    public static short coolingSteps = 0;
     public static boolean showTimer = false; // true = show timer
     boolean finished = false;
     public short respawnTimer = 0;
@@ -181,7 +181,7 @@ public class Kart extends Sprite {
         GameScreen.raceStart = GameScreen.nowMillis;
         speed = 0;
         super.direction = startAngle;
-        direction = super.direction;
+        travelDirection = super.direction;
         targetHeading = super.direction;
         smoothHeading = startAngle;
         super.posX = startX;
@@ -196,7 +196,7 @@ public class Kart extends Sprite {
         lowDamage = false;
         wrecked = false;
         fuel = 1000;
-        engineHeat = 100000;
+        engineHeat = maxHeat;
         trailActive = false;
         driftScore = 0;
         bestDrift = 0;
@@ -223,8 +223,8 @@ public class Kart extends Sprite {
         finished = false;
         // 255 marks no result yet; checkLevelGoal sets the real code.
         resultCode = (byte) 255;
-        fuelCharges = (short) 0;
-        boostCharges = (short) 0;
+        repairSteps = 0;
+        coolingSteps = 0;
         chargePending = false;
         slipLimit = 8;
         towed = null;
@@ -243,7 +243,7 @@ public class Kart extends Sprite {
         money = 100;
         fuel = 1000;
         pointsTotal = 0;
-        engineHeat = 100000;
+        engineHeat = maxHeat;
         nitroCharges[0] = 0;
         nitroCharges[1] = 0;
         nitroCharges[2] = 0;
@@ -255,7 +255,7 @@ public class Kart extends Sprite {
         money = 100;
         fuel = 1000;
         pointsTotal = 0;
-        engineHeat = 100000;
+        engineHeat = maxHeat;
         nitroCharges[0] = GameScreen.lastUnlock;
         nitroCharges[1] = GameScreen.lastUnlock;
         nitroCharges[2] = GameScreen.lastUnlock;
@@ -288,7 +288,7 @@ public class Kart extends Sprite {
         byte count = 0;
         for(short i = 0; i < 11; i++) {
             if(GameScreen.actors[i] != null)
-                if(((Sprite) GameScreen.actors[i]).state == 2 || ((Sprite) GameScreen.actors[i]).state == 5) {
+                if(GameScreen.actors[i].state == 2 || GameScreen.actors[i].state == 5) {
                     count++;
                     GameScreen.stunActor(GameScreen.actors[i], null);
                 }
@@ -383,12 +383,12 @@ public class Kart extends Sprite {
                     explodeCounter++;
                     if(explodeCounter > 20) {
                         for(short i = 0; i < 11; i++) {
-                            if(GameScreen.actors[i] != null && ((Sprite) GameScreen.actors[i]).state == 2) {
-                                ((Sprite) GameScreen.actors[i]).stunned = true;
+                            if(GameScreen.actors[i] != null && GameScreen.actors[i].state == 2) {
+                                GameScreen.actors[i].stunned = true;
                                 GameScreen.actors[i].turnTargetX = 0;
                                 GameScreen.actors[i].turning = false;
-                                ((Sprite) GameScreen.actors[i]).state = 3;
-                                ((Sprite) GameScreen.actors[i]).cruiseSpeed = -224;
+                                GameScreen.actors[i].state = 3;
+                                GameScreen.actors[i].cruiseSpeed = -224;
                             }
                         }
                         exploding = false;
@@ -411,11 +411,11 @@ public class Kart extends Sprite {
                 // Settles station use once the kart moves off. Example: 10 repair steps cost 10 *
                 // 12 * 40 / 1000 = 4 (integer division), and each cooling step costs 5000 * 20 /
                 // 100000 = 1. addMoney then applies levelTier.
-                addMoney(-(fuelCharges * 12 * 40 / 1000));
-                addMoney(-(boostCharges * 5000 * 20 / 100000));
+                addMoney(-(repairSteps * 12 * 40 / 1000));
+                addMoney(-(coolingSteps * coolStep * 20 / maxHeat));
                 chargePending = false;
-                fuelCharges = 0;
-                boostCharges = 0;
+                repairSteps = 0;
+                coolingSteps = 0;
             }
         updateMovement();
         updateHeat();
@@ -458,26 +458,25 @@ public class Kart extends Sprite {
 
     short checkActorCollision() {
         short impact = 0;
-        Sprite temp4 = null;
+        Sprite hitActor = null;
         byte i;
         for(i = 1; i < 7; i++) {
-            temp4 = GameScreen.findHitActor(this, cornerX[i], cornerY[i]);
-            if(temp4 != null) break;
+            hitActor = GameScreen.findHitActor(this, cornerX[i], cornerY[i]);
+            if(hitActor != null) break;
         }
-        if(temp4 != null) {
-            short dirToActor = GameScreen.directionTo(temp4.posX, temp4.posY, super.posX, super.posY);
-            short heading = direction;
-            if(this.speed > 0) heading = rotate(direction, 180);
-            boolean flag = Math.abs(angleDiff(heading, temp4.direction)) < 90;
-            short btemp = this.speed;
+        if(hitActor != null) {
+            short dirToActor = GameScreen.directionTo(hitActor.posX, hitActor.posY, super.posX, super.posY);
+            short heading = travelDirection;
+            if(this.speed > 0) heading = rotate(travelDirection, 180);
+            boolean sameWay = Math.abs(angleDiff(heading, hitActor.direction)) < 90;
             int angIncr = -90;
-            boolean flag2 = true;
+            boolean overlapping = true;
             short step = 0;
             // Search for a nearby spot clear of the hit actor. Each step tries, in this order,
             // less speed straight ahead (0), more speed straight ahead (180), and less speed
             // turned +90 and -90, each 64 units further. It gives up after 32 steps. Spots faster
             // than the top speed |cruiseSpeed| are skipped.
-            while(flag2 && step < 32) {
+            while(overlapping && step < 32) {
                 switch(angIncr) {
                     case -90:
                         step++;
@@ -497,20 +496,20 @@ public class Kart extends Sprite {
                 short testDir;
                 if(angIncr == 180) {
                     testSpeed = this.speed + step * 64;
-                    testDir = direction;
+                    testDir = travelDirection;
                 } else {
                     testSpeed = this.speed - step * 64;
-                    testDir = rotate(direction, angIncr);
+                    testDir = rotate(travelDirection, angIncr);
                 }
                 if(Math.abs(testSpeed) <= Math.abs(super.cruiseSpeed)) {
                     // Each candidate overwrites posX2/posY2 through computeCorners, so the last
                     // candidate tested is where the kart is placed when updateMovement commits the
                     // position.
                     computeCorners(testSpeed, testDir);
-                    flag2 = false;
+                    overlapping = false;
                     for(byte j = 1; j < 7; j++) {
-                        if(!GameScreen.pointInBox(cornerX[j], cornerY[j], temp4.bodyBox, temp4.heading)) continue;
-                        flag2 = true;
+                        if(!GameScreen.pointInBox(cornerX[j], cornerY[j], hitActor.bodyBox, hitActor.heading)) continue;
+                        overlapping = true;
                         break;
                     }
                 }
@@ -520,21 +519,21 @@ public class Kart extends Sprite {
             // 64 units. If the two only face the same way, the kart is slowed by 64 and the actor
             // given 64. In a head-on hit the kart bounces back at a quarter of its speed and the
             // actor's targetSpeed is cleared.
-            boolean flag3 = Math.abs(angleDiff(heading, dirToActor)) < 90;
-            if(flag3) {
+            boolean actorAhead = Math.abs(angleDiff(heading, dirToActor)) < 90;
+            if(actorAhead) {
                 impact = (short) Math.abs(this.speed);
                 if(this.speed < 0) this.speed -= 32;
                 else this.speed += 32;
-                temp4.speed += 64;
-            } else if(flag) {
+                hitActor.speed += 64;
+            } else if(sameWay) {
 				impact = (short)Math.abs(speed >> 2);
 				if(speed < 0) { speed += 64; }
 				else { speed -= 64; }
-				temp4.speed -= 64;
+				hitActor.speed -= 64;
 			} else {
-				impact = (short)(Math.abs(speed) + Math.abs(temp4.speed));
+				impact = (short)(Math.abs(speed) + Math.abs(hitActor.speed));
 				speed = (short)(-(speed >> 2));
-				temp4.targetSpeed = 0;
+				hitActor.targetSpeed = 0;
 			}
 			if(!airborne) {
 				// Corners 1, 4 and 6 spin the kart one way and corners 2, 3 and 5 the other. The
@@ -562,35 +561,35 @@ public class Kart extends Sprite {
      * blocked it keeps the original angle.
      */
     boolean resolveWallCollision() {
-        int tempTDA = this.speed;
+        int fitSpeed = this.speed;
         // Remembers the sign of the speed. Positive values are reverse, because forward speeds are
         // negative throughout.
-        boolean tTDA = tempTDA < 0 ? false : true;
-        byte newDir = findBlockedCorner();
-        if(newDir >= 0) {
+        boolean reverse = fitSpeed >= 0;
+        byte corner = findBlockedCorner();
+        if(corner >= 0) {
             trailActive = true;
-            boolean flag1 = true;
-            blockedCorner = newDir;
-            moveForward(tempTDA);
-            newDir = findBlockedCorner();
-            while(newDir >= 0 && flag1) {
-                if(tTDA) {
-                    tempTDA -= 32;
-                    if(tempTDA <= 0) {
-                        tempTDA = 0;
-                        flag1 = false;
+            boolean stepping = true;
+            blockedCorner = corner;
+            moveForward(fitSpeed);
+            corner = findBlockedCorner();
+            while(corner >= 0 && stepping) {
+                if(reverse) {
+                    fitSpeed -= 32;
+                    if(fitSpeed <= 0) {
+                        fitSpeed = 0;
+                        stepping = false;
                     }
                 } else {
-                    tempTDA += 32;
-                    if(tempTDA >= 0) {
-                        tempTDA = 0;
-                        flag1 = false;
+                    fitSpeed += 32;
+                    if(fitSpeed >= 0) {
+                        fitSpeed = 0;
+                        stepping = false;
                     }
                 }
-                blockedCorner = newDir;
-                if(tempTDA != 0) {
-                    moveForward(tempTDA);
-                    newDir = findBlockedCorner();
+                blockedCorner = corner;
+                if(fitSpeed != 0) {
+                    moveForward(fitSpeed);
+                    corner = findBlockedCorner();
                 }
             }
             // Tries the next of the 24 sprite angles first. The "+ 24 - 2" below then steps back
@@ -603,41 +602,41 @@ public class Kart extends Sprite {
                 computeCorners(this.speed, Sprite.toDegrees(super.angle));
                 if(findBlockedCorner() >= 0) {
                     super.angle = (byte) ((super.angle + 1) % 24);
-                    if(tempTDA == 0) {
-                        short off4 = -1;
-                        boolean flag2 = this.speed > 0;
+                    if(fitSpeed == 0) {
+                        short freeHeading = -1;
+                        boolean wasReverse = this.speed > 0;
                         this.speed = 0;
                         // Fully stopped and wedged: the loop probes the four compass headings (0,
                         // 90, 180, 270) at growing speeds up to twice the top speed. It takes the
                         // free heading closest to targetHeading. If none is free, moveForward(0)
                         // keeps the kart in place.
-                        while(off4 == -1 && Math.abs(this.speed) <= Math.abs(super.cruiseSpeed << 1)) {
-                            if(flag2) this.speed += 64;
+                        while(freeHeading == -1 && Math.abs(this.speed) <= Math.abs(super.cruiseSpeed << 1)) {
+                            if(wasReverse) this.speed += 64;
                             else this.speed -= 64;
                             int bestDiff = 360;
-                            for(short off3 = 0; off3 <= 270; off3 += 90) {
-                                int diff = Math.abs(angleDiff(targetHeading, off3));
+                            for(short probe = 0; probe <= 270; probe += 90) {
+                                int diff = Math.abs(angleDiff(targetHeading, probe));
                                 if(diff < bestDiff) {
-                                    short temp1 = direction;
-                                    direction = off3;
+                                    short savedDirection = travelDirection;
+                                    travelDirection = probe;
                                     moveForward(this.speed);
-                                    direction = temp1;
+                                    travelDirection = savedDirection;
                                     if(findBlockedCorner() < 0) {
                                         bestDiff = diff;
-                                        off4 = off3;
+                                        freeHeading = probe;
                                     }
                                 }
                             }
 
                         }
-                        if(off4 != -1) {
-                            short temp2 = direction;
-                            direction = off4;
+                        if(freeHeading != -1) {
+                            short savedDirection = travelDirection;
+                            travelDirection = freeHeading;
                             moveForward(this.speed);
                             // The probe heading is kept only when it maps to the current sprite
                             // angle; otherwise the old direction is restored.
-                            if(Sprite.toDirection(direction) != super.angle) direction = temp2;
-                            else targetHeading = direction;
+                            if(Sprite.toDirection(travelDirection) != super.angle) travelDirection = savedDirection;
+                            else targetHeading = travelDirection;
                         } else {
                             moveForward(0);
                         }
@@ -646,22 +645,22 @@ public class Kart extends Sprite {
                         // Deflection in degrees is proportional to the share of top speed.
                         // Example: speed -352 with cruiseSpeed -352 turns the kart by 99 degrees, and
                         // half that speed turns it by 49.
-                        short ca = (short)((this.speed * 99) / super.cruiseSpeed);
+                        short deflection = (short)((this.speed * 99) / super.cruiseSpeed);
                         switch(blockedCorner) {
                             case 1:
                             case 4:
                             case 6:
-                                direction = rotate(direction, ca);
+                                travelDirection = rotate(travelDirection, deflection);
                                 break;
                             case 2:
                             case 3:
                             case 5:
-                                direction = rotate(direction, (short) (-ca));
+                                travelDirection = rotate(travelDirection, -deflection);
                                 break;
                         }
 						// Bounces back at half speed.
 						speed = (short)(-(speed >> 1));
-                        moveForward(tempTDA);
+                        moveForward(fitSpeed);
                     }
                 } else {
                     targetHeading = Sprite.toDegrees(super.angle);
@@ -679,16 +678,16 @@ public class Kart extends Sprite {
     }
 
     public void moveForward(int val) {
-        computeCorners(val, direction);
+        computeCorners(val, travelDirection);
     }
 
     //positions are fixed point with 13 fractional bits
-    public void computeCorners(int tempTDA, short angle) {
+    public void computeCorners(int distance, short angle) {
         // Positions are fixed point with 13 fraction bits and the tables are scaled by 128, so a
         // speed of 64 moves exactly one pixel (128 * 64 = 8192 = 1 << 13). Example: speed -352 at
         // angle 0 gives 128 * -352 = -45056, about 5.5 pixels per frame.
-        posX2 = super.fixedX + cosTable[angle] * tempTDA;
-        posY2 = super.fixedY + sinTable[angle] * tempTDA;
+        posX2 = super.fixedX + cosTable[angle] * distance;
+        posY2 = super.fixedY + sinTable[angle] * distance;
         cellX = (short) (posX2 >> 13);
         cellY = (short) (posY2 >> 13);
         // Corner 0 is the reference point; corners 1 to 4 are offsets from it read from frame
@@ -718,11 +717,11 @@ public class Kart extends Sprite {
      * is at most 4000 and so grips. Off track adds 3000, giving 5560, so it slides. While sliding
      * on a puddle it always slides.
      */
-    public boolean canGrip(int da, int ad) {
+    public boolean slides(int kartSpeed, int headingDiff) {
         if(sliding) return true;
-        int temp = Math.abs((da << 1) * (ad >> 1));
-        if(offTrack) temp += 3000;
-        if(temp > 4000) return true;
+        int slip = Math.abs((kartSpeed << 1) * (headingDiff >> 1));
+        if(offTrack) slip += 3000;
+        if(slip > 4000) return true;
         return false;
     }
 
@@ -740,8 +739,8 @@ public class Kart extends Sprite {
         steerMax = (byte) (9 + (handling + power >> 1));
         if(super.kind == 6) super.cruiseSpeed = (short) (-(448 + (nitroCharges[0] * 32 >> 1)));
         else super.cruiseSpeed = (short) (-(352 + (nitroCharges[0] * 32 >> 1)));
-        speedCap = (short) 192;
-        nitroSpeed = (short) 224;
+        speedCap = 192;
+        nitroSpeed = 224;
         minSpeed = (short) (super.cruiseSpeed - 64);
         accelTable[0] = (byte) (5 + power);
         accelTable[1] = (byte) (2 + power);
@@ -788,7 +787,7 @@ public class Kart extends Sprite {
      */
     public void showPopup(byte type, String text, int color) {
         popupText = text;
-        popupData[2] = 20;
+        popupData[2] = popupFrames;
         popupData[0] = super.posX;
         popupData[1] = super.posY;
         popupData[3] = color;
@@ -803,25 +802,24 @@ public class Kart extends Sprite {
         blockedCorner = -1;
         if(spinVelocity != 0) {
             if(speed != 0) {
-                boolean flag = false;
-                short turnSign;
+                short spinStep;
                 // Stored spin is used up at no more than spinLimit degrees per frame. Example:
                 // spin 30 with limit 12 turns 12, 12 and then 6, and on the last frame the drift
                 // state is cleared.
                 if(spinVelocity > spinLimit) {
-                    turnSign = spinLimit;
+                    spinStep = spinLimit;
                     spinVelocity -= spinLimit;
                 } else if(spinVelocity < -spinLimit) {
-                    turnSign = (short) -spinLimit;
+                    spinStep = (short) -spinLimit;
                     spinVelocity += spinLimit;
                 } else {
-                    turnSign = spinVelocity;
+                    spinStep = spinVelocity;
                     spinVelocity = 0;
                     slideAmount = 0;
                     driftScore = 0;
                     airborne = false;
                 }
-                targetHeading = steerAngleTo(targetHeading, turnSign);
+                targetHeading = steerAngleTo(targetHeading, spinStep);
             } else {
                 spinVelocity = 0;
                 slideAmount = 0;
@@ -832,18 +830,18 @@ public class Kart extends Sprite {
         } else airborne = false;
         super.angle = Sprite.toDirection(targetHeading);
         if(speed != 0) {
-            short boo1 = steerAngleTo(targetHeading, steerAngle);
-            short diff = angleDiff(direction, boo1);
-            short a2 = (short) Math.abs(diff);
+            short steered = steerAngleTo(targetHeading, steerAngle);
+            short diff = angleDiff(travelDirection, steered);
+            short turnSize = (short) Math.abs(diff);
             // Turns under 100 degrees are taken as steering. A larger jump is taken as a hit,
             // which reverses both the speed and the direction and adds a spin of at least 80.
-            if(a2 < 100) {
-                targetHeading = boo1;
+            if(turnSize < 100) {
+                targetHeading = steered;
                 // Drift points build up while the heading is more than 60 degrees off the
                 // direction of travel. They are banked once it is back under 30, and only if the
                 // total exceeds 20.
-                if(a2 > 60) if(!recentlyHit) driftScore += 12 * Math.abs(speed / 32) + turboTimer * 10;
-                if(a2 < 30 && driftScore > 0) {
+                if(turnSize > 60) if(!recentlyHit) driftScore += 12 * Math.abs(speed / 32) + turboTimer * 10;
+                if(turnSize < 30 && driftScore > 0) {
                     if(driftScore > 20) {
                         addScore(driftScore, (byte) 0);
                         if(bestDrift < driftScore) bestDrift = driftScore;
@@ -862,22 +860,22 @@ public class Kart extends Sprite {
                     driftScore = 0;
                     comboScore = 0;
                     speed = (short) (-speed);
-                    direction = rotate(direction, 180);
-                    short a3 = (short) (Math.abs(speed) >> 4);
+                    travelDirection = rotate(travelDirection, 180);
+                    short spin = (short) (Math.abs(speed) >> 4);
                     // The new spin cap grows with speed: |speed| >> 4, at least 25.
-                    if(!sliding) spinLimit = (short) Math.max(25, a3);
+                    if(!sliding) spinLimit = (short) Math.max(25, spin);
                     else if((spinVelocity < 0 && steerAngle > 0) || (spinVelocity > 0 && steerAngle < 0)) spinVelocity += steerAngle * 5;
-                    a3 += 80;
-                    if(diff < 0) spinVelocity += -a3;
-                    else spinVelocity += a3;
+                    spin += 80;
+                    if(diff < 0) spinVelocity += -spin;
+                    else spinVelocity += spin;
                 }
                 // A reversal while airborne ends in an explosion.
                 if(airborne) exploding = true;
             }
         }
-        short headingDiff = angleDiff(targetHeading, direction);
-        if(!canGrip(speed, headingDiff) && !airborne) {
-            direction = targetHeading;
+        short headingDiff = angleDiff(targetHeading, travelDirection);
+        if(!slides(speed, headingDiff) && !airborne) {
+            travelDirection = targetHeading;
             trailActive = false;
             recentlyHit = false;
             GameScreen.resetSkid();
@@ -910,22 +908,22 @@ public class Kart extends Sprite {
                 // difference of 40 uses cosTable[10] = 126, keeping 126/128 of the speed per
                 // frame.
                 speed = (short) (speed * cosTable[diffAbs >> 2] / 128);
-                direction = steerAngleTo(direction, turnDelta);
+                travelDirection = steerAngleTo(travelDirection, turnDelta);
                 // With no steering held, the heading eases back toward the direction of travel by
                 // steerSpeed per frame. It snaps onto the direction once it is closer than
                 // steerSpeed.
                 if(steerAngle == 0) {
                     if(headingDiff < 0) {
                         targetHeading = steerAngleTo(targetHeading, (short) -steerSpeed);
-                        if(Math.abs(angleDiff(direction, targetHeading)) < steerSpeed) targetHeading = direction;
+                        if(Math.abs(angleDiff(travelDirection, targetHeading)) < steerSpeed) targetHeading = travelDirection;
                     } else {
                         targetHeading = steerAngleTo(targetHeading, (short) steerSpeed);
-                        if(Math.abs(angleDiff(direction, targetHeading)) < steerSpeed) targetHeading = direction;
+                        if(Math.abs(angleDiff(travelDirection, targetHeading)) < steerSpeed) targetHeading = travelDirection;
                     }
                 }
             } else {
                 GameScreen.resetSkid();
-                direction = steerAngleTo(direction, turn);
+                travelDirection = steerAngleTo(travelDirection, turn);
             }
         }
         if(sliding) {
@@ -1070,7 +1068,7 @@ public class Kart extends Sprite {
                             if(item.state == 1 && !moving) {
                                 addScore(5000, (byte) 2);
                                 GameScreen.playSound((byte) 5);
-                                // Each removal decrements j and pickupCount together so that the
+                                // Each removal decrements j and itemCount together so that the
                                 // element sliding into this index is not skipped.
                                 GameScreen.items.removeElementAt(j);
                                 GameScreen.itemCount--;
@@ -1104,11 +1102,11 @@ public class Kart extends Sprite {
                                 // running charge stays above zero, and the charge is settled in
                                 // update once the kart moves again.
                                 if(item.direction == 100) {
-                                    if(fuel < 1000 && money - (fuelCharges + 1) * 12 * 40 / 1000 * GameScreen.levelTier > 0) {
+                                    if(fuel < 1000 && money - (repairSteps + 1) * 12 * 40 / 1000 * GameScreen.levelTier > 0) {
                                         if(attract(item)) {
                                             repair();
                                             GameScreen.playSound((byte) 12);
-                                            fuelCharges++;
+                                            repairSteps++;
                                         }
                                         break;
                                     }
@@ -1116,10 +1114,10 @@ public class Kart extends Sprite {
                                     break;
                                 }
                                 stalled = false;
-                                if(engineHeat < 98000 && money - (boostCharges + 1) * 5000 * 20 / 100000 * GameScreen.levelTier > 0) {
+                                if(engineHeat < coolLimit && money - (coolingSteps + 1) * coolStep * 20 / maxHeat * GameScreen.levelTier > 0) {
                                     if(attract(item)) {
                                         coolEngine();
-                                        boostCharges++;
+                                        coolingSteps++;
                                         GameScreen.playSound((byte) 13);
                                     }
                                     break;
@@ -1175,19 +1173,15 @@ public class Kart extends Sprite {
 
     /**
      * Slow contact (|speed| < 64) never counts. Within 15 px horizontally the item is nudged one
-     * pixel away. The hit box is grip pixels.
+     * pixel away. The hit box is hitMargin pixels.
      */
     public boolean hitsActor(Sprite other) {
-        int steps = 0;
         if(Math.abs(speed) < 64) return false;
         if(Math.abs(super.posX - other.posX) < 15) {
             if(super.posX > other.posX) other.posX--;
-            else if(super.posX < other.posX) {
-                int offset = 3;
-                other.posX++;
-            }
+            else if(super.posX < other.posX) other.posX++;
         }
-        if(Sprite.touches(other, super.posX, super.posY, grip, grip)) return true;
+        if(Sprite.touches(other, super.posX, super.posY, hitMargin, hitMargin)) return true;
         return false;
     }
 
@@ -1271,14 +1265,11 @@ public class Kart extends Sprite {
 
     //pulls the sprite one step towards the kart, true once it touches
     public boolean attract(Sprite item) {
-        int steps = 0;
         byte reachX = (byte) Math.max(Math.abs(Sprite.getFrameValue(super.kind, super.angle, (byte) 6)), Math.abs(Sprite.getFrameValue(super.kind, super.angle, (byte) 12)));
         byte reachY = (byte) Math.max(Math.abs(Sprite.getFrameValue(super.kind, super.angle, (byte) 7)), Math.abs(Sprite.getFrameValue(super.kind, super.angle, (byte) 13)));
         if(Sprite.touches(item, super.posX, super.posY, reachX, reachY)) return true;
-        if(super.posX > item.posX) {
-            item.posX++;
-            int offset = 2;
-        } else if(super.posX < item.posX) item.posX--;
+        if(super.posX > item.posX) item.posX++;
+        else if(super.posX < item.posX) item.posX--;
         if(super.posY > item.posY) item.posY++;
         else if(super.posY < item.posY) item.posY--;
         return false;
@@ -1308,9 +1299,9 @@ public class Kart extends Sprite {
      * +5000 per step, capped at 100000. Returns true when the cap was hit.
      */
     public boolean coolEngine() {
-        engineHeat += 5000;
-        if(engineHeat > 100000) {
-            engineHeat = 100000;
+        engineHeat += coolStep;
+        if(engineHeat > maxHeat) {
+            engineHeat = maxHeat;
             return true;
         }
         return false;
@@ -1547,10 +1538,10 @@ public class Kart extends Sprite {
      * turn's direction.
      */
     public short steerAngleTo(short from, short delta) {
-        short turned = rotate(from, (int) delta);
+        short turned = rotate(from, delta);
         byte savedAngle = super.angle;
         super.angle = Sprite.toDirection(turned);
-        computeCorners((int) speed, turned);
+        computeCorners(speed, turned);
         super.angle = savedAngle;
         if(findBlockedCorner() < 0) return turned;
         short corrected;

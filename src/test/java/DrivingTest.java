@@ -33,7 +33,7 @@ public class DrivingTest {
         host.waitFor("reversing", () -> host.num(kart, "speed") > 0);
         host.release(Host.DOWN);
 
-        host.set("Kart", "direction", 0);                       // to the left, into the wall
+        host.set("Kart", "travelDirection", 0);              // to the left, into the wall
         host.set("Kart", "targetHeading", 0);
         host.moveCar(90, (int) host.num(kart, "posY"));
         host.hold(Host.UP);

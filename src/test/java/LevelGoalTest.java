@@ -58,7 +58,7 @@ public class LevelGoalTest {
     public void theReverseLevelIsWonInReverseAndLostDrivingForward() throws Exception {
         Host host = Host.start(true);
         host.singleRaceOn(4);
-        assertEquals(270, host.num("Kart", "direction"));
+        assertEquals(270, host.num("Kart", "travelDirection"));
         host.moveCar(120, 90);
         host.hold(Host.DOWN);
         host.waitForTheEnd();

@@ -54,8 +54,8 @@ public class PickupTest {
         host.set(kart, "engineHeat", 50000);
         host.waitFor("cooling", () -> host.num(kart, "engineHeat") >= 90000);
         assertEquals(100, host.num("Kart", "money"));            // nothing paid while standing
-        long repairs = host.num("Kart", "fuelCharges");
-        long coolings = host.num("Kart", "boostCharges");
+        long repairs = host.num("Kart", "repairSteps");
+        long coolings = host.num("Kart", "coolingSteps");
         assertTrue(repairs >= 10 && coolings >= 8);
         host.set(kart, "speed", -100);
         host.waitFor("the bill", () -> !(Boolean) host.get("Kart", "chargePending"));
