@@ -462,7 +462,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		stepIndex = 0;
 		savedScrollX = cameraX;
 		savedScrollY = cameraY;
-		updateCamera( (int) Kart.smoothHeading );
+		updateCamera( Kart.smoothHeading );
 		try {
 			if( hasSave ) {
 				saveGame( player, lvl );
@@ -1142,9 +1142,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					int cx = actors[0].posX - cameraX;
 					int cy = actors[0].posY - cameraY - 20;
 					g.setColor( 0 );
-					g.drawString( getText( (short) ( 52 + levelIndex ) ), cx + 1, cy + 1, 17 );
+					g.drawString( getText( 52 + levelIndex ), cx + 1, cy + 1, 17 );
 					g.setColor( 0xffff00 );
-					g.drawString( getText( (short) ( 52 + levelIndex ) ), cx, cy, 17 );
+					g.drawString( getText( 52 + levelIndex ), cx, cy, 17 );
 				}
 				drawMessage( g );
 				
@@ -1246,8 +1246,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		} else if( camShakeTarget < camShakeCur ) {
 			camShakeCur -= 3;
 		}
-		short px = ( (Sprite) player ).posX;
-		short py = ( (Sprite) player ).posY;
+		short px = player.posX;
+		short py = player.posY;
 		cameraX = px - 48 - ( ( 24 + camShakeCur ) * Kart.cosTable[heading] >> 8 );
 		if( cameraX < 0 ) {
 			cameraX = 0;
@@ -1299,7 +1299,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					player.update();
 					savedScrollX = cameraX;
 					savedScrollY = cameraY;
-					updateCamera( (int) Kart.smoothHeading );
+					updateCamera( Kart.smoothHeading );
 					spawnWave();
 					updateVisibility( decorations );
 					updateVisibility( items );
@@ -1392,7 +1392,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				case -39:
 					dialogText = getText( textId );
 					dialogText = formatMessage( dialogText,
-							new String[] { getText( (short) ( 18 + ( difficulty - 1 ) ) ),
+							new String[] { getText( 18 + ( difficulty - 1 ) ),
 									Integer.toString( timer ), Integer.toString( Kart.lives ) } );
 					textScroll = 0;
 					break;
@@ -1411,7 +1411,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					textScroll = 0;
 					break;
 				case -27:
-					dialogText = getText( (short) ( 18 + ( difficulty - 1 ) ) ) + "\n"
+					dialogText = getText( 18 + ( difficulty - 1 ) ) + "\n"
 							+ getText( textId );
 					textScroll = 0;
 					break;
@@ -1419,7 +1419,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					dialogText = getText( (byte) ( textId + levelIndex ) );
 					for( byte i = 0; i < bonusLevels.length; i++ ) {
 						if( level == bonusLevels[i] && difficulty != 0 ) {
-							dialogText = getText( (short) ( 18 + ( difficulty - 1 ) ) )
+							dialogText = getText( 18 + ( difficulty - 1 ) )
 									+ "\n" + getText( (byte) ( 31 + i ) );
 							break;
 						}
@@ -1434,7 +1434,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									|| n == 1 && ( level == extraLevels[1] || level == extraLevels[4] )
 									|| n == 2 && ( level == extraLevels[2] || level == extraLevels[5] ) ) {
 								dialogText = dialogText + formatMessage( getText( 40 ),
-										new String[] { getText( (short) ( -69 + n ) ) } );
+										new String[] { getText( -69 + n ) } );
 							}
 						}
 					}
@@ -2068,7 +2068,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			case -90:
 				str = getText( id );
 				if( menuItems == menuContinue ) {
-					str = getText( (short) ( id + levelIndex ) );
+					str = getText( id + levelIndex );
 				}
 				break;
 			case -66:
@@ -2658,10 +2658,10 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( dy < 8 ) {
 			dy = 8;
 		}
-		short l = (short) ( ( (Sprite) p ).posX - dx );
-		short t = (short) ( ( (Sprite) p ).posY - dy );
-		short r = (short) ( ( (Sprite) p ).posX + dx );
-		short btm = (short) ( ( (Sprite) p ).posY + dy );
+		short l = (short) ( p.posX - dx );
+		short t = (short) ( p.posY - dy );
+		short r = (short) ( p.posX + dx );
+		short btm = (short) ( p.posY + dy );
 		
 		for( short j = 0; j < 11; j++ ) {
 			if( list[j] != null ) {
@@ -2684,7 +2684,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					short ca = (short) ( a.hitbox[0] + a.hitbox[2] >> 1 );
 					short cb = (short) ( a.hitbox[1] + a.hitbox[3] >> 1 );
 					if( ca > l && ca < r && cb > t && cb < btm ) {
-						if( a.state == 2 && a.posY > ( (Sprite) p ).posY ) {
+						if( a.state == 2 && a.posY > p.posY ) {
 							a.blocked = true;
 							a.passed = true;
 						} else {
@@ -2708,7 +2708,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						short pcx = (short) ( a.bodyBox[0] + a.bodyBox[2] >> 1 );
 						short pcy = (short) ( a.bodyBox[1] + a.bodyBox[3] >> 1 );
 						if( pcy > 0 && pcx > 0 ) {
-							byte tile = getTile( tileAt( (int) pcx, (int) pcy ) );
+							byte tile = getTile( tileAt( pcx, pcy ) );
 							if( tile >= 0 && solidFlags[tile] == 32 ) {
 								crashed = true;
 							}
@@ -2764,10 +2764,10 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 							boolean hit1 = hitsActor( a, b );
 							boolean hit2 = hitsActor( b, a );
 							if( !hit1 && !hit2 ) {
-								if( a.state != 2 || a.posY >= ( (Sprite) p ).posY - 32 ) {
+								if( a.state != 2 || a.posY >= p.posY - 32 ) {
 									releaseTarget( a );
 								}
-								if( b.state != 2 || b.posY >= ( (Sprite) p ).posY - 32 ) {
+								if( b.state != 2 || b.posY >= p.posY - 32 ) {
 									releaseTarget( b );
 								}
 							} else if( a.posY > b.posY ) {
@@ -2788,7 +2788,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			if( a.posX + 16 > l && a.posX + 16 < r && a.posY > t && a.posY < btm ) {
 				nudgeActor( a, (byte) 16 );
 			}
-			short v = (short) ( (short) ( a.posY - ( (Sprite) p ).posY ) >> 3 );
+			short v = (short) ( (short) ( a.posY - p.posY ) >> 3 );
 			a.targetSpeed = (short) ( a.cruiseSpeed - v );
 			if( a.targetSpeed > a.cruiseSpeed >> 1 ) {
 				a.targetSpeed = (short) ( a.cruiseSpeed >> 1 );
@@ -2813,19 +2813,19 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			Sprite a = list[j];
 			if( a != null && a.kind == 5 && a.cruiseSpeed != 0 ) {
 				if( a.state == 3 ) {
-					if( p.speed < ( (Sprite) p ).cruiseSpeed >> 2 ) {
+					if( p.speed < p.cruiseSpeed >> 2 ) {
 						a.stunned = false;
 					}
 					int shift = 0;
-					if( ( (Sprite) p ).direction > 105 ) {
+					if( p.direction > 105 ) {
 						shift = 32;
 					}
-					if( ( (Sprite) p ).direction < 75 ) {
+					if( p.direction < 75 ) {
 						shift = -32;
 					}
-					if( !a.stunned && a.posY > ( (Sprite) p ).posY && a.posY < ( (Sprite) p ).posY + 16
-							&& a.posX > ( (Sprite) p ).posX - ( 32 + shift )
-							&& a.posX < ( (Sprite) p ).posX + ( 32 + shift ) && p.speed < -288 ) {
+					if( !a.stunned && a.posY > p.posY && a.posY < p.posY + 16
+							&& a.posX > p.posX - ( 32 + shift )
+							&& a.posX < p.posX + ( 32 + shift ) && p.speed < -288 ) {
 						a.state = 2;
 						a.cruiseSpeed = -320;
 						a.targetSpeed = a.cruiseSpeed;
@@ -2846,19 +2846,19 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					if( p.exploding ) {
 						stunActor( a, p );
 					}
-					if( a.posY > ( (Sprite) p ).posY - 64 && a.posY < ( (Sprite) p ).posY + 16
-							&& a.posX > ( (Sprite) p ).posX - 16 && a.posX < ( (Sprite) p ).posX + 16
-							&& Math.abs( p.speed ) < Math.abs( ( (Sprite) p ).cruiseSpeed >> 2 ) ) {
+					if( a.posY > p.posY - 64 && a.posY < p.posY + 16
+							&& a.posX > p.posX - 16 && a.posX < p.posX + 16
+							&& Math.abs( p.speed ) < Math.abs( p.cruiseSpeed >> 2 ) ) {
 						stunActor( a, p );
-					} else if( a.posY < ( (Sprite) p ).posY - 128 || a.posY > ( (Sprite) p ).posY + 128
-							|| a.posX < ( (Sprite) p ).posX - 128 || a.posX > ( (Sprite) p ).posX + 128 ) {
+					} else if( a.posY < p.posY - 128 || a.posY > p.posY + 128
+							|| a.posX < p.posX - 128 || a.posX > p.posX + 128 ) {
 						a.state = 3;
 						a.cruiseSpeed = -224;
 						a.targetSpeed = a.cruiseSpeed;
 						p.addScore( 500, (byte) 1 );
 						showMessage( getText( 29 ) );
 					}
-					if( a.state == 2 && a.posY < ( (Sprite) p ).posY - 0 ) {
+					if( a.state == 2 && a.posY < p.posY ) {
 						short k = (short) ( p.speed + 128 );
 						if( k > a.targetSpeed ) {
 							if( k < 0 ) {
@@ -2867,30 +2867,30 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 								a.targetSpeed = 0;
 							}
 						}
-						if( Math.abs( k ) < ( (Sprite) p ).cruiseSpeed >> 2 && a.posY > ( (Sprite) p ).posY - 0
-								&& a.posX > ( (Sprite) p ).posX - 32 && a.posX < ( (Sprite) p ).posX + 32 ) {
+						if( Math.abs( k ) < p.cruiseSpeed >> 2 && a.posY > p.posY
+								&& a.posX > p.posX - 32 && a.posX < p.posX + 32 ) {
 							stunActor( a, p );
 						}
 					}
 					if( a.heading == 90 ) {
-						if( a.posX < ( (Sprite) p ).posX ) {
+						if( a.posX < p.posX ) {
 							nudgeActor( a, (byte) 16 );
 						}
-						if( ( (Sprite) p ).posX < a.posX ) {
+						if( p.posX < a.posX ) {
 							nudgeActor( a, (byte) -16 );
 						}
 					}
 					updateRoute( a );
 					if( ( !a.blocked || a.passed ) && !a.turning && !a.hit ) {
 						// steer towards the player
-						short mid = (short) ( Math.abs( ( (Sprite) p ).posX - a.posX ) / 16 );
-						if( Math.abs( ( (Sprite) p ).posY - a.posY ) < 16 ) {
+						short mid = (short) ( Math.abs( p.posX - a.posX ) / 16 );
+						if( Math.abs( p.posY - a.posY ) < 16 ) {
 							mid = 1;
 						}
 						if( mid > 3 ) {
 							mid = 3;
 						}
-						if( ( (Sprite) p ).posX < a.posX ) {
+						if( p.posX < a.posX ) {
 							mid = (short) -mid;
 						}
 						a.heading = (short) ( 90 + mid * 15 );
@@ -2916,7 +2916,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		} else {
 			a.knockSpeed = 0;
 		}
-		a.tilePos = tileAt( (int) a.posX, (int) a.posY );
+		a.tilePos = tileAt( a.posX, a.posY );
 		byte tc = getTile( a.tilePos );
 		short tx = tileA( a.tilePos );
 		short ty = tileB( a.tilePos );
@@ -3195,7 +3195,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				if( a.visible == 1 ) {
 					if( pointInBox( (short) hitX, (short) hitY, a.bodyBox, a.heading ) ) {
 						a.hit = true;
-						a.knockAngle = directionTo( ( (Sprite) kart ).posX, ( (Sprite) kart ).posY, a.posX, a.posY );
+						a.knockAngle = directionTo( kart.posX, kart.posY, a.posX, a.posY );
 						a.knockSpeed = (short) -Math.abs( kart.speed >> 1 );
 						if( Math.abs( a.knockSpeed ) < 128 ) {
 							a.knockSpeed = -128;
@@ -3207,7 +3207,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 							kart.airborne = true;
 							Kart.spinVelocity = (short) Math.abs( kart.speed / 32 << 4 );
 							Kart.spinLimit = 30;
-							if( a.posX < ( (Sprite) kart ).posX ) {
+							if( a.posX < kart.posX ) {
 								Kart.spinVelocity = (short) -Kart.spinVelocity;
 							}
 						}
@@ -3312,7 +3312,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		byte free;
 		for( free = 1; actors[free] != null; free++ ) {
 		}
-		byte roll = (byte) (int) ( Math.abs( random.nextInt() + nowMillis ) % 101L );
+		byte roll = (byte) ( Math.abs( random.nextInt() + nowMillis ) % 101L );
 		int kind;
 		if( roll < spawnWeights[0] ) {
 			kind = 0;
@@ -3324,12 +3324,12 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		short startX = x;
 		for( ; anyActorAt( x, y ); x += 16 ) {
 		}
-		if( !isWallTile( getTile( tileAt( (int) x, (int) y ) ) ) ) {
+		if( !isWallTile( getTile( tileAt( x, y ) ) ) ) {
 			y += 16;
 			for( x = startX; anyActorAt( x, y ); x += 16 ) {
 			}
 		}
-		if( isWallTile( getTile( tileAt( (int) x, (int) y ) ) ) ) {
+		if( isWallTile( getTile( tileAt( x, y ) ) ) ) {
 			actors[free] = createActor( (byte) kind, x, y, (short) 90 );
 			activeKarts++;
 		}
@@ -3594,14 +3594,14 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 							}
 							if( type - 1 == 0 ) {
 								player.imageIndex = 0;
-								( (Sprite) player ).kind = 0;
+								player.kind = 0;
 							} else {
 								player.imageIndex = 0;
-								( (Sprite) player ).kind = 6;
+								player.kind = 6;
 							}
 							short dir = din.readShort();
 							player.resetForLevel( (short) ( px + 8 ), py, dir );
-							( (Sprite) player ).angle = Sprite.toDirection( ( (Sprite) player ).direction );
+							player.angle = Sprite.toDirection( player.direction );
 							player.setTuning( player.nitroCharges[0], player.nitroCharges[1] );
 						}
 						System.gc();

@@ -1058,7 +1058,7 @@ public class Kart extends Sprite {
                                 if(hitsActor(item)) {
                                     item.angle = 6;
                                     addScore(-5000, (byte) 2);
-                                    GameScreen.showMessage(owner.formatMessage(GameScreen.getText(39), new String[]{GameScreen.getText((short) (41 + (item.variant - 1)))}));
+                                    GameScreen.showMessage(owner.formatMessage(GameScreen.getText(39), new String[]{GameScreen.getText(41 + (item.variant - 1))}));
                                 }
                                 break;
                             }
