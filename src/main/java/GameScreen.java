@@ -139,30 +139,30 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					(byte) 0x98, 0x01, 0, 0,
 					(byte) 0x99, 0x01, 0, 0 };
 	
-	private static final byte[] menuHelp = new byte[]
+	private static final byte[] menuSingleRace = new byte[]
 			{ (byte) 0x8B, 0x03, 0, 0,
 					(byte) 0xA6, 0x02, (byte) 0xB9, 0,
 					(byte) 0xBA, 0x02, (byte) 0xBD, 0 };
 	
-	private static final byte[] menuDifficulty = new byte[]
+	private static final byte[] menuCupChoice = new byte[]
 			{ (byte) 0xA5, 0x03, 0, 0,
 					(byte) 0xBE, 0x02, (byte) 0xBF, 0 };
 	
-	private static final byte[] menuLevelSelect = new byte[]
+	private static final byte[] menuCareer = new byte[]
 			{ (byte) 0xA4, 0x03, 0, 0,
 					(byte) 0xA2, 0x01, 0, 0,
 					(byte) 0xBE, 0x01, 0, 0,
 					(byte) 0xBF, 0x01, 0, 0 };
 	
-	private static final byte[] menuContinue = new byte[]
+	private static final byte[] menuLevelIntro = new byte[]
 			{ (byte) 0xA6, 0x03, 0, 0,
 					(byte) 0xC1, 0x04, 0, 0 };
 	
-	private static final byte[] menuRetry = new byte[]
+	private static final byte[] menuAbout = new byte[]
 			{ (byte) 0x8F, 0x03, 0, 0,
 					(byte) 0x87, 0x04, 0, 0 };
 	
-	private static final byte[] menuNextLevel = new byte[]
+	private static final byte[] menuInstructions = new byte[]
 			{ (byte) 0x90, 0x03, 0, 0,
 					(byte) 0xA0, 0x04, 0, 0 };
 	
@@ -171,15 +171,15 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					(byte) 0xD7, 0x01, 0, 0,
 					(byte) 0xD6, 0x01, 0, 0 };
 	
-	private static final byte[] menuTimer = new byte[]
+	private static final byte[] menuRaceFailed = new byte[]
 			{ (byte) 0xD8, 0x03, 0, 0,
 					(byte) 0xD9, 0x04, 0, 0 };
 	
-	private static final byte[] menuRacePrize = new byte[]
+	private static final byte[] menuResults = new byte[]
 			{ (byte) 0xDA, 0x03, 0, 0,
 					(byte) 0xDB, 0x04, 0, 0 };
 	
-	private static final byte[] menuShopPrice = new byte[]
+	private static final byte[] menuLevelComplete = new byte[]
 			{ (byte) 0xDC, 0x03, 0, 0,
 					(byte) 0xF1, 0x04, 0, 0 };
 	
@@ -203,22 +203,22 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					(byte) 0xEC, 0x08, 0, 0,
 					(byte) 0x80, 0x07, 0, 0 };
 	
-	private static final byte[] menuTrophy = new byte[]
+	private static final byte[] menuHighScores = new byte[]
 			{ (byte) 0xEE, 0x03, 0, 0,
 					(byte) 0x8A, 0x02, (byte) 0x8B, 0,
 					(byte) 0x8E, 0x04, 0, (byte) 0x8A };
 	
 	public boolean raceFailed;
 	public static boolean hasSave;
-	private static final byte[] menuSettings = new byte[] { (byte) 0x82, (byte) 0x84, 0 };
-	private static final byte[] menuLabelsA = new byte[] { (byte) 0x82, (byte) 0x83, 0 };
-	private static final byte[] menuLabelsB = new byte[] { (byte) 0x80, (byte) 0x83, 0 };
-	private static final byte[] menuLabelsC = new byte[] { (byte) 0x81, (byte) 0x83, 0 };
-	private static final byte[] menuLabelsD = new byte[] { (byte) 0xE6, (byte) 0xE7, 0 };
-	private static final byte[] menuLabelsE = new byte[] { (byte) 0xE8, (byte) 0x80, 0 };
-	private static final byte[] menuLabelsF = new byte[] { (byte) 0xE9, (byte) 0xE8, 0 };
-	private static final byte[] menuLabelsH = new byte[] { (byte) 0x80, (byte) 0xE8, 0 };
-	private static final byte[] menuLabelsG = new byte[] { (byte) 0x82, (byte) 0xEB, 0 };
+	private static final byte[] menuLabelsSelectExit = new byte[] { (byte) 0x82, (byte) 0x84, 0 };
+	private static final byte[] menuLabelsSelectBack = new byte[] { (byte) 0x82, (byte) 0x83, 0 };
+	private static final byte[] menuLabelsBack = new byte[] { (byte) 0x80, (byte) 0x83, 0 };
+	private static final byte[] menuLabelsStartBack = new byte[] { (byte) 0x81, (byte) 0x83, 0 };
+	private static final byte[] menuLabelsRetryGiveUp = new byte[] { (byte) 0xE6, (byte) 0xE7, 0 };
+	private static final byte[] menuLabelsContinue = new byte[] { (byte) 0xE8, (byte) 0x80, 0 };
+	private static final byte[] menuLabelsBuyContinue = new byte[] { (byte) 0xE9, (byte) 0xE8, 0 };
+	private static final byte[] menuLabelsContinueRight = new byte[] { (byte) 0x80, (byte) 0xE8, 0 };
+	private static final byte[] menuLabelsSelectDone = new byte[] { (byte) 0x82, (byte) 0xEB, 0 };
 	public byte[] menuItems;
 	public byte[] menuLabels;
 	public byte[] savedMenu;
@@ -637,7 +637,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				case '5':
 					switch( menuLabels[0] ) {
 						case -127:
-							if( menuItems == menuContinue ) {
+							if( menuItems == menuLevelIntro ) {
 								if( !hasSave ) {
 									player.newGameWithCharges();
 								}
@@ -661,7 +661,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 										openScreen( (byte) 5, (byte) 20, false, true );
 										break;
 									}
-									menuDifficulty[3] = -66;
+									menuCupChoice[3] = -66;
 									openScreen( (byte) 6, (byte) 20, false, true );
 									getChoiceLevel( hasSave );
 									break;
@@ -673,11 +673,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									} catch( Exception e ) {
 									}
 									// openScreen resets the choice values, keep the previous picks
-									byte levelChoice = menuHelp[7];
-									byte carChoice = menuHelp[11];
+									byte levelChoice = menuSingleRace[7];
+									byte carChoice = menuSingleRace[11];
 									openScreen( (byte) 4, (byte) 20, false, true );
-									menuHelp[7] = levelChoice;
-									menuHelp[11] = carChoice;
+									menuSingleRace[7] = levelChoice;
+									menuSingleRace[11] = carChoice;
 									updateMenuOptions();
 									break;
 								}
@@ -710,7 +710,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									openScreen( (byte) 3, (byte) 20, false, true );
 									break;
 								case -94:
-									menuDifficulty[3] = -66;
+									menuCupChoice[3] = -66;
 									openScreen( (byte) 6, (byte) 20, false, true );
 									getChoiceLevel( hasSave );
 									break;
@@ -741,8 +741,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									enterLevel( level, true );
 									break;
 								default:
-									if( menuItems != menuDifficulty && menuItems != menuHelp
-											&& menuItems != menuLevelSelect ) {
+									if( menuItems != menuCupChoice && menuItems != menuSingleRace
+											&& menuItems != menuCareer ) {
 										if( menuItems == menuEnterName ) {
 											if( letter == 92 ) {
 												nameCursor = (byte) ( nameCursor > 0 ? nameCursor - 1 : 0 );
@@ -758,8 +758,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 										}
 										break;
 									}
-									if( itemId != -66 && itemId != -65 || menuItems != menuLevelSelect ) {
-										if( menuItems == menuHelp ) {
+									if( itemId != -66 && itemId != -65 || menuItems != menuCareer ) {
+										if( menuItems == menuSingleRace ) {
 											if( getChoiceLevel( hasSave ) > -1 ) {
 												openScreen( (byte) 7, (byte) 22, false, true );
 											}
@@ -784,7 +784,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 							setState( (byte) 0 );
 							break;
 						case -24:
-							if( menuItems == menuRacePrize ) {
+							if( menuItems == menuResults ) {
 								if( !raceFailed && Kart.lives >= 0 ) {
 									if( hasSave ) {
 										if( level != 10 && level != 20 ) {
@@ -818,7 +818,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 								break;
 							}
 							if( menuItems != menuLose && menuItems != menuFinish ) {
-								if( menuItems == menuShopPrice ) {
+								if( menuItems == menuLevelComplete ) {
 									if( level != 10 && level != 20 ) {
 										nextLevel();
 										openScreen( (byte) 14, (byte) 26, true, true );
@@ -880,12 +880,12 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						byte value = menuItems[( selected << 2 ) + 3];
 						menuItems[( selected << 2 ) + 3] = (byte) ( itemId + value - 1 < itemId ? maxValue - itemId
 								: value - 1 );
-						if( menuItems == menuDifficulty ) {
+						if( menuItems == menuCupChoice ) {
 							menuItems[3] = (byte) ( itemId + menuItems[( selected << 2 ) + 3] );
 							getChoiceLevel( hasSave );
 							break;
 						}
-						if( menuItems == menuTrophy ) {
+						if( menuItems == menuHighScores ) {
 							menuItems[11] = (byte) ( itemId + menuItems[( selected << 2 ) + 3] );
 							textScroll = 0;
 							break;
@@ -895,7 +895,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 							updateAmmoOptions();
 							break;
 						}
-						if( menuItems == menuHelp ) {
+						if( menuItems == menuSingleRace ) {
 							updateMenuOptions();
 						}
 						break;
@@ -914,12 +914,12 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						byte value = menuItems[( selected << 2 ) + 3];
 						menuItems[( selected << 2 ) + 3] = (byte) ( itemId + value + 1 > maxValue ? 0
 								: value + 1 );
-						if( menuItems == menuDifficulty ) {
+						if( menuItems == menuCupChoice ) {
 							menuItems[3] = (byte) ( itemId + menuItems[( selected << 2 ) + 3] );
 							getChoiceLevel( hasSave );
 							break;
 						}
-						if( menuItems == menuTrophy ) {
+						if( menuItems == menuHighScores ) {
 							menuItems[11] = (byte) ( itemId + menuItems[( selected << 2 ) + 3] );
 							textScroll = 0;
 							break;
@@ -929,7 +929,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 							updateAmmoOptions();
 							break;
 						}
-						if( menuItems == menuHelp ) {
+						if( menuItems == menuSingleRace ) {
 							updateMenuOptions();
 						}
 						break;
@@ -1379,7 +1379,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		g.setClip( x, y, w, h );
 		g.fillRect( x, y, w, h );
 		g.setClip( 0, 0, 96, 65 );
-		if( dialogText == null || menuItems == menuTrophy ) {
+		if( dialogText == null || menuItems == menuHighScores ) {
 			switch( textId ) {
 				case -118:
 				case -117:
@@ -1453,7 +1453,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		drawWrappedText( g, dialogText, x + 1, top, w - 1, textH,
 				visibleLines * font.getHeight(), textScroll );
 		drawScrollBar( g, scrollBarX, y, scrollBarWidth, h, textH, textHeight, textScroll + textH );
-		if( menuItems == menuTimer && System.currentTimeMillis() - hitTime > 1000L ) {
+		if( menuItems == menuRaceFailed && System.currentTimeMillis() - hitTime > 1000L ) {
 			hitTime = System.currentTimeMillis();
 			dialogText = null;
 			timer--;
@@ -1553,7 +1553,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			} else if( type == 3 ) {
 				drawTitleRow( g, id, x, y );
 			} else if( type == 4 ) {
-				if( menuItems == menuTrophy ) {
+				if( menuItems == menuHighScores ) {
 					id = menuItems[( index << 2 ) + 3];
 				}
 				int boxHeight = ( visibleRows - i ) * ( font.getHeight() + 2 ) - 1;
@@ -1806,55 +1806,55 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( arr == menuPause ) {
 			return 2;
 		}
-		if( arr == menuSettings ) {
+		if( arr == menuLabelsSelectExit ) {
 			return 19;
 		}
-		if( arr == menuLabelsA ) {
+		if( arr == menuLabelsSelectBack ) {
 			return 20;
 		}
-		if( arr == menuLabelsB ) {
+		if( arr == menuLabelsBack ) {
 			return 21;
 		}
-		if( arr == menuHelp ) {
+		if( arr == menuSingleRace ) {
 			return 4;
 		}
-		if( arr == menuLabelsC ) {
+		if( arr == menuLabelsStartBack ) {
 			return 22;
 		}
-		if( arr == menuDifficulty ) {
+		if( arr == menuCupChoice ) {
 			return 6;
 		}
-		if( arr == menuLevelSelect ) {
+		if( arr == menuCareer ) {
 			return 5;
 		}
-		if( arr == menuContinue ) {
+		if( arr == menuLevelIntro ) {
 			return 7;
 		}
-		if( arr == menuRetry ) {
+		if( arr == menuAbout ) {
 			return 8;
 		}
-		if( arr == menuNextLevel ) {
+		if( arr == menuInstructions ) {
 			return 9;
 		}
 		if( arr == menuUpgrade ) {
 			return 10;
 		}
-		if( arr == menuLabelsD ) {
+		if( arr == menuLabelsRetryGiveUp ) {
 			return 25;
 		}
-		if( arr == menuLabelsE ) {
+		if( arr == menuLabelsContinue ) {
 			return 24;
 		}
-		if( arr == menuLabelsF ) {
+		if( arr == menuLabelsBuyContinue ) {
 			return 26;
 		}
-		if( arr == menuTimer ) {
+		if( arr == menuRaceFailed ) {
 			return 11;
 		}
-		if( arr == menuRacePrize ) {
+		if( arr == menuResults ) {
 			return 12;
 		}
-		if( arr == menuShopPrice ) {
+		if( arr == menuLevelComplete ) {
 			return 13;
 		}
 		if( arr == menuUpgradeShop ) {
@@ -1869,13 +1869,13 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( arr == menuEnterName ) {
 			return 17;
 		}
-		if( arr == menuLabelsG ) {
+		if( arr == menuLabelsSelectDone ) {
 			return 27;
 		}
-		if( arr == menuTrophy ) {
+		if( arr == menuHighScores ) {
 			return 18;
 		}
-		if( arr == menuLabelsH ) {
+		if( arr == menuLabelsContinueRight ) {
 			return 28;
 		}
 		return 0;
@@ -1894,34 +1894,34 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				arr = menuOptions;
 				break;
 			case 4:
-				arr = menuHelp;
+				arr = menuSingleRace;
 				break;
 			case 5:
-				arr = menuLevelSelect;
+				arr = menuCareer;
 				break;
 			case 6:
-				arr = menuDifficulty;
+				arr = menuCupChoice;
 				break;
 			case 7:
-				arr = menuContinue;
+				arr = menuLevelIntro;
 				break;
 			case 8:
-				arr = menuRetry;
+				arr = menuAbout;
 				break;
 			case 9:
-				arr = menuNextLevel;
+				arr = menuInstructions;
 				break;
 			case 10:
 				arr = menuUpgrade;
 				break;
 			case 11:
-				arr = menuTimer;
+				arr = menuRaceFailed;
 				break;
 			case 12:
-				arr = menuRacePrize;
+				arr = menuResults;
 				break;
 			case 13:
-				arr = menuShopPrice;
+				arr = menuLevelComplete;
 				break;
 			case 14:
 				arr = menuUpgradeShop;
@@ -1936,34 +1936,34 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				arr = menuEnterName;
 				break;
 			case 18:
-				arr = menuTrophy;
+				arr = menuHighScores;
 				break;
 			case 19:
-				arr = menuSettings;
+				arr = menuLabelsSelectExit;
 				break;
 			case 20:
-				arr = menuLabelsA;
+				arr = menuLabelsSelectBack;
 				break;
 			case 21:
-				arr = menuLabelsB;
+				arr = menuLabelsBack;
 				break;
 			case 22:
-				arr = menuLabelsC;
+				arr = menuLabelsStartBack;
 				break;
 			case 24:
-				arr = menuLabelsE;
+				arr = menuLabelsContinue;
 				break;
 			case 25:
-				arr = menuLabelsD;
+				arr = menuLabelsRetryGiveUp;
 				break;
 			case 26:
-				arr = menuLabelsF;
+				arr = menuLabelsBuyContinue;
 				break;
 			case 27:
-				arr = menuLabelsG;
+				arr = menuLabelsSelectDone;
 				break;
 			case 28:
-				arr = menuLabelsH;
+				arr = menuLabelsContinueRight;
 				break;
 			default:
 				arr = null;
@@ -2067,14 +2067,14 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				break;
 			case -90:
 				str = getText( id );
-				if( menuItems == menuContinue ) {
+				if( menuItems == menuLevelIntro ) {
 					str = getText( id + levelIndex );
 				}
 				break;
 			case -66:
 			case -65:
 				str = getText( id );
-				if( menuItems == menuLevelSelect ) {
+				if( menuItems == menuCareer ) {
 					String suffix = " [L" + String.valueOf( player.savedLevels[1] - 11 + 1 ) + "]";
 					if( id == -66 ) {
 						suffix = " [L" + String.valueOf( player.savedLevels[0] ) + "]";
@@ -2096,9 +2096,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( focused ) {
 			color = 0xff8b00;
 		}
-		if( menuItems == menuHelp && id >= -90 && id <= -71 ) {
+		if( menuItems == menuSingleRace && id >= -90 && id <= -71 ) {
 			str = "\\c" + str;
-			if( !canBuyFuel( (byte) ( menuHelp[7] + 1 ) ) ) {
+			if( !canBuyFuel( (byte) ( menuSingleRace[7] + 1 ) ) ) {
 				color = 0xd51600;
 				if( focused ) {
 					color = 0xff2600;
@@ -2111,9 +2111,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				color = 0xff2600;
 			}
 		}
-		if( menuItems == menuHelp && id >= -70 && id <= -67 ) {
+		if( menuItems == menuSingleRace && id >= -70 && id <= -67 ) {
 			str = "\\c" + str;
-			if( !canBuyTire( (byte) ( menuHelp[11] + 1 ) ) ) {
+			if( !canBuyTire( (byte) ( menuSingleRace[11] + 1 ) ) ) {
 				color = 0xd51600;
 				if( focused ) {
 					color = 0xff2600;
@@ -2309,8 +2309,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				openScreen( (byte) 1, (byte) 19, true, true );
 			}
 			openScreen( (byte) 18, (byte) 21, false, true );
-			menuTrophy[7] = (byte) ( career ? 0 : 1 );
-			menuTrophy[11] = career ? (byte) -118 : (byte) -117;
+			menuHighScores[7] = (byte) ( career ? 0 : 1 );
+			menuHighScores[11] = career ? (byte) -118 : (byte) -117;
 			textScroll = 0;
 		}
 	}
@@ -2403,14 +2403,14 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	}
 	
 	private int getChoiceLevel( boolean career ) {
-		if( menuItems == menuDifficulty && career ) {
+		if( menuItems == menuCupChoice && career ) {
 			level = 11;
 			if( menuItems[3] == -66 ) {
 				level = 1;
 			}
-		} else if( menuItems == menuHelp && !career ) {
-			byte lvl = (byte) ( menuHelp[7] + 1 );
-			byte type = (byte) ( menuHelp[11] + 1 );
+		} else if( menuItems == menuSingleRace && !career ) {
+			byte lvl = (byte) ( menuSingleRace[7] + 1 );
+			byte type = (byte) ( menuSingleRace[11] + 1 );
 			if( !canBuyFuel( lvl ) ) {
 				return -1;
 			}
@@ -2476,11 +2476,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	}
 	
 	public void updateMenuOptions() {
-		byte lvl = (byte) ( menuHelp[7] + 1 );
-		if( canBuyTire( (byte) ( menuHelp[11] + 1 ) ) && canBuyFuel( lvl ) ) {
-			menuLabels = menuLabelsA;
+		byte lvl = (byte) ( menuSingleRace[7] + 1 );
+		if( canBuyTire( (byte) ( menuSingleRace[11] + 1 ) ) && canBuyFuel( lvl ) ) {
+			menuLabels = menuLabelsSelectBack;
 		} else {
-			menuLabels = menuLabelsB;
+			menuLabels = menuLabelsBack;
 		}
 	}
 	
@@ -2495,9 +2495,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		player.prices[2] = player.nitroCharges[2] >= 4 ? -1 : player.prices[2];
 		byte sel = (byte) ( menuItems[11] - -33 );
 		if( player.prices[sel] > 0 && player.prices[sel] <= Kart.money ) {
-			menuLabels = menuLabelsF;
+			menuLabels = menuLabelsBuyContinue;
 		} else {
-			menuLabels = menuLabelsH;
+			menuLabels = menuLabelsContinueRight;
 		}
 	}
 	
