@@ -258,9 +258,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	public static short pendingRecoil = 0;
 	public static final Random random = new Random( System.currentTimeMillis() );
 	public static byte level, levelIndex;	// current level (numbering starts from 1)
-	public static byte lastUnlock;
+	public static byte chosenCar;
 	public static final byte[] bonusLevels = { 4, 8, 14, 18 };
-	public static final boolean[] itemFlags = {
+	public static final boolean[] bonusUnlocked = {
 			false, false, false, false
 	};
 	public static final byte[] extraLevels = {
@@ -272,12 +272,12 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			19,
 	};
 	public static byte levelTier = 1;	// current tier of level
-	public static byte difficulty = -1;
+	public static byte raceResult = -1;
 	public static final byte[] levelTypes = { 0, 0, 1, 3, 0, 2, 1, 4, 0, 0, 0, 0, 1, 5, 0, 2, 1, 6, 2, 0 };
 	public static final byte[] timeLimits = { 0, 0, 0, -60, 0, 90, 0, -120, 0, 0, 0, 0, 0, -60, 0, 90, 0, 0, 120, 0 };
 	public static final byte[] upgradeSlot = { -1, 0, -1, -1, -1, 1, -1, -1, -1, -1, -1, 1, -1, -1, -1, 0, -1, -1, -1, -1 };
-	public final static short[] basePriceA = { 100, 140 };
-	public final static short[] basePriceB = { 80, 100 };
+	public final static short[] enginePrices = { 100, 140 };
+	public final static short[] handlingPrices = { 80, 100 };
 	public static byte[] columnMap;
 	public static byte[] tileData;
 	public static short gridUnitX = 32;
@@ -443,14 +443,14 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( fresh ) {
 			Kart.pointsTotal = Kart.scoreBase;
 			Kart.money = Kart.moneyBase;
-			for( int i = 0; i < player.nitroCharges.length; i++ ) {
-				player.nitroCharges[i] = player.savedCharges[i];
+			for( int i = 0; i < player.upgrades.length; i++ ) {
+				player.upgrades[i] = player.upgradesAtStart[i];
 			}
 		} else {
 			Kart.scoreBase = Kart.pointsTotal;
 			Kart.moneyBase = Kart.money;
-			for( int i = 0; i < player.nitroCharges.length; i++ ) {
-				player.savedCharges[i] = player.nitroCharges[i];
+			for( int i = 0; i < player.upgrades.length; i++ ) {
+				player.upgradesAtStart[i] = player.upgrades[i];
 			}
 		}
 		ready = false;
@@ -477,7 +477,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	}
 	
 	public void endRace( byte result ) {
-		difficulty = result;
+		raceResult = result;
 		int bonus = 0;
 		for( byte i = 0; i < bonusLevels.length; i++ ) {
 			if( level == bonusLevels[i] ) {
@@ -639,7 +639,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						case -127:
 							if( menuItems == menuLevelIntro ) {
 								if( !hasSave ) {
-									player.newGameWithCharges();
+									player.newGameWithCar();
 								}
 								stopAllSounds();
 								setPendingState( (byte) -105 );
@@ -678,7 +678,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									openScreen( (byte) 4, (byte) 20, false, true );
 									menuSingleRace[7] = levelChoice;
 									menuSingleRace[11] = carChoice;
-									updateMenuOptions();
+									updateSingleRaceLabels();
 									break;
 								}
 								case -115:
@@ -790,7 +790,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 										if( level != 10 && level != 20 ) {
 											openScreen( (byte) 13, (byte) 24, true, true );
 											if( upgradeSlot[levelIndex] != -1 ) {
-												player.nitroCharges[upgradeSlot[levelIndex]]++;
+												player.upgrades[upgradeSlot[levelIndex]]++;
 											}
 											break;
 										}
@@ -823,7 +823,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 										nextLevel();
 										openScreen( (byte) 14, (byte) 26, true, true );
 										menuUpgradeShop[11] = -33;
-										updateAmmoOptions();
+										updateGaragePrices();
 									} else {
 										openScreen( (byte) 15, (byte) 24, true, true );
 									}
@@ -837,11 +837,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 								byte slot = (byte) ( menuItems[11] - -33 );
 								int maxCharges = Math.max( 2, levelTier != 2 && slot != 2 ? 2 : 4 );
 								if( Kart.money - player.prices[slot] >= 0
-										&& player.nitroCharges[slot] < maxCharges ) {
+										&& player.upgrades[slot] < maxCharges ) {
 									Kart.money -= player.prices[slot];
-									player.nitroCharges[slot]++;
+									player.upgrades[slot]++;
 								}
-								updateAmmoOptions();
+								updateGaragePrices();
 							}
 							break;
 						default:
@@ -892,11 +892,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						}
 						if( menuItems == menuUpgradeShop ) {
 							menuItems[11] = (byte) ( itemId + menuItems[( selected << 2 ) + 3] );
-							updateAmmoOptions();
+							updateGaragePrices();
 							break;
 						}
 						if( menuItems == menuSingleRace ) {
-							updateMenuOptions();
+							updateSingleRaceLabels();
 						}
 						break;
 					}
@@ -926,11 +926,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						}
 						if( menuItems == menuUpgradeShop ) {
 							menuItems[11] = (byte) ( itemId + menuItems[( selected << 2 ) + 3] );
-							updateAmmoOptions();
+							updateGaragePrices();
 							break;
 						}
 						if( menuItems == menuSingleRace ) {
-							updateMenuOptions();
+							updateSingleRaceLabels();
 						}
 						break;
 					}
@@ -1092,7 +1092,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			g.drawImage( images[3], x - clipRects[12], y, 20 );
 		}
 		
-		for( byte i = 0; i < player.nitroCharges[2]; i++ ) {
+		for( byte i = 0; i < player.upgrades[2]; i++ ) {
 			x = 84 - ( clipRects[19] + 1 ) * ( i + 1 );
 			y = 55;
 			g.setClip( x, y, clipRects[18], clipRects[19] );
@@ -1322,7 +1322,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						loadStrings( false );
 						loadImages();
 						loadSpriteData();
-						loadSpriteGrid();
+						loadTileFlags();
 						init();
 					} else if( introFrame == 216 ) {
 						openScreen( (byte) 1, (byte) 19, true, true );
@@ -1392,7 +1392,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				case -39:
 					dialogText = getText( textId );
 					dialogText = formatMessage( dialogText,
-							new String[] { getText( 18 + ( difficulty - 1 ) ),
+							new String[] { getText( 18 + ( raceResult - 1 ) ),
 									Integer.toString( timer ), Integer.toString( Kart.lives ) } );
 					textScroll = 0;
 					break;
@@ -1411,15 +1411,15 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					textScroll = 0;
 					break;
 				case -27:
-					dialogText = getText( 18 + ( difficulty - 1 ) ) + "\n"
+					dialogText = getText( 18 + ( raceResult - 1 ) ) + "\n"
 							+ getText( textId );
 					textScroll = 0;
 					break;
 				case -15:
 					dialogText = getText( (byte) ( textId + levelIndex ) );
 					for( byte i = 0; i < bonusLevels.length; i++ ) {
-						if( level == bonusLevels[i] && difficulty != 0 ) {
-							dialogText = getText( 18 + ( difficulty - 1 ) )
+						if( level == bonusLevels[i] && raceResult != 0 ) {
+							dialogText = getText( 18 + ( raceResult - 1 ) )
 									+ "\n" + getText( (byte) ( 31 + i ) );
 							break;
 						}
@@ -1995,9 +1995,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				g.setColor( 0xffff00 );
 				int charges;
 				if( i != 2 ) {
-					charges = Math.min( player.nitroCharges[i], levelTier > 1 ? 4 : 2 );
+					charges = Math.min( player.upgrades[i], levelTier > 1 ? 4 : 2 );
 				} else {
-					charges = Math.min( player.nitroCharges[i], 4 );
+					charges = Math.min( player.upgrades[i], 4 );
 				}
 				g.fillRect( barX, barY, tick * charges, barH );
 				if( levelTier == 1 && i < 2 ) {
@@ -2098,7 +2098,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		}
 		if( menuItems == menuSingleRace && id >= -90 && id <= -71 ) {
 			str = "\\c" + str;
-			if( !canBuyFuel( (byte) ( menuSingleRace[7] + 1 ) ) ) {
+			if( !isLevelOpen( (byte) ( menuSingleRace[7] + 1 ) ) ) {
 				color = 0xd51600;
 				if( focused ) {
 					color = 0xff2600;
@@ -2113,7 +2113,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		}
 		if( menuItems == menuSingleRace && id >= -70 && id <= -67 ) {
 			str = "\\c" + str;
-			if( !canBuyTire( (byte) ( menuSingleRace[11] + 1 ) ) ) {
+			if( !isCarOpen( (byte) ( menuSingleRace[11] + 1 ) ) ) {
 				color = 0xd51600;
 				if( focused ) {
 					color = 0xff2600;
@@ -2411,14 +2411,14 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		} else if( menuItems == menuSingleRace && !career ) {
 			byte lvl = (byte) ( menuSingleRace[7] + 1 );
 			byte type = (byte) ( menuSingleRace[11] + 1 );
-			if( !canBuyFuel( lvl ) ) {
+			if( !isLevelOpen( lvl ) ) {
 				return -1;
 			}
 			level = lvl;
-			if( !canBuyTire( type ) ) {
+			if( !isCarOpen( type ) ) {
 				return -1;
 			}
-			lastUnlock = type;
+			chosenCar = type;
 		}
 		levelIndex = (byte) ( level - 1 );
 		return level;
@@ -2429,25 +2429,25 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			Kart.lives = Kart.savedLives[1];
 			Kart.money = Kart.savedMoney[1];
 			Kart.pointsTotal = Kart.savedPoints[1];
-			player.nitroCharges[0] = player.savedNitro[3];
-			player.nitroCharges[1] = player.savedNitro[4];
-			player.nitroCharges[2] = player.savedNitro[5];
+			player.upgrades[0] = player.savedUpgrades[3];
+			player.upgrades[1] = player.savedUpgrades[4];
+			player.upgrades[2] = player.savedUpgrades[5];
 		} else {
 			Kart.lives = Kart.savedLives[0];
 			Kart.money = Kart.savedMoney[0];
 			Kart.pointsTotal = Kart.savedPoints[0];
-			player.nitroCharges[0] = player.savedNitro[0];
-			player.nitroCharges[1] = player.savedNitro[1];
-			player.nitroCharges[2] = player.savedNitro[2];
+			player.upgrades[0] = player.savedUpgrades[0];
+			player.upgrades[1] = player.savedUpgrades[1];
+			player.upgrades[2] = player.savedUpgrades[2];
 		}
 	}
 	
-	public boolean canBuyFuel( byte value ) {
+	public boolean isLevelOpen( byte value ) {
 		return value >= 1 && value <= 10 && value <= player.maxLevels[0] + 1
 				|| value >= 11 && value <= 20 && value <= player.maxLevels[1] + 1;
 	}
 	
-	public boolean canBuyTire( byte type ) {
+	public boolean isCarOpen( byte type ) {
 		return type == 2 && ( player.maxLevels[0] > extraLevels[0] || player.maxLevels[1] > extraLevels[3] )
 				|| type == 3 && ( player.maxLevels[0] > extraLevels[1] || player.maxLevels[1] > extraLevels[4] )
 				|| type == 4 && ( player.maxLevels[0] > extraLevels[2] || player.maxLevels[1] > extraLevels[5] )
@@ -2457,11 +2457,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	public void nextLevel() {
 		level++;
 		if( level == 6 || level == 16 ) {
-			player.nitroCharges[0] = 2;
-			player.nitroCharges[1] = 2;
+			player.upgrades[0] = 2;
+			player.upgrades[1] = 2;
 		}
 		for( byte i = 0; i < bonusLevels.length; i++ ) {
-			if( level == bonusLevels[i] && !itemFlags[i] ) {
+			if( level == bonusLevels[i] && !bonusUnlocked[i] ) {
 				level++;
 			}
 		}
@@ -2475,24 +2475,24 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		serviceRepaints();
 	}
 	
-	public void updateMenuOptions() {
+	public void updateSingleRaceLabels() {
 		byte lvl = (byte) ( menuSingleRace[7] + 1 );
-		if( canBuyTire( (byte) ( menuSingleRace[11] + 1 ) ) && canBuyFuel( lvl ) ) {
+		if( isCarOpen( (byte) ( menuSingleRace[11] + 1 ) ) && isLevelOpen( lvl ) ) {
 			menuLabels = menuLabelsSelectBack;
 		} else {
 			menuLabels = menuLabelsBack;
 		}
 	}
 	
-	public void updateAmmoOptions() {
-		player.prices[0] = basePriceA[player.nitroCharges[0] % 2] * levelTier;
-		player.prices[1] = basePriceB[player.nitroCharges[1] % 2] * levelTier;
+	public void updateGaragePrices() {
+		player.prices[0] = enginePrices[player.upgrades[0] % 2] * levelTier;
+		player.prices[1] = handlingPrices[player.upgrades[1] % 2] * levelTier;
 		player.prices[2] = 50 * levelTier;
-		player.prices[0] = player.nitroCharges[0] < 4 && ( player.nitroCharges[0] < 2 || levelTier >= 2 )
+		player.prices[0] = player.upgrades[0] < 4 && ( player.upgrades[0] < 2 || levelTier >= 2 )
 				? player.prices[0] : -1;
-		player.prices[1] = player.nitroCharges[1] < 4 && ( player.nitroCharges[1] < 2 || levelTier >= 2 )
+		player.prices[1] = player.upgrades[1] < 4 && ( player.upgrades[1] < 2 || levelTier >= 2 )
 				? player.prices[1] : -1;
-		player.prices[2] = player.nitroCharges[2] >= 4 ? -1 : player.prices[2];
+		player.prices[2] = player.upgrades[2] >= 4 ? -1 : player.prices[2];
 		byte sel = (byte) ( menuItems[11] - -33 );
 		if( player.prices[sel] > 0 && player.prices[sel] <= Kart.money ) {
 			menuLabels = menuLabelsBuyContinue;
@@ -2588,7 +2588,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		return false;
 	}
 	
-	public static boolean tryTurnRight( Sprite s ) {
+	public static boolean tryTurnAside( Sprite s ) {
 		if( isSolidTile( getTile( tileAt( s.posX + 20, s.posY ) ) ) ) {
 			s.turning = true;
 			s.turnTargetX = (short) ( s.posX + 16 - 4 );
@@ -2646,12 +2646,12 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	
 	public static void updateActors( Kart p ) {
 		Sprite[] list = actors;
-		int spead = Math.abs( p.speed >> 1 );
-		if( spead < 256 ) {
-			spead = 256;
+		int reach = Math.abs( p.speed >> 1 );
+		if( reach < 256 ) {
+			reach = 256;
 		}
-		short dx = (short) Math.abs( Kart.cosTable[Kart.travelDirection] * spead >> 11 );
-		short dy = (short) Math.abs( Kart.sinTable[Kart.travelDirection] * spead >> 11 );
+		short dx = (short) Math.abs( Kart.cosTable[Kart.travelDirection] * reach >> 11 );
+		short dy = (short) Math.abs( Kart.sinTable[Kart.travelDirection] * reach >> 11 );
 		if( dx < 8 ) {
 			dx = 8;
 		}
@@ -2727,7 +2727,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 									&& cb <= b.posY + ( Sprite.getFrameValue( b.kind, (byte) 0, (byte) 3 ) << 1 )
 									&& ca >= b.posX
 									&& ca <= b.posX + Sprite.getFrameValue( b.kind, (byte) 0, (byte) 2 )
-									&& !tryTurnRight( a ) ) {
+									&& !tryTurnAside( a ) ) {
 								a.targetSpeed = 0;
 								a.blocked = true;
 							}
@@ -2918,8 +2918,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		}
 		a.tilePos = tileAt( a.posX, a.posY );
 		byte tc = getTile( a.tilePos );
-		short tx = tileA( a.tilePos );
-		short ty = tileB( a.tilePos );
+		short tx = tileX( a.tilePos );
+		short ty = tileY( a.tilePos );
 		if( !a.turning && ( a.state != 2 || !isSolidTile( tc ) ) ) {
 			switch( tc ) {
 				case 10:
@@ -3366,15 +3366,15 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		return (short) ( x / 16 + ( y / 16 << tileShift ) );
 	}
 	
-	public static short tileA( short v ) {
+	public static short tileX( short v ) {
 		return (short) ( ( v & tileMask ) * 16 );
 	}
 	
-	public static short tileB( short v ) {
+	public static short tileY( short v ) {
 		return (short) ( ( v >> tileShift ) * 16 );
 	}
 	
-	public static void loadSpriteGrid() throws Exception {
+	public static void loadTileFlags() throws Exception {
 		InputStream in = new Object().getClass().getResourceAsStream( "/td.dat" );
 		DataInputStream din = new DataInputStream( in );
 		byte len = din.readByte();
@@ -3431,7 +3431,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		wallColor = wallColors[levelSetIndex[levelIndex] - 1];
 		lineColor = lineColors[levelSetIndex[levelIndex] - 1];
 		trailColor = trailColors[levelSetIndex[levelIndex] - 1];
-		difficulty = -1;
+		raceResult = -1;
 		level = lvl;
 		levelIndex = (byte) ( level - 1 );
 		boolean done = false;
@@ -3586,7 +3586,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						} else {
 							// player start
 							if( !hasSave ) {
-								if( lastUnlock <= 2 ) {
+								if( chosenCar <= 2 ) {
 									type = 1;
 								} else {
 									type = 7;
@@ -3602,7 +3602,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 							short dir = din.readShort();
 							player.resetForLevel( (short) ( px + 8 ), py, dir );
 							player.angle = Sprite.toDirection( player.direction );
-							player.setTuning( player.nitroCharges[0], player.nitroCharges[1] );
+							player.setTuning( player.upgrades[0], player.upgrades[1] );
 						}
 						System.gc();
 					}
@@ -3669,8 +3669,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		g.setColor( groundColor );
 		g.fillRect( 12, 0, 72, 65 );
 		short first = tileAt( cameraX + 12, cameraY );
-		short startX = (short) ( tileA( first ) - cameraX );
-		short y = (short) ( tileB( first ) - cameraY );
+		short startX = (short) ( tileX( first ) - cameraX );
+		short y = (short) ( tileY( first ) - cameraY );
 		short bx = startX;
 		tileRow = (byte) ( first >> 8 );
 		for( ; y < 65; y += 16 ) {
@@ -4063,16 +4063,16 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			Kart.savedLives[1] = Kart.lives;
 			Kart.savedMoney[1] = Kart.money;
 			Kart.savedPoints[1] = Kart.pointsTotal;
-			p.savedNitro[3] = p.nitroCharges[0];
-			p.savedNitro[4] = p.nitroCharges[1];
-			p.savedNitro[5] = p.nitroCharges[2];
+			p.savedUpgrades[3] = p.upgrades[0];
+			p.savedUpgrades[4] = p.upgrades[1];
+			p.savedUpgrades[5] = p.upgrades[2];
 		} else {
 			Kart.savedLives[0] = Kart.lives;
 			Kart.savedMoney[0] = Kart.money;
 			Kart.savedPoints[0] = Kart.pointsTotal;
-			p.savedNitro[0] = p.nitroCharges[0];
-			p.savedNitro[1] = p.nitroCharges[1];
-			p.savedNitro[2] = p.nitroCharges[2];
+			p.savedUpgrades[0] = p.upgrades[0];
+			p.savedUpgrades[1] = p.upgrades[1];
+			p.savedUpgrades[2] = p.upgrades[2];
 		}
 		out.writeByte( Kart.savedLives[0] );
 		out.writeByte( Kart.savedLives[1] );
@@ -4080,8 +4080,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		out.writeInt( Kart.savedPoints[1] );
 		out.writeInt( Kart.savedMoney[0] );
 		out.writeInt( Kart.savedMoney[1] );
-		for( int i = 0; i < p.savedNitro.length; i++ ) {
-			out.writeByte( p.savedNitro[i] );
+		for( int i = 0; i < p.savedUpgrades.length; i++ ) {
+			out.writeByte( p.savedUpgrades[i] );
 		}
 		if( lvl <= 10 ) {
 			p.savedLevels[0] = lvl;
@@ -4118,8 +4118,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			Kart.savedPoints[1] = in.readInt();
 			Kart.savedMoney[0] = in.readInt();
 			Kart.savedMoney[1] = in.readInt();
-			for( int i = 0; i < p.savedNitro.length; i++ ) {
-				p.savedNitro[i] = in.readByte();
+			for( int i = 0; i < p.savedUpgrades.length; i++ ) {
+				p.savedUpgrades[i] = in.readByte();
 			}
 			p.savedLevels[0] = in.readByte();
 			p.savedLevels[1] = in.readByte();

@@ -29,12 +29,12 @@ public class Kart extends Sprite {
     public static short bestDrift = 0; // best drift
     public static short comboScore = 0; // combo score
     public static short bestCombo = 0; // best combo
-    public byte[] nitroCharges = {0, 0, 0};
-    public byte[] savedCharges = {0, 0, 0};
+    public byte[] upgrades = {0, 0, 0};
+    public byte[] upgradesAtStart = {0, 0, 0};
     public int[] prices = {500, 250, 50};
     public byte[] savedLevels = {1, 11};
     public byte[] maxLevels = {1, 11};
-    public byte[] savedNitro = {0, 0, 0, 0, 0, 0};
+    public byte[] savedUpgrades = {0, 0, 0, 0, 0, 0};
     boolean offTrack = false;
     byte particleCount = 6;
     short[] smokeX; // smoke particle x
@@ -244,21 +244,21 @@ public class Kart extends Sprite {
         fuel = 1000;
         pointsTotal = 0;
         engineHeat = maxHeat;
-        nitroCharges[0] = 0;
-        nitroCharges[1] = 0;
-        nitroCharges[2] = 0;
+        upgrades[0] = 0;
+        upgrades[1] = 0;
+        upgrades[2] = 0;
     }
 
-    //sets start values using the owner's start charges
-    public void newGameWithCharges() {
+    //sets start values with the upgrades of the car chosen for a single race
+    public void newGameWithCar() {
         lives = 3;
         money = 100;
         fuel = 1000;
         pointsTotal = 0;
         engineHeat = maxHeat;
-        nitroCharges[0] = GameScreen.lastUnlock;
-        nitroCharges[1] = GameScreen.lastUnlock;
-        nitroCharges[2] = GameScreen.lastUnlock;
+        upgrades[0] = GameScreen.chosenCar;
+        upgrades[1] = GameScreen.chosenCar;
+        upgrades[2] = GameScreen.chosenCar;
     }
 
     //overheat logic
@@ -345,8 +345,8 @@ public class Kart extends Sprite {
             }
             // turboTimer -1 means nitro is ready. Firing sets 30 frames, the countdown stops at 0,
             // and only resetForLevel sets -1 again, so nitro fires once per level.
-            if((inputMask & 0x10) > 0 && nitroCharges[2] > 0 && turboTimer == -1 && engineHeat > 0 && speed <= 0) {
-                nitroCharges[2]--;
+            if((inputMask & 0x10) > 0 && upgrades[2] > 0 && turboTimer == -1 && engineHeat > 0 && speed <= 0) {
+                upgrades[2]--;
                 turboTimer = 30;
                 GameScreen.playSound((byte) 11); // use nitro sound
             }
@@ -730,15 +730,15 @@ public class Kart extends Sprite {
      * steerMax 10, top speed -384 (kind 6 adds 96 more), and minSpeed -448.
      */
     public void setTuning(byte power, byte handling) {
-        nitroCharges[0] = power;
-        nitroCharges[1] = handling;
+        upgrades[0] = power;
+        upgrades[1] = handling;
         turnAngle = (byte) (4 + handling);
         tightTurn = (byte) (turnAngle - 3);
         slipLimit = (byte) (8 + handling - power);
         steerStep = (byte) Math.min(8, 6 + (handling + power >> 1));
         steerMax = (byte) (9 + (handling + power >> 1));
-        if(super.kind == 6) super.cruiseSpeed = (short) (-(448 + (nitroCharges[0] * 32 >> 1)));
-        else super.cruiseSpeed = (short) (-(352 + (nitroCharges[0] * 32 >> 1)));
+        if(super.kind == 6) super.cruiseSpeed = (short) (-(448 + (upgrades[0] * 32 >> 1)));
+        else super.cruiseSpeed = (short) (-(352 + (upgrades[0] * 32 >> 1)));
         speedCap = 192;
         nitroSpeed = 224;
         minSpeed = (short) (super.cruiseSpeed - 64);
@@ -1008,7 +1008,7 @@ public class Kart extends Sprite {
                                                 break;
                                             case 2:
                                                 GameScreen.showMessage(GameScreen.getText(6) + GameScreen.getText(17));
-                                                GameScreen.itemFlags[0] = true;
+                                                GameScreen.bonusUnlocked[0] = true;
                                                 break;
                                             case 3:
                                                 sirenOn = true;
@@ -1016,7 +1016,7 @@ public class Kart extends Sprite {
                                                 break;
                                             case 4:
                                                 GameScreen.showMessage(GameScreen.getText(8) + GameScreen.getText(17));
-                                                GameScreen.itemFlags[1] = true;
+                                                GameScreen.bonusUnlocked[1] = true;
                                                 break;
                                             case 5:
                                                 sirenOn = true;
@@ -1024,7 +1024,7 @@ public class Kart extends Sprite {
                                                 break;
                                             case 6:
                                                 GameScreen.showMessage(GameScreen.getText(10) + GameScreen.getText(17));
-                                                GameScreen.itemFlags[2] = true;
+                                                GameScreen.bonusUnlocked[2] = true;
                                                 break;
                                             case 7:
                                                 sirenOn = true;
@@ -1032,12 +1032,12 @@ public class Kart extends Sprite {
                                                 break;
                                             case 8:
                                                 GameScreen.showMessage(GameScreen.getText(12) + GameScreen.getText(17));
-                                                GameScreen.itemFlags[3] = true;
+                                                GameScreen.bonusUnlocked[3] = true;
                                                 break;
                                             case 9:
                                             case 10:
                                                 GameScreen.showMessage(GameScreen.getText(14));
-                                                nitroCharges[2] = 4;
+                                                upgrades[2] = 4;
                                                 break;
                                             case 11:
                                                 sirenOn = true;
@@ -1131,7 +1131,7 @@ public class Kart extends Sprite {
                     }
                     case 15:
                         if(Sprite.touches(item, super.posX, super.posY, (byte) 4, (byte) 4)) {
-                            if(nitroCharges[2] < 4) nitroCharges[2]++;
+                            if(upgrades[2] < 4) upgrades[2]++;
                             GameScreen.items.removeElementAt(j);
                             GameScreen.itemCount--;
                             j--;

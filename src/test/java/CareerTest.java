@@ -57,15 +57,15 @@ public class CareerTest {
         assertEquals(100, host.at(kart, "prices", 0));
         host.press(Host.FIRE, Host.FIRE);                    // buy the engine, then no money left
         assertEquals(0, host.num("Kart", "money"));
-        assertEquals(1, host.at(kart, "nitroCharges", 0));
+        assertEquals(1, host.at(kart, "upgrades", 0));
         host.set("Kart", "money", 1000);
         host.press(Host.RIGHT, Host.FIRE, Host.FIRE, Host.FIRE); // handling: two, then the tier-1 cap
         assertEquals(-32, ((byte[]) host.get(screen, "menuItems"))[11]);
-        assertEquals(2, host.at(kart, "nitroCharges", 1));
+        assertEquals(2, host.at(kart, "upgrades", 1));
         assertEquals(1000 - 80 - 100, host.num("Kart", "money"));
         assertEquals(-1, host.at(kart, "prices", 1));
         host.press(Host.RIGHT, Host.FIRE);                   // nitro
-        assertEquals(1, host.at(kart, "nitroCharges", 2));
+        assertEquals(1, host.at(kart, "upgrades", 2));
         host.press(Host.SOFT_RIGHT, Host.FIRE);
         host.waitForRace();
         assertEquals(-(352 + 16), host.num(kart, "cruiseSpeed"));
@@ -84,12 +84,12 @@ public class CareerTest {
         host.press(Host.FIRE, Host.FIRE);
         Object kart = host.player();
         assertEquals(6, host.num("GameScreen", "level"));
-        assertEquals(2, host.at(kart, "nitroCharges", 0));      // level 6 starts with two of each
+        assertEquals(2, host.at(kart, "upgrades", 0));          // level 6 starts with two of each
         assertEquals(200, host.at(kart, "prices", 0));
         assertEquals(100, host.at(kart, "prices", 2));
         host.set("Kart", "money", 1000);
         host.press(Host.LEFT, Host.RIGHT, Host.FIRE, Host.FIRE, Host.FIRE);
-        assertEquals(4, host.at(kart, "nitroCharges", 0));
+        assertEquals(4, host.at(kart, "upgrades", 0));
         assertEquals(1000 - 200 - 280, host.num("Kart", "money"));
         host.press(Host.SOFT_RIGHT, Host.FIRE);
         host.waitForRace();

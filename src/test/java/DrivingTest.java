@@ -24,7 +24,7 @@ public class DrivingTest {
         assertEquals("the turn from 270 to 0", 90, ((Number) turn).intValue());
         host.hold('5');                                          // nitro while held
         host.waitFor("the nitro", () -> host.num(kart, "turboTimer") > 0);
-        assertEquals(0, host.at(kart, "nitroCharges", 2));
+        assertEquals(0, host.at(kart, "upgrades", 2));
         host.release('5');
         host.hold(Host.DOWN);
         host.waitFor("a stop", () -> host.num(kart, "speed") == 0);

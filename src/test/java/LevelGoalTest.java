@@ -22,7 +22,7 @@ public class LevelGoalTest {
         host.set("Kart", "lives", 1);
         timeUp(host, 90);
         assertEquals(-40, host.menu());                      // failed: retry?
-        assertEquals(4, host.num("GameScreen", "difficulty"));
+        assertEquals(4, host.num("GameScreen", "raceResult"));
         assertTrue(host.num(host.screen(), "timer") > 0);
         host.press(Host.FIRE);                               // retry for a life
         host.waitForRace();
@@ -50,7 +50,7 @@ public class LevelGoalTest {
         Host host = Host.start(true);
         host.singleRaceOn(3);
         host.finishAtTheTop();
-        assertEquals(5, host.num("GameScreen", "difficulty"));
+        assertEquals(5, host.num("GameScreen", "raceResult"));
         assertEquals(-40, host.menu());
     }
 
@@ -63,7 +63,7 @@ public class LevelGoalTest {
         host.hold(Host.DOWN);
         host.waitForTheEnd();
         host.release(Host.DOWN);
-        assertEquals(0, host.num("GameScreen", "difficulty"));
+        assertEquals(0, host.num("GameScreen", "raceResult"));
         assertEquals(100 + 100, host.num("Kart", "money"));   // the bonus level's prize
 
         host = Host.start(true);
@@ -71,7 +71,7 @@ public class LevelGoalTest {
         host.hold(Host.UP);
         host.waitForTheEnd();
         host.release(Host.UP);
-        assertEquals(7, host.num("GameScreen", "difficulty"));
+        assertEquals(7, host.num("GameScreen", "raceResult"));
         assertEquals(-38, host.menu());                       // a bonus level costs no life
     }
 
@@ -80,13 +80,13 @@ public class LevelGoalTest {
         Host host = Host.start(true);
         host.singleRaceOn(8);
         timeUp(host, 120);
-        assertEquals(8, host.num("GameScreen", "difficulty"));
+        assertEquals(8, host.num("GameScreen", "raceResult"));
 
         host = Host.start(true);
         host.singleRaceOn(8);
         host.setAt("Kart", "pointsByType", 0, 30000);
         timeUp(host, 120);
-        assertEquals(0, host.num("GameScreen", "difficulty"));
+        assertEquals(0, host.num("GameScreen", "raceResult"));
     }
 
     @Test
@@ -98,13 +98,13 @@ public class LevelGoalTest {
         host.hold(Host.UP);
         host.waitForTheEnd();
         host.release(Host.UP);
-        assertEquals(0, host.num("GameScreen", "difficulty"));
+        assertEquals(0, host.num("GameScreen", "raceResult"));
 
         host = Host.start(true);
         host.singleRaceOn(18);
         host.set("Kart", "sirenOn", false);                  // what the rival does at the top
         host.finishAtTheTop();
-        assertEquals(3, host.num("GameScreen", "difficulty"));
+        assertEquals(3, host.num("GameScreen", "raceResult"));
     }
 
     @Test
@@ -113,14 +113,14 @@ public class LevelGoalTest {
         host.startSingleRace();
         host.set(host.player(), "engineHeat", 10);
         host.waitForTheEnd();
-        assertEquals(1, host.num("GameScreen", "difficulty"));
+        assertEquals(1, host.num("GameScreen", "raceResult"));
 
         host = Host.start(true);
         host.startSingleRace();
         host.set(host.player(), "respawnTimer", 30);          // what a hit that ends the fuel does
         host.set(host.player(), "fuel", 0);
         host.waitForTheEnd();
-        assertEquals(2, host.num("GameScreen", "difficulty"));
+        assertEquals(2, host.num("GameScreen", "raceResult"));
 
         host = Host.start(true);
         host.startSingleRace();
@@ -129,6 +129,6 @@ public class LevelGoalTest {
         Object police = TrafficTest.police(host, (int) host.num(kart, "posX"), (int) host.num(kart, "posY") - 10);
         host.set(police, "state", 2);
         host.waitForTheEnd();
-        assertEquals(6, host.num("GameScreen", "difficulty"));
+        assertEquals(6, host.num("GameScreen", "raceResult"));
     }
 }

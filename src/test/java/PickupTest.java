@@ -15,14 +15,14 @@ public class PickupTest {
         host.waitFor("the money", () -> host.num("Kart", "money") == 120);
         assertEquals(200, host.num("Kart", "pointsTotal"));
         host.moveCar(120, 641);                                  // nitro
-        host.waitFor("the nitro", () -> host.at(kart, "nitroCharges", 2) == 2);
+        host.waitFor("the nitro", () -> host.at(kart, "upgrades", 2) == 2);
         host.moveCar(136, 345);                                  // extra life
         host.waitFor("the life", () -> host.num("Kart", "lives") == 4);
 
         host.moveCar(88, 137);                                   // stopped beside the old map
         host.waitFor("the item in tow", () -> (Boolean) host.get(kart, "towing"));
         assertEquals(1200, host.num("Kart", "pointsTotal"));
-        assertTrue(((boolean[]) host.get("GameScreen", "itemFlags"))[0]);
+        assertTrue(((boolean[]) host.get("GameScreen", "bonusUnlocked"))[0]);
         host.moveCar(92, 212);                                   // stopped at the drop zone
         host.waitFor("the delivery", () -> host.get(kart, "towed") == null);
         assertEquals(6200, host.num("Kart", "pointsTotal"));
