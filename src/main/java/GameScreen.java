@@ -1040,7 +1040,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		g.fillRect( 1, 12 + ( 20 - value ), 9, value );
 		
 		value = player.fuel * 20 / 1000;
-		g.setColor( 0xffff00 );
+		g.setColor( colorYellow );
 		g.fillRect( 1, 45 + ( 20 - value ), 9, value );
 		g.setFont( gameFont );
 		value = player.engineHeat * 100 / 100000;
@@ -1143,7 +1143,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					int cy = actors[0].posY - cameraY - 20;
 					g.setColor( 0 );
 					g.drawString( getText( 52 + levelIndex ), cx + 1, cy + 1, 17 );
-					g.setColor( 0xffff00 );
+					g.setColor( colorYellow );
 					g.drawString( getText( 52 + levelIndex ), cx, cy, 17 );
 				}
 				drawMessage( g );
@@ -1157,9 +1157,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				}
 			} else if( screenState == 1 ) {
 				if( splashPending ) {
-					g.setColor( 0xff8b00 );
+					g.setColor( colorOrange );
 					g.fillRect( 0, 0, 96, 65 );
-					g.setColor( 0xff2600 );
+					g.setColor( colorRed );
 					g.fillRect( 0, 0, 96, 12 );
 					g.drawLine( 0, 14, 96, 14 );
 					g.drawImage( splashImage, 48, 32 + ( 2 + logoImage.getHeight() >> 1 ),
@@ -1365,8 +1365,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( menuLabels != null ) {
 			g.setFont( font );
 			g.setClip( 0, 0, 96, 65 );
-			g.setColor( 0x931700 );
-			int y = softBarY + ( softKeyAreaHeight >> 1 ) - ( font.getHeight() >> 1 ) + 0;
+			g.setColor( colorMaroon );
+			int y = softBarY + ( softKeyAreaHeight >> 1 ) - ( font.getHeight() >> 1 );
 			int x = softLeftX + 2;
 			g.drawString( getText( menuLabels[0] ), x, y, Graphics.TOP | Graphics.LEFT );
 			g.drawString( getText( menuLabels[1] ), softRightX - 2, y, Graphics.TOP | Graphics.RIGHT );
@@ -1375,7 +1375,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	
 	private void drawTextBox( Graphics g, int x, int y, int w, int h, byte textId ) {
 		visibleLines = ( h - 1 ) / font.getHeight();
-		g.setColor( 0xff2600 );
+		g.setColor( colorRed );
 		g.setClip( x, y, w, h );
 		g.fillRect( x, y, w, h );
 		g.setClip( 0, 0, 96, 65 );
@@ -1447,7 +1447,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			}
 			textHeight = measureWrapped( g, dialogText, w - 1 );
 		}
-		g.setColor( 0x931700 );
+		g.setColor( colorMaroon );
 		int top = y + ( h - visibleLines * font.getHeight() >> 1 );
 		int textH = visibleLines * font.getHeight();
 		drawWrappedText( g, dialogText, x + 1, top, w - 1, textH,
@@ -1468,10 +1468,10 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		gridColumns = w / ( charWidthMax + 4 );
 		gridRows = h / ( charHeight + 4 );
 		gridRowCount = 27 / gridColumns + 1;
-		g.setColor( 0xff2600 );
+		g.setColor( colorRed );
 		g.setClip( x, y, w, h );
 		g.fillRect( x, y, w, h );
-		g.setColor( 0x931700 );
+		g.setColor( colorMaroon );
 		drawCharGrid( g, x, y, w, h, selectedLetter );
 		drawScrollBar( g, scrollBarX, y, scrollBarWidth, h, gridRows, gridRowCount, scrollRow + gridRows );
 	}
@@ -1485,9 +1485,9 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		thumbHeight = ( total > 0 ? shown * 100 / total : 100 ) * h / 100;
 		thumbY = y + posPercent * h / 100 - thumbHeight + 1;
 		thumbHeight = Math.max( thumbHeight - 2, 1 );
-		g.setColor( 0xff2600 );
+		g.setColor( colorRed );
 		g.fillRect( x, y, w, h );
-		g.setColor( 0x931700 );
+		g.setColor( colorMaroon );
 		g.fillRect( thumbX, thumbY, thumbWidth, thumbHeight );
 	}
 	
@@ -1526,16 +1526,16 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		if( screenState == 3 ) {
 			listTop -= titleHeight;
 		}
-		g.setColor( 0xff8b00 );
+		g.setColor( colorOrange );
 		g.fillRect( 0, 0, 96, 65 );
 		if( screenState != 3 ) {
-			g.setColor( 0xff2600 );
+			g.setColor( colorRed );
 			g.fillRect( 0, 65 - softKeyHeight, 96, 65 - softKeyHeight );
 		}
 	}
 	
 	private void drawMenuItems( Graphics g ) {
-		g.setColor( 0xff2600 );
+		g.setColor( colorRed );
 		g.setClip( columnX, listTop, 96, listHeight );
 		int y = listTop;
 		if( menuItems != menuUpgradeShop ) {
@@ -1594,11 +1594,11 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		g.setFont( font );
 		for( int c = 'A' + scrollRow * gridColumns; c < 93 && cursorY + charHeight + 4 < y + h; c++ ) {
 			if( c == selectedLetter ) {
-				g.setColor( 0xd51600 );
+				g.setColor( colorBrown );
 				g.fillRect( cursorX - 1, cursorY - 1, charWidthMax + 2, charHeight + 2 );
-				g.setColor( 0xff8b00 );
+				g.setColor( colorOrange );
 			} else {
-				g.setColor( 0x931700 );
+				g.setColor( colorMaroon );
 			}
 			// the two codes after 'Z' stand for space and delete
 			int ch = c;
@@ -1759,7 +1759,6 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				history[i++] = (byte) scrollOffset;
 			}
 		}
-		savedMenu = null;
 		savedMenu = history;
 		menuItems = menuForId( menuId );
 		menuLabels = menuForId( labelsId );
@@ -1788,7 +1787,6 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				history[j] = savedMenu[j + 4];
 			}
 		}
-		savedMenu = null;
 		savedMenu = history;
 		setState( (byte) 2 );
 		dialogText = null;
@@ -1992,7 +1990,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				g.setClip( slotX, top, w, h );
 				g.setColor( 0 );
 				g.fillRect( barX, barY, tick * 4, barH );
-				g.setColor( 0xffff00 );
+				g.setColor( colorYellow );
 				int charges;
 				if( i != 2 ) {
 					charges = Math.min( player.upgrades[i], levelTier > 1 ? 4 : 2 );
@@ -2001,7 +1999,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				}
 				g.fillRect( barX, barY, tick * charges, barH );
 				if( levelTier == 1 && i < 2 ) {
-					g.setColor( 0x666666 );
+					g.setColor( colorGray );
 					g.fillRect( barX + tick * 2, barY, tick * 2, barH );
 				}
 				g.setColor( color );
@@ -2023,12 +2021,12 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		for( int i = 0; i < rowSegments.length; i++ ) {
 			if( focused ) {
 				if( i > 0 && i < rowSegments.length - 1 ) {
-					g.setColor( 0x931700 );
+					g.setColor( colorMaroon );
 				} else {
-					g.setColor( 0xd51600 );
+					g.setColor( colorBrown );
 				}
 			} else {
-				g.setColor( 0xff2600 );
+				g.setColor( colorRed );
 			}
 			g.fillRect( x, y, rowSegments[i], rowHeight );
 			x += rowSegments[i] + 1;
@@ -2042,7 +2040,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		g.setClip( x, y, 96, titleHeight );
-		g.setColor( 0xff2600 );
+		g.setColor( colorRed );
 		g.fillRect( x, y, 96, titleHeight );
 		drawLabel( g, id, y, false );
 		g.setClip( clipX, clipY, clipW, clipH );
@@ -2092,31 +2090,31 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				str = getText( id );
 				break;
 		}
-		int color = 0x931700;
+		int color = colorMaroon;
 		if( focused ) {
-			color = 0xff8b00;
+			color = colorOrange;
 		}
 		if( menuItems == menuSingleRace && id >= -90 && id <= -71 ) {
 			str = "\\c" + str;
 			if( !isLevelOpen( (byte) ( menuSingleRace[7] + 1 ) ) ) {
-				color = 0xd51600;
+				color = colorBrown;
 				if( focused ) {
-					color = 0xff2600;
+					color = colorRed;
 				}
 			}
 		}
 		if( menuItems == menuPause && id == 30 && player != null && Kart.lives == 0 ) {
-			color = 0xd51600;
+			color = colorBrown;
 			if( focused ) {
-				color = 0xff2600;
+				color = colorRed;
 			}
 		}
 		if( menuItems == menuSingleRace && id >= -70 && id <= -67 ) {
 			str = "\\c" + str;
 			if( !isCarOpen( (byte) ( menuSingleRace[11] + 1 ) ) ) {
-				color = 0xd51600;
+				color = colorBrown;
 				if( focused ) {
-					color = 0xff2600;
+					color = colorRed;
 				}
 			}
 		}
@@ -2145,13 +2143,13 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	
 	private void drawChoiceRow( Graphics g, byte id, int y, boolean focused ) {
 		int x = columnX;
-		int color = 0xff2600;
+		int color = colorRed;
 		for( int i = 0; i < choiceSegments.length; i++ ) {
 			if( focused ) {
 				if( i != 1 && i != choiceSegments.length - 2 ) {
-					color = 0xd51600;
+					color = colorBrown;
 				} else {
-					color = 0x931700;
+					color = colorMaroon;
 				}
 			}
 			g.setColor( color );
@@ -2518,7 +2516,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			g.fillRect( 13, 51, 70, 11 );
 			g.setColor( 0xffffff );
 			g.drawRect( 12, 50, 71, 12 );
-			g.setColor( 0xffff00 );
+			g.setColor( colorYellow );
 			g.setClip( 13, 51, 70, 11 );
 			g.setFont( gameFont );
 			g.drawString( popupMessage, popupX, 53, Graphics.TOP | Graphics.LEFT );
@@ -2906,7 +2904,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	}
 	
 	public static void moveActor( Sprite a ) {
-		int steps = 0;
+		int laneOffset = 0;
 		int nX = a.fixedX + Kart.cosTable[a.direction] * a.speed;
 		int nY = a.fixedY + Kart.sinTable[a.direction] * a.speed;
 		if( Math.abs( a.knockSpeed ) > 16 ) {
@@ -2931,7 +2929,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					break;
 				case 19:
 				case 31:
-					steps = ( nY >> 13 ) - ty - ( ( nX >> 13 ) - tx );
+					laneOffset = ( nY >> 13 ) - ty - ( ( nX >> 13 ) - tx );
 					// falls through to set the heading
 				case 12:
 				case 13:
@@ -2942,7 +2940,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 					break;
 				case 18:
 				case 30:
-					steps = tx + 16 - ( nX >> 13 ) - ( ( nY >> 13 ) - ty );
+					laneOffset = tx + 16 - ( nX >> 13 ) - ( ( nY >> 13 ) - ty );
 					a.strafe = 0;
 					a.heading = 135;
 					break;
@@ -2951,7 +2949,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				case 22:
 				case 29:
 					a.heading = 90;
-					steps = 8 - ( ( nX >> 13 ) - tx );
+					laneOffset = 8 - ( ( nX >> 13 ) - tx );
 					break;
 				case 23:
 					if( a.heading == 45 ) {
@@ -3026,8 +3024,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			}
 			if( a.strafe == 0 ) {
 				int step = 1;
-				if( Math.abs( a.speed ) > 0 && Math.abs( steps ) >= 2 && Math.abs( steps ) <= 8 ) {
-					if( steps > 0 ) {
+				if( Math.abs( a.speed ) > 0 && Math.abs( laneOffset ) >= 2 && Math.abs( laneOffset ) <= 8 ) {
+					if( laneOffset > 0 ) {
 						nX += step << 13;
 					} else {
 						nX -= step << 13;
@@ -3221,7 +3219,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	}
 	
 	public static void spawnWave() {
-		short row = (short) tileRow;
+		short row = tileRow;
 		if( spawnPoints[row] != null ) {
 			byte wantA = 0;
 			byte wantB = 0;
@@ -3462,8 +3460,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			mapCols = din.readShort();
 			levelW = din.readShort();
 			levelH = din.readShort();
-			gridUnitX = (short) din.readByte();
-			gridUnitY = (short) din.readByte();
+			gridUnitX = din.readByte();
+			gridUnitY = din.readByte();
 			columnMap = new byte[mapCols];
 			din.read( columnMap, 0, mapCols );
 			
@@ -3472,8 +3470,8 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 			frameW = pin.readShort();
 			frameH = pin.readShort();
 			rowPixels = pin.readShort();
-			gridUnitX = (short) pin.readByte();
-			gridUnitY = (short) pin.readByte();
+			gridUnitX = pin.readByte();
+			gridUnitY = pin.readByte();
 			tileStepY = (short) ( frameH / gridUnitX );
 			tileData = new byte[frameW * 39];
 			for( int row = 0; row < 39; row++ ) {
@@ -3539,10 +3537,10 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 								spawnPoints[col][k] = new short[3];
 								spawnPoints[col][k][0] = px;
 								spawnPoints[col][k][1] = py;
-								spawnPoints[col][k][2] = (short) spawnKinds[(short) ( type - 21 )];
+								spawnPoints[col][k][2] = spawnKinds[type - 21];
 							} else if( type > 50 && type < 60 ) {
-								int variant = 2;
-								Sprite a = new Sprite( (byte) ( type - 51 + 8 ), (byte) variant, px, py );
+								int image = 2;
+								Sprite a = new Sprite( (byte) ( type - 51 + 8 ), (byte) image, px, py );
 								a.cruiseSpeed = -1;
 								if( a.kind == 12 || a.kind == 11 ) {
 									a.variant = din.readByte();
@@ -3561,7 +3559,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 										if( a.kind == 9 ) {
 											xshift = (short) ( px + pw - 2 );
 										}
-										Sprite b = new Sprite( (byte) ( type - 51 + 8 ), (byte) variant, xshift,
+										Sprite b = new Sprite( (byte) ( type - 51 + 8 ), (byte) image, xshift,
 												(short) ( py + ( ph >> 1 ) ) );
 										b.cruiseSpeed = -1;
 										b.kind = 14;
@@ -3662,7 +3660,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 	}
 	
 	public static byte getTile( short pos ) {
-		return tileData[( columnMap[(short) ( pos >> 8 )] << 8 ) + (short) ( pos & 0xff )];
+		return tileData[( columnMap[pos >> 8] << 8 ) + ( pos & 0xff )];
 	}
 	
 	public static void drawWorld( Graphics g, DirectGraphics dgf ) {
@@ -3675,7 +3673,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		tileRow = (byte) ( first >> 8 );
 		for( ; y < 65; y += 16 ) {
 			byte run;
-			for( short x = bx; x < 84; x += (short) ( run * 16 ) ) {
+			for( short x = bx; x < 84; x += run * 16 ) {
 				short pos = tileAt( x + cameraX, y + cameraY );
 				byte tc = (byte) ( getTile( pos ) - 2 );
 				run = 1;
@@ -3894,14 +3892,14 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		return new String( buf );
 	}
 	
-	public static void initScores( String filename, byte count, byte addit ) {
+	public static void initScores( String filename, byte count, byte recordCount ) {
 		recordName = filename;
 		scoreCount = count;
 		scores = new int[scoreCount];
 		scoreStars = new byte[scoreCount];
 		scoreLevels = new byte[scoreCount];
 		scoreNames = new String[scoreCount];
-		extraCount = addit;
+		extraCount = recordCount;
 		recordScores = new int[extraCount];
 		recordNames = new String[extraCount];
 		loadScores();
