@@ -1560,7 +1560,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				drawTextBox( g, x, y, textBoxWidth, boxHeight, id );
 				y = y + boxHeight - rowHeight;
 			} else if( type == 5 ) {
-				y += drawAmmoRow( g, menuItems[( index << 2 ) + 2], menuItems[( index << 2 ) + 3], x, y )
+				y += drawUpgradeRow( g, menuItems[( index << 2 ) + 2], menuItems[( index << 2 ) + 3], x, y )
 						- rowHeight + 2;
 			} else if( type == 8 ) {
 				drawTitleRow( g, id, x, y );
@@ -1970,7 +1970,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		return arr;
 	}
 	
-	private int drawAmmoRow( Graphics g, byte imageId, byte selectedId, int x, int y ) {
+	private int drawUpgradeRow( Graphics g, byte imageId, byte selectedId, int x, int y ) {
 		int h = 0;
 		int top = y + 1;
 		if( imageId == 4 ) {
