@@ -3392,11 +3392,7 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 		for( short i = 0; i < kinds; i++ ) {
 			byte frames = (byte) din.readShort();
 			int stride = i == 0 ? 14 : 4;
-			if( i == 0 ) {
-				Sprite.frameTable[i] = new short[frames * 14];
-			} else {
-				Sprite.frameTable[i] = new short[frames * 4];
-			}
+			Sprite.frameTable[i] = new short[frames * stride];
 			for( int j = 0; j < frames; j++ ) {
 				Sprite.frameTable[i][j * stride + 0] = din.readShort();
 				Sprite.frameTable[i][j * stride + 1] = din.readShort();
@@ -3605,8 +3601,6 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 						System.gc();
 					}
 				}
-				mapPixels.close();
-				din.close();
 				levelImages[1] = Image.createImage( "/t" + levelSetIndex[lvl - 1] + ".png" );
 				tileCanvas = Image.createImage( 16, 16 );
 				Graphics tg = tileCanvas.getGraphics();
@@ -3628,11 +3622,12 @@ public class GameScreen extends FullCanvas implements Runnable, SoundListener {
 				System.gc();
 				done = true;
 			} catch( Exception e ) {
-				mapPixels.close();
-				din.close();
 				e.printStackTrace();
 				errorFlag = 1;
 				throw new Exception();
+			} finally {
+				mapPixels.close();
+				din.close();
 			}
 			if( shadowImage == null ) {
 				shadowImage = Image.createImage( 16, 4 );
